@@ -1,0 +1,104 @@
+package com.dalsatix.android.gaiagps.lite.maps.poi.earthnc;
+
+import android.util.Log;
+
+import com.google.gson.trailbehind.stream.JsonReader;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
+import com.dalsatix.android.gaiagps.lite.maps.poi.IPOIPlacePage;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+public class CruisersNetPOIPlace extends AbstractPOIPlace {
+
+	/**
+	 * Reads the fields of one place object; the caller has already consumed its opening brace and
+	 * closes it after this returns. Missing fields keep their defaults, so a place may have a null
+	 * name, zero coordinates or a zero id.
+	 */
+	public static CruisersNetPOIPlace getInsatnce(JsonReader reader) throws IOException {
+		int id = 0;
+		int zoom = 0;
+		String name = null;
+		String iconId = null;
+		String type = null;
+
+		double lat = 0;
+		double lon = 0;
+		double dist = 0;
+
+		final List<IPOIPlacePage> placePages = new ArrayList<IPOIPlacePage>();
+
+		while ( reader.hasNext() ) {
+			try {
+				final String nodeTagName = reader.nextName();
+
+				if ( nodeTagName.equals( "dist" ) ) {
+					dist = ApplicationUtils.getDoubleFromString( reader );
+				}
+				else if ( nodeTagName.equals( "icon" ) ) {
+					iconId = ApplicationUtils.getString( reader );
+				}
+				else if ( nodeTagName.equals( "id" ) ) {
+					String safeReadResult = ApplicationUtils.getString( reader );
+
+					int underscoreIndex = safeReadResult.indexOf( '_' );
+					// An id with no underscore, or ending in one, is reduced to its string hash
+					// instead of a parsed number.
+					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex ){
+						id = safeReadResult.hashCode();
+					}else{
+						// ids like "Anchorage_2944" carry the numeric id after the underscore
+						id = Integer.parseInt( safeReadResult.substring( underscoreIndex+1 ) );
+					}
+					
+				}
+				else if ( nodeTagName.equals( "latitude" ) ) {
+					lat = ApplicationUtils.getDoubleFromString( reader );
+				}
+				else if ( nodeTagName.equals( "longitude" ) ) {
+					lon = ApplicationUtils.getDoubleFromString( reader );
+				}
+				else if ( nodeTagName.equals( "name" ) ) {
+					name = ApplicationUtils.getString( reader );
+				}
+				else if ( nodeTagName.equals( "scale" ) ) {
+					zoom = ApplicationUtils.getInt( reader );
+				}
+				else if ( nodeTagName.equals( "type" ) ) {
+					type = ApplicationUtils.getString( reader );
+				}
+				else {
+					reader.skipValue();
+				}
+			}
+			catch ( IllegalStateException e ){
+				Log.e( "GaiaGPS", "Poi search. error parsing place..", e );
+				reader.skipValue();
+			}
+
+		}
+
+		// The constructor takes x then y, so longitude goes first and latitude second.
+		final CruisersNetPOIPlace instance = new CruisersNetPOIPlace( id, name, MapUtils.getPOIImage( iconId ), lon, lat );
+		instance.mAttrIcon = iconId;
+		instance.mZoom = zoom;
+		instance.mType = type;
+
+		instance.mDistance = dist;
+
+		// Always an empty list here; this class never adds place pages.
+		instance.mPlacePages = placePages;
+
+		return instance;
+	}
+
+	public CruisersNetPOIPlace( int id, String name, Image markerImage, double x, double y ) {
+		super( id, name, markerImage, x, y );
+	}
+}

@@ -2,7 +2,7 @@ package com.dalsatix.android.gaiagps.lite.maps.poi.earthnc;
 
 import android.util.Log;
 
-import com.google.gson.trailbehind.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.poi.IPOIPlacePage;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;

@@ -2,7 +2,7 @@ package com.dalsatix.android.gaiagps.lite.maps.poi.earthnc;
 
 import android.util.Log;
 
-import com.google.gson.trailbehind.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.renvinor.components.Place;
 import com.renvinor.components.WgsBoundingBox;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOISearchProvider;

@@ -2,7 +2,7 @@ package com.dalsatix.android.gaiagps.lite.maps.poi.gaia;
 
 import android.util.Log;
 
-import com.google.gson.trailbehind.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlacePage;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 

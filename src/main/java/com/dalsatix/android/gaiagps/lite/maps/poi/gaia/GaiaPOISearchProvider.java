@@ -2,7 +2,7 @@ package com.dalsatix.android.gaiagps.lite.maps.poi.gaia;
 
 import android.util.Log;
 
-import com.google.gson.trailbehind.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 import com.renvinor.components.Place;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOISearchProvider;
 import com.dalsatix.android.gaiagps.lite.maps.poi.POISearchTask;

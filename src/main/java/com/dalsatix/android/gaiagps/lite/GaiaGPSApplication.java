@@ -1,10 +1,10 @@
-package com.dalsatix.android.gaiagps;
+package com.dalsatix.android.gaiagps.lite;
 
 import android.app.Application;
 import android.util.Log;
 
 import com.renvinor.log.AndroidLogger;
-import com.dalsatix.android.gaiagps.util.ApplicationGlobals;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 /**
  * This class exists to receive onCreate() and onTerminate() events (for initialization and cleanup purposes).

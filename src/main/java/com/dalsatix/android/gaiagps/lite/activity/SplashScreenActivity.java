@@ -1,0 +1,25 @@
+package com.dalsatix.android.gaiagps.lite.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class SplashScreenActivity extends Activity {
+
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // clear the window background, then hand off to the home activity
+        getWindow().setBackgroundDrawable( null );
+        
+        // The intent's action and data (e.g. a download notification's) go on to the home
+        // activity. This activity is finished, so Back from home does not show its blank window.
+        Intent homeIntent = new Intent( getBaseContext(), HomeActivity.class );
+        homeIntent.setAction( getIntent().getAction() );
+        homeIntent.setData( getIntent().getData() );
+        startActivity( homeIntent );
+        finish();
+    }
+}

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -202,7 +203,7 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
 	}
 
 	@Override
-	public void onScaleEnd(ScaleGestureDetector detector, boolean cancel){
+	public void onScaleEnd(ScaleGestureDetector detector){
 		if(ApplicationGlobals.sLogV){
 			Log.d("GaiaGPS", "ScaleGestureDetector: onScale end called.. mScaleFactor.. " + mScaleFactor);
 		}

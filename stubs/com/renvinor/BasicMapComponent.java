@@ -64,7 +64,6 @@ public class BasicMapComponent {
         }
     });
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
-    private final Set<String> failed = Collections.synchronizedSet(new HashSet<String>());
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private WgsPoint middlePoint;
@@ -111,7 +110,6 @@ public class BasicMapComponent {
         this.map = map;
         tileSearchStrategy = null;
         tiles.clear();
-        failed.clear();
         synchronized (lock) {
             zoom = clampZoom(zoom);
         }
@@ -125,7 +123,6 @@ public class BasicMapComponent {
     public void setTileSearchStrategy(GeoMap[] strategy) {
         tileSearchStrategy = strategy;
         tiles.clear();
-        failed.clear();
     }
 
     public void setNetworkCache(Cache cache) {
@@ -145,7 +142,6 @@ public class BasicMapComponent {
 
     public void setShowOfflineMapsOnly(boolean offline) {
         offlineOnly = offline;
-        failed.clear();
         repaint();
     }
 
@@ -764,7 +760,7 @@ public class BasicMapComponent {
             }
         }
         final String first = keys.isEmpty() ? null : keys.get(0);
-        if (first == null || offlineOnly || failed.contains(first) || !pending.add(first)) {
+        if (first == null || offlineOnly || !pending.add(first)) {
             return null;
         }
         MappingCore.getInstance().getTasksRunner().enqueue(new Runnable() {
@@ -783,7 +779,6 @@ public class BasicMapComponent {
                             return;
                         }
                     }
-                    failed.add(first);
                 } finally {
                     pending.remove(first);
                 }

@@ -266,8 +266,8 @@ public class MapDownloadMigrator {
             values.put(zoom + "_" + MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT, mapParamInfo.mTotalFileCount);
             values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT, mapParamInfo.mThread1DownloadCount);
             values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT, mapParamInfo.mThread2DownloadCount);
-            values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, mapParamInfo.mThread1DownloadCount);
-            values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, mapParamInfo.mThread2DownloadCount);
+            values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, mapParamInfo.mThread3DownloadCount);
+            values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, mapParamInfo.mThread4DownloadCount);
         }
         Log.d("GaiaGPS", "download migrator: adding values.. " + values.toString());
         Uri uri = resolver.insert(MapDownloadConstants.CONTENT_URI_DOWNLOAD, values);

@@ -1,9 +1,17 @@
 package com.dalsatix.android.gaiagps.lite;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 import android.util.Log;
 
+import com.renvinor.components.WgsPoint;
 import com.renvinor.log.AndroidLogger;
+import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
+import com.dalsatix.android.gaiagps.lite.maps.util.CustomGPSProvider;
+import com.dalsatix.android.gaiagps.lite.maps.util.CustomMapComponent;
+import com.dalsatix.android.gaiagps.lite.pref.util.DefaultPreferences;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 /**
@@ -11,6 +19,13 @@ import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
  */
 public class GaiaGPSApplication extends Application {
 	
+	/** Interval of the GPS updates, in milliseconds. */
+	private static final long GPS_MIN_TIME = 1000;
+
+	private TrackingHelper mTrackingHelper;
+	private CustomMapComponent mMapComponent;
+	private CustomGPSProvider mCustomGPSProvider;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -32,6 +47,61 @@ public class GaiaGPSApplication extends Application {
 		// relied on there.
 		ApplicationGlobals.cleanup();
 		super.onTerminate();
+	}
+
+	/** The home screen opened: bind to the track recording service so its state can be shown. */
+	public void onStart() {
+		getTrackingHelper().tryBindTrackRecordingService();
+	}
+
+	/** The home screen closes the app: unbind, stop the GPS and free the map component. */
+	public synchronized void onStop() {
+		getTrackingHelper().tryUnbindTrackRecordingService();
+		if (mCustomGPSProvider != null) {
+			mCustomGPSProvider.exit();
+		}
+		if (mMapComponent != null) {
+			mMapComponent.stopMapping();
+			mMapComponent = null;
+		}
+	}
+
+	public synchronized TrackingHelper getTrackingHelper() {
+		if (mTrackingHelper == null) {
+			mTrackingHelper = new TrackingHelper(this);
+		}
+		return mTrackingHelper;
+	}
+
+	/** One map component per process, first centred where the map was last left. */
+	public synchronized CustomMapComponent getMapComponent() {
+		if (mMapComponent == null) {
+			double lat = ApplicationGlobals.sSharedPreferences.getFloat(PreferenceConstants.KEY_LAST_LATITUDE,
+					(float) DefaultPreferences.getDouble(this, PreferenceConstants.KEY_DEFAULT_LATITUDE));
+			double lon = ApplicationGlobals.sSharedPreferences.getFloat(PreferenceConstants.KEY_LAST_LONGITUDE,
+					(float) DefaultPreferences.getDouble(this, PreferenceConstants.KEY_DEFAULT_LONGITUDE));
+			int zoom = ApplicationGlobals.sSharedPreferences.getInt(PreferenceConstants.KEY_LAST_ZOOM,
+					DefaultPreferences.getInt(this, PreferenceConstants.KEY_DEFAULT_ZOOM));
+			mMapComponent = new CustomMapComponent("YOUR_RENVINOR_LICENSE_KEY", "Renvinor", "tutorial",
+					1, 1, new WgsPoint(lon, lat), zoom);
+		}
+		return mMapComponent;
+	}
+
+	/** One GPS provider per process, on the location provider last chosen (setProvider). */
+	public synchronized CustomGPSProvider getCustomGPSProvider() {
+		if (mCustomGPSProvider == null) {
+			String provider = ApplicationGlobals.sSharedPreferences.getString(PreferenceConstants.KEY_LOC_PROVIDER,
+					LocationManager.GPS_PROVIDER);
+			mCustomGPSProvider = new CustomGPSProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE),
+					provider, GPS_MIN_TIME);
+		}
+		return mCustomGPSProvider;
+	}
+
+	/** Records the location provider in use ("gps", or the mock "OldTracks"). */
+	public void setProvider(String provider) {
+		ApplicationGlobals.sSharedPreferences.edit().putString(PreferenceConstants.KEY_LOC_PROVIDER, provider).commit();
 	}
 	
 }

@@ -21,7 +21,7 @@ public class CacheIndexDatabaseHelper {
     }
 
     public void open() {
-        File file = ctx.getDatabasePath(dbRelPath);
+        File file = new File(ctx.getFilesDir(), dbRelPath);
         file.getParentFile().mkdirs();
         database = SQLiteDatabase.openOrCreateDatabase(file, null);
         database.execSQL("CREATE TABLE IF NOT EXISTS cache_index (cache_key TEXT, resource_path TEXT,"

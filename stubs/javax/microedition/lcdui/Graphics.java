@@ -3,8 +3,11 @@ package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
+/**
+ * Draws images on a Canvas with J2ME anchors. The javax.* package is loaded outside
+ * Robolectric's sandbox, so this class reaches the Canvas and Bitmap by reflection only.
+ */
 public class Graphics {
     public static final int HCENTER = 1;
     public static final int VCENTER = 2;
@@ -15,7 +18,6 @@ public class Graphics {
     public static final int BASELINE = 64;
 
     private final Canvas canvas;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public Graphics(Canvas canvas) {
         this.canvas = canvas;
@@ -26,32 +28,45 @@ public class Graphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
-        if (img == null || img.getBitmap() == null) {
-            return;
+        if (img != null) {
+            draw(img.getBitmap(), x, y, anchor);
         }
-        Bitmap b = img.getBitmap();
-        if ((anchor & HCENTER) != 0) {
-            x -= b.getWidth() / 2;
-        } else if ((anchor & RIGHT) != 0) {
-            x -= b.getWidth();
-        }
-        if ((anchor & VCENTER) != 0) {
-            y -= b.getHeight() / 2;
-        } else if ((anchor & (BOTTOM | BASELINE)) != 0) {
-            y -= b.getHeight();
-        }
-        canvas.drawBitmap(b, x, y, paint);
     }
 
     /** Anchor 66 draws the bitmap horizontally centred with its bottom edge at y. */
     public void drawBitmap(Bitmap b, int x, int y, int anchor) {
-        if (b == null || b.isRecycled()) {
+        if (anchor == (BASELINE | VCENTER)) {
+            anchor = HCENTER | BOTTOM;
+        }
+        draw(b, x, y, anchor);
+    }
+
+    private void draw(Object bitmap, int x, int y, int anchor) {
+        if (bitmap == null) {
             return;
         }
-        if (anchor == (BASELINE | VCENTER)) {
-            canvas.drawBitmap(b, x - b.getWidth() / 2, y - b.getHeight(), paint);
-        } else {
-            drawImage(new Image(b), x, y, anchor);
+        int w = Image.call(bitmap, "getWidth");
+        int h = Image.call(bitmap, "getHeight");
+        if ((anchor & HCENTER) != 0) {
+            x -= w / 2;
+        } else if ((anchor & RIGHT) != 0) {
+            x -= w;
+        }
+        if ((anchor & VCENTER) != 0) {
+            y -= h / 2;
+        } else if ((anchor & (BOTTOM | BASELINE)) != 0) {
+            y -= h;
+        }
+        Object c = canvas;
+        try {
+            if (((Boolean) bitmap.getClass().getMethod("isRecycled").invoke(bitmap)).booleanValue()) {
+                return;
+            }
+            Class<?> paint = Class.forName("android.graphics.Paint", false, c.getClass().getClassLoader());
+            c.getClass().getMethod("drawBitmap", bitmap.getClass(), float.class, float.class, paint)
+                    .invoke(c, bitmap, Float.valueOf(x), Float.valueOf(y), null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -3,6 +3,11 @@ package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 
+/**
+ * An image holding a Bitmap (which may be null). The javax.* package is loaded outside
+ * Robolectric's sandbox, so this class never calls the Bitmap itself: its size is read by
+ * reflection.
+ */
 public class Image {
     private final Bitmap bitmap;
 
@@ -15,10 +20,21 @@ public class Image {
     }
 
     public int getWidth() {
-        return bitmap == null ? 0 : bitmap.getWidth();
+        return call(bitmap, "getWidth");
     }
 
     public int getHeight() {
-        return bitmap == null ? 0 : bitmap.getHeight();
+        return call(bitmap, "getHeight");
+    }
+
+    static int call(Object bitmap, String method) {
+        if (bitmap == null) {
+            return 0;
+        }
+        try {
+            return ((Integer) bitmap.getClass().getMethod(method).invoke(bitmap)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

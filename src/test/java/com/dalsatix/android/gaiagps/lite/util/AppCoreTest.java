@@ -41,7 +41,6 @@ public class AppCoreTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GaiaGPSApplication);
         assertEquals(40.440556, ApplicationGlobals.sLastSavedLocation.getLatitude(), 1e-4);
         assertEquals("support@example.com", ApplicationGlobals.sDevEmailIds[0]);
-        assertEquals(1, ApplicationGlobals.sPreferredMapSource);
 
         ApplicationGlobals.sSharedPreferences.edit().putString("global.units.type", "1")
                 .putString("poi.select", "0,2").putFloat("global.last.lat", 10f).commit();

@@ -19,7 +19,11 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.tracks.ChartActivity;
+import com.dalsatix.android.gaiagps.lite.maps.tracks.StatsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
 import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtils;
 import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
@@ -55,10 +59,13 @@ public class TracksTest {
     static long storeTrack(MyTracksProviderUtils utils, String name) {
         Track track = new Track();
         track.setName(name);
-        track.getStatistics().setStartTime(1000L);
+        Location start = fix(45, 7, 1000L);
+        Location end = fix(45.001, 7, 61000L);
+        track.getStatistics().addLocation(start, null);
+        track.getStatistics().addLocation(end, start);
         utils.insertTrack(track);
-        track.setStartId(utils.insertTrackPoint(fix(45, 7, 1000L), track.getId()));
-        track.setStopId(utils.insertTrackPoint(fix(45.001, 7, 61000L), track.getId()));
+        track.setStartId(utils.insertTrackPoint(start, track.getId()));
+        track.setStopId(utils.insertTrackPoint(end, track.getId()));
         utils.updateTrack(track);
         return track.getId();
     }
@@ -129,6 +136,18 @@ public class TracksTest {
         assertEquals(45.002, helper.getProviderUtils().getLocation(track.getStopId()).getLatitude(), 1e-9);
         helper.getProviderUtils().getTrackPoints(track, -1);
         assertEquals(3, track.getLocations().size());
+    }
+
+    @Test
+    public void statsAndChartShowTheSelectedTrack() {
+        long id = storeTrack(new TrackingHelper(app).getProviderUtils(), "S");
+        app.getSharedPreferences("GaiaGPS", Context.MODE_PRIVATE).edit()
+                .putLong(app.getString(R.string.selected_track_key), id).commit();
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
+        assertEquals("111 m", ((TextView) stats.findViewById(R.id.total_distance_register)).getText().toString());
+        assertEquals("0:01:00", ((TextView) stats.findViewById(R.id.total_time_register)).getText().toString());
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        assertEquals(2, ((ChartActivity.ChartView) chart.findViewById(R.id.elevation_chart)).getPointCount());
     }
 
     @Test

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.dalsatix.android.gaiagps.lite.GaiaGPSApplication;
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
 import com.dalsatix.android.gaiagps.lite.activity.SplashScreenActivity;
+import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
+import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
@@ -22,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
@@ -69,15 +74,25 @@ public class AppCoreTest {
     }
 
     @Test
-    public void launcherHandsItsIntentOnToHome() {
+    public void launcherHandsADownloadNotificationOnToHomeWhichOpensTheSavedList() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric connects every bind at once; give it the recording service's binder.
+        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackRecordingService.class), service.onBind(null));
         Intent intent = new Intent("dalsatix.intent.action.MAP_DOWNLOAD_LIST",
                 Uri.parse("content://gaiagps_lite_downloads/download/3"));
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).create().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("dalsatix.intent.action.MAP_DOWNLOAD_LIST", next.getAction());
         assertEquals(intent.getData(), next.getData());
         assertTrue(splash.isFinishing());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(SavedResourceTabActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("dalsatix.intent.action.MAP_DOWNLOAD_LIST", opened.getAction());
     }
 
     @Test

@@ -1,0 +1,158 @@
+package com.dalsatix.android.gaiagps.lite.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.util.FastAndroidFileSystemCache;
+import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
+import com.renvinor.BasicMapComponent;
+import com.renvinor.components.MapPos;
+import com.renvinor.components.WgsPoint;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.OutsideServices;
+
+/** The map screen's jobs, each begun as Home begins them: an intent to MapActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    private static OutsideServices sServices;
+    private Application mApp;
+    private MapActivity mActivity;
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        sServices = new OutsideServices(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(sServices.getPort()));
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        sServices.stop();
+    }
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
+    }
+
+    private MapFragment open(Intent intent) {
+        intent.setClass(mApp, MapActivity.class);
+        mActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        idle(2);
+        return mActivity.getMapFragment();
+    }
+
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis * 1000L));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    /** Draws the map until the tile under its centre has been fetched into the file cache. */
+    private boolean centreTileCached(MapFragment map) throws InterruptedException {
+        BasicMapComponent c = map.getMapComponent();
+        MapPos pos = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
+        String key = map.getMapSource().buildPath(pos.getX() / 256 * 256, pos.getY() / 256 * 256, c.getZoom());
+        FastAndroidFileSystemCache cache = new FastAndroidFileSystemCache(mApp, "network_cache",
+                new File(Environment.getExternalStorageDirectory(), "GaiaGPS/Cache"), 50, true);
+        for (int i = 0; i < 50 && !cache.contains(key); i++) {
+            // a canvas without a bitmap: Robolectric's legacy canvas records the drawing
+            map.getMapView().draw(new Canvas());
+            Thread.sleep(100);
+            idle(0);
+        }
+        return cache.contains(key);
+    }
+
+    @Test
+    public void mapShowsTilesOfTheChosenSourceAndPansAndZooms() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(map.getMapSource().getDisplayName(), text(R.id.title_text));
+        assertEquals(10, c.getZoom());
+        assertEquals(40.4406, c.getMiddlePoint().getLat(), 1e-3);
+        assertTrue(centreTileCached(map));
+
+        // drag the map to the left: the centre moves east
+        View view = map.getMapView();
+        double lon = c.getMiddlePoint().getLon();
+        touch(view, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(view, MotionEvent.ACTION_UP, 100, 200);
+        idle(1);
+        assertTrue(c.getMiddlePoint().getLon() > lon);
+
+        // the zoom controls shown on touch zoom in and tell the level
+        View zoomIn = mActivity.findViewById(R.id.zoom_controls)
+                .findViewById(mApp.getResources().getIdentifier("zoomIn", "id", "android"));
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.zoom_controls).getVisibility());
+        zoomIn.performClick();
+        idle(5);
+        assertEquals(11, c.getZoom());
+        assertEquals(mApp.getString(R.string.toast_zoom_level, 11), ShadowToast.getTextOfLatestToast());
+        assertTrue(centreTileCached(map));
+
+        // a double tap zooms in at the point tapped
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, 60, 60);
+            touch(view, MotionEvent.ACTION_UP, 60, 60);
+        }
+        idle(1);
+        assertEquals(12, c.getZoom());
+
+        // the scale bar is drawn on the map
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        String scale = shadowOf(canvas).getDrawnTextEvent(shadowOf(canvas).getTextHistoryCount() - 1).text;
+        assertEquals("5 " + mApp.getString(R.string.unit_km), scale);
+    }
+}

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTabHost;
 
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +30,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 /**
@@ -68,6 +74,7 @@ public class StartScreen {
                 intent = null;
             }
         }
+        if (activity instanceof TabActivity) showTabs((TabActivity) activity);
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(root, "  ");
@@ -81,6 +88,35 @@ public class StartScreen {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screen saved: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Robolectric's TabHost only keeps the tab specs; do what the platform's TabHost does: put each
+     * tab's indicator in the tab widget and the current tab's activity (or view) in the tab content.
+     */
+    @SuppressWarnings("unchecked")
+    private static void showTabs(TabActivity activity) throws Exception {
+        TabHost host = activity.getTabHost();
+        Field specsField = ShadowTabHost.class.getDeclaredField("tabSpecs");
+        specsField.setAccessible(true);
+        ViewGroup tabs = (ViewGroup) activity.findViewById(android.R.id.tabs);
+        for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) specsField.get(shadowOf(host))) {
+            View indicator = shadowOf(spec).getIndicatorAsView();
+            if (indicator.getParent() != null) ((ViewGroup) indicator.getParent()).removeView(indicator);
+            tabs.addView(indicator);
+        }
+        ((TabWidget) tabs).setCurrentTab(host.getCurrentTab());
+        Intent content = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+        if (content != null) {
+            System.out.println("tab: " + content.getComponent().getShortClassName());
+            Activity child = Robolectric.buildActivity(
+                    Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            ViewGroup childContent = (ViewGroup) child.findViewById(android.R.id.content);
+            View view = childContent.getChildAt(0);
+            childContent.removeView(view);
+            ((ViewGroup) activity.findViewById(android.R.id.tabcontent)).addView(view);
+        }
     }
 
     private static void print(View view, String indent) {

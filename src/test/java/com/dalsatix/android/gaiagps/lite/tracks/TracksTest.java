@@ -19,10 +19,13 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.ChartActivity;
+import com.dalsatix.android.gaiagps.lite.maps.tracks.SavedTracksListActivity;
+import com.dalsatix.android.gaiagps.lite.maps.tracks.SavedTracksListAdapter;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.StatsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
 import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtils;
@@ -148,6 +151,20 @@ public class TracksTest {
         assertEquals("0:01:00", ((TextView) stats.findViewById(R.id.total_time_register)).getText().toString());
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
         assertEquals(2, ((ChartActivity.ChartView) chart.findViewById(R.id.elevation_chart)).getPointCount());
+    }
+
+    @Test
+    public void savedTracksListShowsTracksAndFollowsTheProvider() {
+        MyTracksProviderUtils utils = new TrackingHelper(app).getProviderUtils();
+        long id = storeTrack(utils, "L");
+        SavedTracksListActivity list = Robolectric.buildActivity(SavedTracksListActivity.class).setup().get();
+        SavedTracksListAdapter adapter = (SavedTracksListAdapter) list.getListAdapter();
+        assertEquals(1, adapter.getDownloadCount());
+        View row = adapter.getView(0, null, list.getListView());
+        assertEquals("111 m", ((TextView) row.findViewById(R.id.line2)).getText().toString());
+        utils.deleteTrack(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getDownloadCount());
     }
 
     @Test

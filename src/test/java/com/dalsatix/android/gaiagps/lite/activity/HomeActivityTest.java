@@ -1,0 +1,247 @@
+package com.dalsatix.android.gaiagps.lite.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.MapActivity;
+import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
+import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
+import com.dalsatix.android.gaiagps.lite.pref.MainPreferenceActivity;
+import com.dalsatix.android.gaiagps.lite.tracks.services.ITrackRecordingService;
+import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
+import com.dalsatix.android.gaiagps.lite.util.ExceptionHandler;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Home screen jobs, each begun from the launcher as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private Application app;
+    private ITrackRecordingService recorder;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+        recorder = (ITrackRecordingService) service.onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackRecordingService.class), service.onBind(null));
+    }
+
+    /** Starts the launcher with the given action and data and returns the home screen it opens. */
+    private ActivityController<HomeActivity> launch(String action, Uri data) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (action != null) launcher.setAction(action);
+        launcher.setData(data);
+        Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        idle(2);
+        return controller;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void click(HomeActivity home, int id) {
+        ((Button) home.findViewById(id)).performClick();
+    }
+
+    @Test
+    public void buttonsOpenMapSavedSettingsAndFeedbackMail() {
+        HomeActivity home = launch(null, null).get();
+        click(home, R.id.home_btn_1);
+        assertEquals(MapActivity.class.getName(), next().getComponent().getClassName());
+        click(home, R.id.home_btn_3);
+        assertEquals(SavedResourceTabActivity.class.getName(), next().getComponent().getClassName());
+        click(home, R.id.home_btn_5);
+        assertEquals(MainPreferenceActivity.class.getName(), next().getComponent().getClassName());
+        click(home, R.id.home_btn_6);
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(ApplicationGlobals.sDevEmailIds[0], mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(app.getString(R.string.mail_feedback_subject)));
+    }
+
+    @Test
+    public void recordButtonFollowsTheRecordingStateAndTellsTheMap() throws Exception {
+        ActivityController<HomeActivity> controller = launch(null, null);
+        Button record = (Button) controller.get().findViewById(R.id.home_btn_2);
+        assertEquals(app.getString(R.string.menu_track_record_start), record.getText().toString());
+        record.performClick();
+        assertEquals("dalsatix.intent.action.START_TRACKING", next().getAction());
+
+        recorder.startNewTrack();
+        controller.pause().resume();
+        idle(1);
+        assertEquals(app.getString(R.string.menu_track_record_stop), record.getText().toString());
+        record.performClick();
+        Intent stop = next();
+        assertEquals(MapActivity.class.getName(), stop.getComponent().getClassName());
+        assertEquals("dalsatix.intent.action.STOP_TRACKING", stop.getAction());
+        recorder.endCurrentTrack();
+    }
+
+    @Test
+    public void searchQueryIsHandedToTheMap() {
+        ActivityController<HomeActivity> controller = launch(null, null);
+        click(controller.get(), R.id.home_btn_4);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Pittsburgh"));
+        Intent search = next();
+        assertEquals(MapActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("Pittsburgh", search.getStringExtra("query"));
+    }
+
+    @Test
+    public void titleBarPausesAndResumesTheGps() {
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        HomeActivity home = launch(null, null).get();
+        View pause = home.findViewById(R.id.btn_2);
+        View resume = home.findViewById(R.id.btn_3);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(View.GONE, resume.getVisibility());
+        pause.performClick();
+        assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", false));
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", true));
+        assertEquals(View.VISIBLE, pause.getVisibility());
+    }
+
+    @Test
+    public void menuOffersHelpAboutAndBuyInTheLiteEdition() {
+        HomeActivity home = launch(null, null).get();
+        Menu menu = new PopupMenu(home, null).getMenu();
+        home.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_buy).isVisible());
+        assertEquals("market", menu.findItem(R.id.menu_buy).getIntent().getData().getScheme());
+
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_help));
+        assertEquals(Uri.parse(app.getString(R.string.url_help)), next().getData());
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_about));
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertTrue(((TextView) about.findViewById(R.id.message)).getText().length() > 0);
+
+        ApplicationGlobals.sProVersion = true;
+        try {
+            home.onPrepareOptionsMenu(menu);
+            assertFalse(menu.findItem(R.id.menu_buy).isVisible());
+        } finally {
+            ApplicationGlobals.sProVersion = false;
+        }
+    }
+
+    @Test
+    public void afterACrashTheNextStartOffersToMailTheLog() {
+        final Throwable[] passedOn = new Throwable[1];
+        new ExceptionHandler.DefaultExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                passedOn[0] = e;
+            }
+        }).uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertNotNull(passedOn[0]);
+
+        launch(null, null);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent chooser = waitForStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(app.getString(R.string.mail_error_subject)));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("App: GaiaGPS Lite"));
+        assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.crash.indicator", true));
+
+        // A second start after a clean run offers nothing.
+        ShadowDialog.reset();
+        launch(null, null);
+        for (int i = 0; i < 10; i++) settle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private Intent waitForStartedActivity() {
+        for (int i = 0; i < 100; i++) {
+            Intent started = next();
+            if (started != null) return started;
+            settle();
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    /** Lets the screen's worker threads run, then runs what they posted. */
+    private static void settle() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadNotificationAndMapIntentsOpenTheirScreens() {
+        launch("dalsatix.intent.action.MAP_DOWNLOAD_LIST", Uri.parse("content://gaiagps_lite_downloads/download/3"));
+        assertEquals(SavedResourceTabActivity.class.getName(), next().getComponent().getClassName());
+        launch("dalsatix.intent.action.MAP_DOWNLOAD_VIEW", Uri.parse("content://gaiagps_lite_downloads/download/3"));
+        Intent view = next();
+        assertEquals(SavedResourceDetailsActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("3", view.getData().getLastPathSegment());
+        launch("dalsatix.intent.action.MAP_VIEW", null);
+        assertEquals(MapActivity.class.getName(), next().getComponent().getClassName());
+        // A data path that is not a .gpx file imports nothing.
+        launch(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/notes.txt"));
+        assertNull(next());
+    }
+
+    @Test
+    public void backShowsTheClosingDialogAndFinishes() {
+        HomeActivity home = launch(null, null).get();
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(6);
+        assertTrue(home.isFinishing());
+    }
+}

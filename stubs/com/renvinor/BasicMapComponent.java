@@ -452,11 +452,11 @@ public class BasicMapComponent {
 
     public void setLocationSource(LocationSource source, boolean start) {
         locationSource = source;
-        LocationMarker marker = source.getLocationMarker();
+        LocationMarker marker = source == null ? null : source.getLocationMarker();
         if (marker != null) {
             marker.setMapComponent(this);
         }
-        if (start) {
+        if (start && source != null) {
             source.start();
         }
         repaint();

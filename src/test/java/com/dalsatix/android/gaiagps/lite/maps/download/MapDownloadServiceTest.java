@@ -1,0 +1,141 @@
+package com.dalsatix.android.gaiagps.lite.maps.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.SavedMapsListActivity;
+
+import com.dalsatix.android.gaiagps.lite.maps.source.IMapSource;
+import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.renvinor.cache.Cache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+import server.OutsideServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapDownloadServiceTest {
+    private OutsideServices mServer;
+
+    @Before
+    public void startTileServer() throws Exception {
+        mServer = new OutsideServices(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(mServer.getPort()));
+    }
+
+    @After
+    public void stopTileServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mServer.stop();
+    }
+
+    /** Runs the service's main-thread work until the download reaches the status. */
+    static MapDownloadInfo waitForStatus(int id, int status) throws InterruptedException {
+        MapDownloadInfo info = null;
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            info = MapUtils.getMapDownloadInfo(id, null, null);
+            if (info.mStatus == status) {
+                return info;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(status, info.mStatus);
+        return info;
+    }
+
+    /** Tiles 2x2 at zoom 10 and 4x3 at zoom 11, as DownloadOverlay.initDownload fills them. */
+    static MapDownloadInfo smallArea(String title) throws Exception {
+        String dir = MapUtils.getSavedMapsDestinationDir(title);
+        MapUtils.initDir(dir);
+        MapDownloadInfo info = new MapDownloadInfo(title, "", dir, 1, 0, 37.8, -122.4, 11, 10, 11);
+        info.addToMapParamInfoArr(0, new MapDownloadParamInfo(163, 395, 164, 396, 10, 4));
+        info.addToMapParamInfoArr(1, new MapDownloadParamInfo(326, 790, 329, 792, 11, 12));
+        return info;
+    }
+
+    @Test
+    public void smallAreaIsStoredTileByTileWhereTheMapReadsOffline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MapDownloadService service = Robolectric.buildService(MapDownloadService.class).create().get();
+        MapDownloadInfo info = smallArea("Lake");
+
+        IMapDownloadService.Stub.asInterface(service.onBind(new Intent())).startDownload(info);
+        MapDownloadInfo done = waitForStatus(info.mId, 11);
+        assertEquals(16, done.getDownloadedFileCount());
+
+        IMapSource source = MapSourceFactory.getMapSource(app, 0);
+        Cache offline = MapUtils.getSavedMapCache();
+        StringBuffer url = new StringBuffer();
+        for (MapDownloadParamInfo zoom : info.getMapParamInfoArr()) {
+            for (int x = zoom.mStartX; x <= zoom.mEndX; x++) {
+                for (int y = zoom.mStartY; y <= zoom.mEndY; y++) {
+                    source.buildPath(x * 256, y * 256, zoom.mZoom, url);
+                    assertNotNull(url.toString(), offline.get(url.toString()));
+                }
+            }
+        }
+    }
+
+    static RoboMenuItem contextItem(int action, int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(action);
+        return item;
+    }
+
+    @Test
+    public void savedMapsListPausesAndResumesTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MapDownloadService> controller = Robolectric.buildService(MapDownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MapDownloadService.class),
+                controller.get().onBind(new Intent()));
+        SavedMapsListActivity list = Robolectric.buildActivity(SavedMapsListActivity.class).setup().get();
+        MapDownloadInfo info = smallArea("Reef");
+        IMapDownloadService.Stub.asInterface(controller.get().onBind(new Intent())).startDownload(info);
+        // The service starts the threads one second after the insert; the pause follows before its next pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, MapUtils.getMapDownloadInfo(info.mId, null, null).mStatus);
+
+        list.onContextItemSelected(contextItem(R.string.download_action_pause, info.mId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(3, MapUtils.getMapDownloadInfo(info.mId, null, null).mStatus);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t instanceof MapDownloadThread && t.isAlive());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.download_paused), shadowOf(shadowOf(nm).getNotification(info.mId)).getContentText());
+
+        list.onContextItemSelected(contextItem(R.string.download_action_resume, info.mId));
+        MapDownloadInfo done = waitForStatus(info.mId, 11);
+        assertEquals(MapDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(16, done.getDownloadedFileCount());
+    }
+}

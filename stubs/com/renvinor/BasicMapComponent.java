@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import com.renvinor.cache.Cache;
@@ -712,11 +713,11 @@ public class BasicMapComponent {
                 }
                 Bitmap b = tile(keys);
                 if (b != null) {
-                    canvas.drawBitmap(b, sx, sy, null);
+                    drawTile(canvas, b, sx, sy, w, h);
                 } else {
                     complete = false;
                     if (missing != null && missing.getBitmap() != null && placeholder == null) {
-                        canvas.drawBitmap(missing.getBitmap(), sx, sy, null);
+                        drawTile(canvas, missing.getBitmap(), sx, sy, w, h);
                     }
                 }
                 if (m instanceof BaseProjection) {
@@ -724,13 +725,23 @@ public class BasicMapComponent {
                         String url = overlay.getOverlayTileUrl(new MapTile(tx * ts, ty * ts, z));
                         Bitmap o = url == null ? null : tile(Collections.singletonList(url));
                         if (o != null) {
-                            canvas.drawBitmap(o, sx, sy, null);
+                            drawTile(canvas, o, sx, sy, w, h);
                         }
                     }
                 }
             }
         }
         return complete;
+    }
+
+    /** Draws the part of a tile at (x, y) that falls on the w x h screen. */
+    private static void drawTile(Canvas canvas, Bitmap b, int x, int y, int w, int h) {
+        Rect dst = new Rect(x, y, x + b.getWidth(), y + b.getHeight());
+        if (dst.left >= 0 && dst.top >= 0 && dst.right <= w && dst.bottom <= h) {
+            canvas.drawBitmap(b, x, y, null);
+        } else if (dst.intersect(0, 0, w, h)) {
+            canvas.drawBitmap(b, new Rect(dst.left - x, dst.top - y, dst.right - x, dst.bottom - y), dst, null);
+        }
     }
 
     private static int floorDiv(int a, int b) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,13 +21,13 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.MapActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.pref.MainPreferenceActivity;
 import com.dalsatix.android.gaiagps.lite.tracks.services.ITrackRecordingService;
-import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ExceptionHandler;
 
@@ -51,25 +50,13 @@ public class HomeActivityTest {
     private ITrackRecordingService recorder;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
-        recorder = (ITrackRecordingService) service.onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackRecordingService.class), service.onBind(null));
+        recorder = Launch.bindRecorder(app);
     }
 
-    /** Starts the launcher with the given action and data and returns the home screen it opens. */
     private ActivityController<HomeActivity> launch(String action, Uri data) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (action != null) launcher.setAction(action);
-        launcher.setData(data);
-        Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
-        idle(2);
-        return controller;
+        return Launch.home(app, action, data);
     }
 
     private static void idle(int seconds) {
@@ -184,7 +171,7 @@ public class HomeActivityTest {
         assertNotNull(passedOn[0]);
 
         launch(null, null);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) settle();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) Launch.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -197,7 +184,7 @@ public class HomeActivityTest {
         // A second start after a clean run offers nothing.
         ShadowDialog.reset();
         launch(null, null);
-        for (int i = 0; i < 10; i++) settle();
+        for (int i = 0; i < 10; i++) Launch.settle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -205,19 +192,9 @@ public class HomeActivityTest {
         for (int i = 0; i < 100; i++) {
             Intent started = next();
             if (started != null) return started;
-            settle();
+            Launch.settle();
         }
         throw new AssertionError("nothing started");
-    }
-
-    /** Lets the screen's worker threads run, then runs what they posted. */
-    private static void settle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.dalsatix.android.gaiagps.lite.maps.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,10 +15,7 @@ import android.os.Looper;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.SavedMapsListActivity;
 
-import com.dalsatix.android.gaiagps.lite.maps.source.IMapSource;
-import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
-import com.renvinor.cache.Cache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +33,7 @@ import java.time.Duration;
 import server.OutsideServices;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapDownloadServiceTest {
+public class PauseResumeTest {
     private OutsideServices mServer;
 
     @Before
@@ -79,29 +74,6 @@ public class MapDownloadServiceTest {
         info.addToMapParamInfoArr(0, new MapDownloadParamInfo(163, 395, 164, 396, 10, 4));
         info.addToMapParamInfoArr(1, new MapDownloadParamInfo(326, 790, 329, 792, 11, 12));
         return info;
-    }
-
-    @Test
-    public void smallAreaIsStoredTileByTileWhereTheMapReadsOffline() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MapDownloadService service = Robolectric.buildService(MapDownloadService.class).create().get();
-        MapDownloadInfo info = smallArea("Lake");
-
-        IMapDownloadService.Stub.asInterface(service.onBind(new Intent())).startDownload(info);
-        MapDownloadInfo done = waitForStatus(info.mId, 11);
-        assertEquals(16, done.getDownloadedFileCount());
-
-        IMapSource source = MapSourceFactory.getMapSource(app, 0);
-        Cache offline = MapUtils.getSavedMapCache();
-        StringBuffer url = new StringBuffer();
-        for (MapDownloadParamInfo zoom : info.getMapParamInfoArr()) {
-            for (int x = zoom.mStartX; x <= zoom.mEndX; x++) {
-                for (int y = zoom.mStartY; y <= zoom.mEndY; y++) {
-                    source.buildPath(x * 256, y * 256, zoom.mZoom, url);
-                    assertNotNull(url.toString(), offline.get(url.toString()));
-                }
-            }
-        }
     }
 
     static RoboMenuItem contextItem(int action, int id) {

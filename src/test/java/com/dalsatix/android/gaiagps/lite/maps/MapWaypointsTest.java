@@ -36,6 +36,7 @@ import com.renvinor.components.WgsPoint;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class MapWaypointsTest {
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // the fix is kept process-wide: other tests start without one
+        ApplicationGlobals.sLastKnownLocation = null;
     }
 
     /** Home's map button, or an intent of another screen when one is given. */

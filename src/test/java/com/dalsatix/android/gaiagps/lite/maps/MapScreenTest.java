@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.search.MapSearchSuggestionProvider;
 import com.dalsatix.android.gaiagps.lite.maps.util.FastAndroidFileSystemCache;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.renvinor.BasicMapComponent;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +52,7 @@ public class MapScreenTest {
 
     private static OutsideServices sServices;
     private Application mApp;
+    private ActivityController<MapActivity> mController;
     private MapActivity mActivity;
 
     @BeforeClass
@@ -75,7 +81,8 @@ public class MapScreenTest {
 
     private MapFragment open(Intent intent) {
         intent.setClass(mApp, MapActivity.class);
-        mActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        mActivity = mController.get();
         idle(2);
         return mActivity.getMapFragment();
     }
@@ -93,6 +100,20 @@ public class MapScreenTest {
 
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the background work (search, POI fetches) to post its result, then for the map to settle. */
+    private static void await(String toastText) throws InterruptedException {
+        for (int i = 0; i < 100 && !toastText.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        idle(1);
+    }
+
+    private static void assertCentre(BasicMapComponent c, double lat, double lon) {
+        assertEquals(lat, c.getMiddlePoint().getLat(), 1e-3);
+        assertEquals(lon, c.getMiddlePoint().getLon(), 1e-3);
     }
 
     /** Draws the map until the tile under its centre has been fetched into the file cache. */
@@ -154,5 +175,30 @@ public class MapScreenTest {
         view.draw(canvas);
         String scale = shadowOf(canvas).getDrawnTextEvent(shadowOf(canvas).getTextHistoryCount() - 1).text;
         assertEquals("5 " + mApp.getString(R.string.unit_km), scale);
+    }
+
+    @Test
+    public void searchCentresThePlaceOrTypedPointAndKeepsTheQuery() throws Exception {
+        MapFragment map = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Denver"));
+        BasicMapComponent c = map.getMapComponent();
+        await(mApp.getString(R.string.success_found, "Denver, Colorado"));
+        assertCentre(c, 39.7392, -104.9903);
+        assertEquals("Denver, Colorado", c.getAllPlaces()[0].getLabel().getLabel());
+
+        Cursor cursor = mApp.getContentResolver().query(Uri.parse("content://"
+                + MapSearchSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/den"),
+                null, null, null, null);
+        assertTrue(cursor.moveToNext());
+        assertEquals("Denver", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+        cursor.close();
+
+        mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "-33.5, 151.25"));
+        idle(1);
+        assertCentre(c, -33.5, 151.25);
+        assertEquals(mApp.getString(R.string.success_found, "-33.5, 151.25"), ShadowToast.getTextOfLatestToast());
+
+        mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Atlantis"));
+        await(mApp.getString(R.string.failure_not_found));
+        assertCentre(c, -33.5, 151.25);
     }
 }

@@ -45,7 +45,6 @@ public class ApplicationUtils {
     private static final long GPS_STOP_DELAY = 5000;
 
     private static int sResumedScreens;
-    private static boolean sStoppedInBackground;
     private static Handler sHandler;
     private static Runnable sStopGps;
 
@@ -55,16 +54,13 @@ public class ApplicationUtils {
         return (GaiaGPSApplication) activity.getApplication();
     }
 
-    /** A screen came to the front: cancel a pending background stop and restart the GPS it did. */
+    /** A screen came to the front: cancel a pending background stop; the GPS runs unless the user paused it. */
     public static void postOnResume(Activity activity) {
         sResumedScreens++;
         if (sHandler != null)
             sHandler.removeCallbacks(sStopGps);
-        if (sStoppedInBackground) {
-            sStoppedInBackground = false;
-            if (!isLocationPausedByUser(activity))
-                getGaiaApplication(activity).getCustomGPSProvider().start();
-        }
+        if (!isLocationPausedByUser(activity))
+            getGaiaApplication(activity).getCustomGPSProvider().start();
     }
 
     /** A screen left the front: once no screen of the app is in front, stop the GPS after a delay. */
@@ -80,7 +76,6 @@ public class ApplicationUtils {
                 public void run() {
                     if (sResumedScreens == 0 && gpsProvider.isActive()) {
                         gpsProvider.exit();
-                        sStoppedInBackground = true;
                     }
                 }
             };

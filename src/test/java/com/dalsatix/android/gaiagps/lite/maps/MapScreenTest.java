@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.widget.EditText;
+import android.location.LocationManager;
+import android.location.Location;
+import android.content.Context;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,7 +26,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
+import com.renvinor.components.Place;
 import com.dalsatix.android.gaiagps.lite.maps.search.MapSearchSuggestionProvider;
 import com.dalsatix.android.gaiagps.lite.maps.util.FastAndroidFileSystemCache;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
@@ -41,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +85,9 @@ public class MapScreenTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // a fresh process: no fix known yet
+        ApplicationGlobals.sLastKnownLocation = null;
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
@@ -100,6 +114,48 @@ public class MapScreenTest {
 
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    /** The GPS reports a fix. */
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(250);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle(1);
+    }
+
+    private void chooseInDialog(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle(1);
+    }
+
+    /** Types into the waypoint overlay's fields by id, then saves it. */
+    private void enterWaypoint(String title, Object... idsAndTexts) {
+        ((EditText) mActivity.findViewById(R.id.title)).setText(title);
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((EditText) mActivity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+        mActivity.findViewById(R.id.button_save).performClick();
+        idle(1);
+    }
+
+    /** The saved waypoint's pin on the map and its row. */
+    private Place waypoint(BasicMapComponent c, String title, double lat, double lon, double within) {
+        for (Place place : c.getAllPlaces()) {
+            if (place.getId() > 0 && title.equals(place.getLabel().getLabel())) {
+                MapDownloadInfo row = MapUtils.getMapDownloadInfo(place.getId(), null, null);
+                assertEquals(title, row.mTitle);
+                assertEquals(lat, row.mLatitude, within);
+                assertEquals(lon, row.mLongitude, within);
+                return place;
+            }
+        }
+        throw new AssertionError("no waypoint " + title);
     }
 
     /** Waits for the background work (search, POI fetches) to post its result, then for the map to settle. */
@@ -200,5 +256,79 @@ public class MapScreenTest {
         mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Atlantis"));
         await(mApp.getString(R.string.failure_not_found));
         assertCentre(c, -33.5, 151.25);
+    }
+
+    @Test
+    public void waypointsAreCreatedByLongPressButtonAndMenuInEachCoordinateFormat() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        View view = map.getMapView();
+
+        // long press, drop pin, decimal coordinates typed: the map follows them
+        touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+        idle(2);
+        touch(view, MotionEvent.ACTION_UP, 150, 150);
+        assertEquals(mApp.getString(R.string.dialog_title_mark_waypoint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        chooseInDialog(WaypointOverlay.OPTION_DROP_PIN);
+        ((EditText) mActivity.findViewById(R.id.lat)).setText("38.8895");
+        ((EditText) mActivity.findViewById(R.id.lon)).setText("-77.0353");
+        idle(5);
+        assertCentre(c, 38.8895, -77.0353);
+        enterWaypoint("Mall", R.id.lat, "38.8895", R.id.lon, "-77.0353");
+        assertEquals(mApp.getString(R.string.toast_waypoint_created), ShadowToast.getTextOfLatestToast());
+        waypoint(c, "Mall", 38.8895, -77.0353, 1e-4);
+        assertFalse(mActivity.findViewById(R.id.button_save).isShown());
+
+        // the same title again is refused
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        chooseInDialog(WaypointOverlay.OPTION_DROP_PIN);
+        enterWaypoint("mall", R.id.lat, "10", R.id.lon, "10");
+        assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(MapUtils.isDuplicateMapTitle(mApp, "10", -1, 2));
+        mActivity.findViewById(R.id.button_cancel).performClick();
+
+        // the other coordinate formats of the setting (DDM before DMS: the first view found holds an id)
+        Object[][] entries = {
+            {2, R.id.lat_deg, "38", R.id.lat_min, "53.37", R.id.lon_deg, "-77", R.id.lon_min, "2.118"},
+            {1, R.id.lat_deg, "38", R.id.lat_min, "53", R.id.lat_sec, "22.2", R.id.lon_deg, "-77", R.id.lon_min, "2", R.id.lon_sec, "7.08"},
+            {3, R.id.zone, "18", R.id.easting, "323478", R.id.northing, "4306483"},
+            {4, R.id.mgrs, "18S UJ 23478 06483"}};
+        for (Object[] entry : entries) {
+            ApplicationGlobals.sPreferredCoordinateType = (Integer) entry[0];
+            mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+            chooseInDialog(WaypointOverlay.OPTION_DROP_PIN);
+            enterWaypoint("Format " + entry[0], java.util.Arrays.copyOfRange(entry, 1, entry.length));
+            waypoint(c, "Format " + entry[0], 38.8895, -77.0353, 1e-4);
+        }
+        ApplicationGlobals.sPreferredCoordinateType = 0;
+
+        // near me and my location need a fix
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        chooseInDialog(WaypointOverlay.OPTION_DROP_PIN_NEAR_ME);
+        assertEquals(mApp.getString(R.string.toast_retrieving_current_loc), ShadowToast.getTextOfLatestToast());
+        fix(47.6062, -122.3321);
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        chooseInDialog(WaypointOverlay.OPTION_DROP_PIN_NEAR_ME);
+
+        enterWaypoint("", new Object[0]);
+        String hint = ((EditText) mActivity.findViewById(R.id.title)).getHint().toString();
+        // the pin marks the fix to a pixel or two
+        waypoint(c, hint, 47.6062, -122.3321, 2e-3);
+
+        // my location is saved at once, under a new timestamped title, and the map stays
+        fix(47.61, -122.34);
+        Thread.sleep(1000);
+        WgsPoint centre = c.getMiddlePoint();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_waypoints_drop_pin_save_my_location);
+        idle(1);
+        assertEquals(mApp.getString(R.string.toast_waypoint_created), ShadowToast.getTextOfLatestToast());
+        Place last = c.getAllPlaces()[0];
+        for (Place place : c.getAllPlaces()) {
+            last = place.getId() > last.getId() ? place : last;
+        }
+        assertTrue(last.getLabel().getLabel().startsWith("Waypoint "));
+        waypoint(c, last.getLabel().getLabel(), 47.61, -122.34, 1e-9);
+        assertCentre(c, centre.getLat(), centre.getLon());
     }
 }

@@ -42,6 +42,7 @@ import com.renvinor.components.WgsPoint;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,6 +92,12 @@ public class MapScreenTest {
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
+    }
+
+    @After
+    public void forgetFix() {
+        // the fix is process-wide: other tests begin without one
+        ApplicationGlobals.sLastKnownLocation = null;
     }
 
     private MapFragment open(Intent intent) {

@@ -49,12 +49,9 @@ public class GaiaGPSApplication extends Application {
 		super.onTerminate();
 	}
 
-	/** The home screen opened: bind to the track recording service and start the GPS unless paused. */
+	/** The home screen opened: bind to the track recording service so its state can be shown. */
 	public void onStart() {
 		getTrackingHelper().tryBindTrackRecordingService();
-		if (!ApplicationGlobals.sSharedPreferences.getBoolean(PreferenceConstants.KEY_GPS_PAUSED, false)) {
-			getCustomGPSProvider().start();
-		}
 	}
 
 	/** The home screen closes the app: unbind, stop the GPS and free the map component. */

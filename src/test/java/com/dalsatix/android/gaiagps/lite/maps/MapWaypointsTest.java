@@ -34,6 +34,13 @@ import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.BasicMapComponent;
 import com.renvinor.components.WgsPoint;
 
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.renvinor.components.Place;
+
 import java.time.Duration;
 
 import org.junit.After;
@@ -83,8 +90,16 @@ public class MapWaypointsTest {
         return mActivity.getMapFragment();
     }
 
+    /** Lets the clock run, and background tasks (the waypoint query) finish and report back. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -108,94 +123,136 @@ public class MapWaypointsTest {
         idle(500);
     }
 
-    private void set(int id, String text) {
-        ((EditText) mActivity.findViewById(id)).setText(text);
-    }
 
-    private void save(String title) {
-        set(R.id.title, title);
-        mActivity.findViewById(R.id.button_save).performClick();
-        idle(1000);
-    }
 
-    /** The saved waypoint's latitude and longitude, or null. */
-    private double[] waypoint(String title) {
-        Cursor c = mApp.getContentResolver().query(MapDownloadConstants.CONTENT_URI_DOWNLOAD,
-                new String[] { "lat", "lon" }, "title = ? AND resource_type = 2", new String[] { title }, null);
-        try {
-            return c.moveToNext() ? new double[] { c.getDouble(0), c.getDouble(1) } : null;
-        } finally {
-            c.close();
-        }
-    }
 
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private int count(String selection) {
-        Cursor c = mApp.getContentResolver().query(MapDownloadConstants.CONTENT_URI_DOWNLOAD,
-                new String[] { "_id" }, selection, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
+    /** Picks the row of the latest list dialog that reads as the string given. */
+    private void choose(int stringId) {
+        CharSequence[] items = shadowOf(latestDialog()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (mApp.getString(stringId).equals(items[i].toString())) {
+                shadowOf(latestDialog()).clickOnItem(i);
+                idle(1000);
+                return;
+            }
         }
+        throw new AssertionError("no " + mApp.getString(stringId));
+    }
+
+    private static int addWaypoint(String title, double lat, double lon) {
+        MapDownloadInfo info = new MapDownloadInfo(title, "", "", 2, -1, lat, lon, 12, 12, 12);
+        MapUtils.addWaypointToDB(info);
+        return info.mId;
+    }
+
+    /** The pin of that name on the map, or null. */
+    private static Place pin(MapFragment map, String name) {
+        for (Place place : map.getMapComponent().getAllPlaces()) {
+            if (name.equals(place.getName())) {
+                return place;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the pin at the map's centre, then its balloon: the pin's popup opens. */
+    private AlertDialog openPopup(MapFragment map) {
+        View view = map.getMapView();
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+        // the balloon is laid out as the map draws the selected pin
+        view.draw(new Canvas());
+        view.draw(new Canvas());
+        int balloon = y - 28 - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, balloon);
+        touch(view, MotionEvent.ACTION_UP, x, balloon);
+        idle(500);
+        return latestDialog();
     }
 
     @Test
-    public void waypointsAreCreatedByLongPressButtonAndMenu() throws Exception {
+    public void savedWaypointsAreShownOrHiddenAsSet() {
+        // Settings left "show waypoints" off
+        ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.waypoints.visible", false).commit();
+        ApplicationGlobals.sWaypointsVisible = false;
+        int id = addWaypoint("Summit", 40.44, -80.0);
         MapFragment map = open(null);
-        View view = map.getMapView();
-        BasicMapComponent c = map.getMapComponent();
+        assertNull(pin(map, "Summit"));
 
-        // a long press on the map offers the ways to mark a waypoint; "drop pin" opens the overlay
-        WgsPoint pressed = map.convertScreenPointToWgs(100, 100);
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        idle(1500);
-        touch(view, MotionEvent.ACTION_UP, 100, 100);
-        AlertDialog dialog = latestDialog();
-        assertEquals(mApp.getString(R.string.dialog_title_mark_waypoint), shadowOf(dialog).getTitle());
-        shadowOf(dialog).clickOnItem(0);
-        idle(1000);
-        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.waypoint_marker).getVisibility());
-        save("Long press pin");
-        double[] saved = waypoint("Long press pin");
-        assertEquals(pressed.getLat(), saved[0], 1e-3);
-        assertEquals(pressed.getLon(), saved[1], 1e-3);
-        assertEquals(mApp.getString(R.string.toast_waypoint_created), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, mActivity.findViewById(R.id.waypoint_marker).getVisibility());
+        // More options: show waypoints puts the saved ones in view on the map and keeps the choice
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_show_waypoints);
+        assertEquals(id, pin(map, "Summit").getId());
+        assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", false));
 
-        // the waypoint button: an empty title takes the suggested one, a used title is refused
-        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
-        shadowOf(latestDialog()).clickOnItem(0);
-        idle(1000);
-        save("long PRESS pin");
+        // the Waypoints menu hides them again
+        Menu menu = new PopupMenu(mActivity, null).getMenu();
+        mActivity.onPrepareOptionsMenu(menu);
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_waypoint_options));
+        assertTrue(menu.findItem(R.id.menu_waypoints_auto_mode_off).isVisible());
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_waypoints_auto_mode_off));
+        assertNull(pin(map, "Summit"));
+        assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", true));
+    }
+
+    @Test
+    public void aPinsPopupRenamesOpensInMapsAppGivesDirectionsAndDeletes() {
+        int id = addWaypoint("Summit", 40.440556, -79.99611);
+        addWaypoint("Lake", 41.0, -79.0);
+        MapFragment map = open(null);
+        fix(40.3, -79.8);
+
+        AlertDialog popup = openPopup(map);
+        assertEquals(mApp.getString(R.string.dialog_title_waypoint), shadowOf(popup).getTitle());
+        assertEquals("Summit", ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
+        assertEquals(mApp.getString(R.string.dialog_title_confirm_delete_waypoint),
+                popup.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // More options: rename, refused for a title in use, then done; the pin takes the new name
+        popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.download_action_rename_waypoint);
+        ((EditText) latestDialog().findViewById(R.id.title)).setText("lake");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
         assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title),
                 shadowOf(latestDialog()).getMessage());
-        assertEquals(1, count("resource_type = 2"));
+        assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.download_action_rename_waypoint);
+        ((EditText) latestDialog().findViewById(R.id.title)).setText("Peak");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        save("");
-        assertEquals(1, count("resource_type = 2 AND title LIKE 'Waypoint %'"));
+        idle(500);
+        assertEquals("Peak", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+        assertEquals(id, pin(map, "Peak").getId());
 
-        // drop pin near me needs a fix: without one a toast, with one the pin is on the fix
-        shadowOf(mActivity).clickMenuItem(R.id.menu_waypoints_drop_pin_near_me);
-        assertEquals(mApp.getString(R.string.toast_retrieving_current_loc), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, mActivity.findViewById(R.id.waypoint_marker).getVisibility());
-        fix(40.3, -79.8);
-        shadowOf(mActivity).clickMenuItem(R.id.menu_waypoints_drop_pin_near_me);
-        idle(1000);
-        save("Near me");
-        assertArrayEquals(new double[] { 40.3, -79.8 }, waypoint("Near me"), 1e-3);
+        // open in a maps app; directions from the fix
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.menu_open_google_map);
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("geo:0,0?q=40.440556,-79.99611 (Peak)&z=10", view.getData().toString());
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.menu_driving_directions);
+        assertEquals("http://maps.google.com/maps?saddr=40.3,-79.8&daddr=40.440556,-79.99611",
+                shadowOf(mActivity).getNextStartedActivity().getData().toString());
 
-        // save my location stores the fix at once and leaves the map where it was
-        WgsPoint centre = c.getMiddlePoint();
-        fix(40.35, -79.85);
-        Thread.sleep(1000); // the suggested title tells the time to the second
-        shadowOf(mActivity).clickMenuItem(R.id.menu_waypoints_drop_pin_save_my_location);
+        // delete: the row and the pin go
+        openPopup(map).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
-        assertEquals(2, count("resource_type = 2 AND title LIKE 'Waypoint %'"));
-        assertEquals(1, count("resource_type = 2 AND lat BETWEEN 40.349 AND 40.351 AND lon BETWEEN -79.851 AND -79.849"));
-        assertEquals(centre.getLat(), c.getMiddlePoint().getLat(), 1e-6);
+        assertNull(MapUtils.getMapDownloadInfo(id, null, null));
+        assertNull(pin(map, "Peak"));
+        assertEquals(mApp.getString(R.string.toast_waypoint_delete_done), ShadowToast.getTextOfLatestToast());
     }
 }

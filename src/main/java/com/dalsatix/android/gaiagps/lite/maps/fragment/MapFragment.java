@@ -1145,8 +1145,8 @@ public class MapFragment extends AbstractFragment
 						values.put("modified_time", System.currentTimeMillis());
 						getActivity().getContentResolver().update(
 								ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, waypointId), values, null, null);				
-						// The old place is replaced by a fresh pin bound to the same balloon view.
-						Place place = new Place(mCurrentPlace.getId(), new POIPlaceLabel(mCurrentPlace.getName()),
+						// The old place is replaced by a fresh pin, under the new title, bound to the same balloon view.
+						Place place = new Place(mCurrentPlace.getId(), new POIPlaceLabel(title),
 									new CustomPlaceIcon(UIUtils.getImage(R.drawable.blue_pin_down)), mCurrentPlace.getWgs());
 						((POIPlaceLabel)place.getLabel()).setPOIPlace(place);			
 						((POIPlaceLabel)place.getLabel()).setBaloonPopupView(getBaloonPopupView());

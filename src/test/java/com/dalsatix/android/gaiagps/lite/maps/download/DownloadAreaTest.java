@@ -116,7 +116,7 @@ public class DownloadAreaTest {
 
         MapDownloadInfo info = MapUtils.getMapDownloadInfoArr("title=?", new String[] { "Lake" }, true)[0];
         assertTrue(count, count.contains(Integer.toString(info.getTotalFileCount())));
-        MapDownloadInfo done = PauseResumeTest.waitForStatus(info.mId, 11);
+        MapDownloadInfo done = MapDownloadServiceTest.waitForStatus(info.mId, 11);
         assertEquals(info.getTotalFileCount(), done.getDownloadedFileCount());
 
         IMapSource source = mActivity.getMapFragment().getMapSource();

@@ -2,6 +2,7 @@ package com.dalsatix.android.gaiagps.lite.maps.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -33,7 +36,7 @@ import java.time.Duration;
 import server.OutsideServices;
 
 @RunWith(RobolectricTestRunner.class)
-public class PauseResumeTest {
+public class MapDownloadServiceTest {
     private OutsideServices mServer;
 
     @Before
@@ -109,5 +112,27 @@ public class PauseResumeTest {
         MapDownloadInfo done = waitForStatus(info.mId, 11);
         assertEquals(MapDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(16, done.getDownloadedFileCount());
+    }
+
+    @Test
+    public void queuedDownloadWaitsForTheNetworkAndStartsWhenItReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ServiceController<MapDownloadService> controller = Robolectric.buildService(MapDownloadService.class).create();
+        MapDownloadInfo info = smallArea("Cove");
+        IMapDownloadService.Stub.asInterface(controller.get().onBind(new Intent())).startDownload(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, MapUtils.getMapDownloadInfo(info.mId, null, null).mStatus);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+
+        shadowOf(cm).setActiveNetworkInfo(up);
+        new MapDownloadReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, up));
+        assertEquals(MapDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(MapDownloadService.class).create().startCommand(0, 1);
+        assertEquals(16, waitForStatus(info.mId, 11).getDownloadedFileCount());
     }
 }

@@ -53,6 +53,8 @@ public class SavedResourceDetailsTest {
     @Before
     public void setUp() {
         Launch.bindRecorder(app);
+        // No GPS fix yet (the field is process-wide).
+        ApplicationGlobals.sLastKnownLocation = null;
         // The device's SD card is in.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

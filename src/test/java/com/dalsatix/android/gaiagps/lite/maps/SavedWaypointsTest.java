@@ -55,6 +55,8 @@ public class SavedWaypointsTest {
     @Before
     public void setUp() {
         Launch.bindRecorder(app);
+        // No GPS fix yet (the field is process-wide).
+        ApplicationGlobals.sLastKnownLocation = null;
         summitId = addWaypoint("Summit", 40.12345, -80.5);
         lakeId = addWaypoint("Lake", 41.0, -79.25);
     }

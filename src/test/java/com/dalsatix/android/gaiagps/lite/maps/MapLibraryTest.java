@@ -3,8 +3,6 @@ package com.dalsatix.android.gaiagps.lite.maps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadParamInfo;
@@ -23,7 +22,6 @@ import com.dalsatix.android.gaiagps.lite.maps.source.IMapSource;
 import com.dalsatix.android.gaiagps.lite.maps.util.FastAndroidFileSystemCache;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.view.DownloadOverlay;
-import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.renvinor.BasicMapComponent;
 import com.renvinor.components.MapPos;
 import com.renvinor.components.WgsPoint;
@@ -51,10 +49,7 @@ public class MapLibraryTest {
     @Before
     public void openMap() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackRecordingService.class), service.onBind(null));
+        Launch.bindRecorder(RuntimeEnvironment.getApplication());
         mActivity = Robolectric.buildActivity(MapActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         mFragment = (MapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);

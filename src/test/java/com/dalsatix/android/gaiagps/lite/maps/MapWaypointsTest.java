@@ -42,6 +42,8 @@ import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.renvinor.components.Place;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +163,10 @@ public class MapWaypointsTest {
 
     /** Taps the pin at the map's centre, then its balloon: the pin's popup opens. */
     private AlertDialog openPopup(MapFragment map) {
+        // the saved waypoints in view are read in the background
+        for (int i = 0; i < 50 && map.getMapComponent().getAllPlaces().length == 0; i++) {
+            idle(100);
+        }
         View view = map.getMapView();
         int x = view.getWidth() / 2;
         int y = view.getHeight() / 2;
@@ -254,5 +260,37 @@ public class MapWaypointsTest {
         assertNull(MapUtils.getMapDownloadInfo(id, null, null));
         assertNull(pin(map, "Peak"));
         assertEquals(mApp.getString(R.string.toast_waypoint_delete_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String guidance() {
+        View panel = mActivity.findViewById(R.id.waypoint_guidance_info_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        return ((TextView) panel.findViewById(R.id.waypoint_guidance_message)).getText().toString();
+    }
+
+    @Test
+    public void guidanceToAPinTellsDistanceAndBearingAsTheFixMoves() {
+        addWaypoint("Summit", 40.440556, -79.99611);
+        MapFragment map = open(null);
+
+        // no fix yet: no guidance offered; cancelling goes back to the popup
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        List<CharSequence> items = Arrays.asList(shadowOf(latestDialog()).getItems());
+        assertEquals(2, items.size());
+        assertFalse(items.contains(mApp.getString(R.string.menu_waypoint_guidance)));
+        assertFalse(items.contains(mApp.getString(R.string.menu_driving_directions)));
+        latestDialog().cancel();
+        idle(500);
+        AlertDialog popup = latestDialog();
+        assertEquals(mApp.getString(R.string.dialog_title_waypoint), shadowOf(popup).getTitle());
+
+        fix(40.3, -79.8);
+        popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.menu_waypoint_guidance);
+        assertEquals("22.8 km 314\u00B0W to Summit 0\u00B0N", guidance());
+        fix(40.44, -80.1);
+        assertEquals("8.8 km 89\u00B0E to Summit 0\u00B0N", guidance());
     }
 }

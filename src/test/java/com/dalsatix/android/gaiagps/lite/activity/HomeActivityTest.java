@@ -161,6 +161,29 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void tabletMenuPausesAndResumesTheGps() {
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        HomeActivity home = launch(null, null).get();
+        Menu menu = new PopupMenu(home, null).getMenu();
+        ApplicationGlobals.sHoneycombTablet = true;
+        try {
+            home.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.menu_gps_on).isVisible());
+            assertFalse(menu.findItem(R.id.menu_gps_off).isVisible());
+            home.onOptionsItemSelected(menu.findItem(R.id.menu_gps_on));
+            assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", false));
+            assertTrue(menu.findItem(R.id.menu_gps_off).isVisible());
+            home.onOptionsItemSelected(menu.findItem(R.id.menu_gps_off));
+            assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", true));
+            home.onOptionsItemSelected(menu.findItem(R.id.menu_feedback));
+            assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+        } finally {
+            ApplicationGlobals.sHoneycombTablet = false;
+        }
+    }
+
+    @Test
     public void afterACrashTheNextStartOffersToMailTheLog() {
         final Throwable[] passedOn = new Throwable[1];
         new ExceptionHandler.DefaultExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -164,6 +164,10 @@ public class SavedResourceDetailsTest {
         assertEquals(app.getString(R.string.title_saved_map), ((TextView) details.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Ridge area", text(details, R.id.map_title));
         assertTrue(text(details, R.id.size).contains("tiles"));
+        // The preview is drawn after its delay, then the loading indicator goes.
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(android.view.View.GONE, details.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
         menu.pick(R.id.menu_open_main_map);
         assertEquals(id, shadowOf(app).getNextStartedActivity().getIntExtra("id", -1));
 
@@ -197,6 +201,8 @@ public class SavedResourceDetailsTest {
         SavedResourceDetailsActivity details = open(new Intent().putExtra("id.track", (int) track.getId()));
         assertEquals("Morning walk", text(details, R.id.map_title));
         assertEquals("2.3 " + app.getString(R.string.unit_km), text(details, R.id.size));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(android.view.View.GONE, details.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
         details.findViewById(R.id.btn_track_stats).performClick();
         assertEquals(StatsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(track.getId(), ApplicationGlobals.sSharedPreferences.getLong(app.getString(R.string.selected_track_key), -1));

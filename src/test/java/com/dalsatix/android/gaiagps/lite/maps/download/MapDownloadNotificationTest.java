@@ -11,9 +11,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalsatix.android.gaiagps.lite.R;
 
 import com.dalsatix.android.gaiagps.lite.activity.SplashScreenActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +33,18 @@ public class MapDownloadNotificationTest {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = DownloadTestData.insert("Harbour", 2, 10, 10, "/tmp");
+        ContentValues progress = new ContentValues();
+        progress.put("thread_2_downloaded_count", 1);
+        int paramId = MapUtils.getMapDownloadInfo(id, null, null).getMapParamInfoArr()[0].mId;
+        app.getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM, paramId), progress, null, null);
         MapDownloadNotification notifier = new MapDownloadNotification(app);
 
         notifier.updateNotification(app);
         Notification running = shadowOf(nm).getNotification(id);
         assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        View shown = running.contentView.apply(app, null);
+        assertEquals("1/2", ((TextView) shown.findViewById(R.id.description)).getText().toString());
+        assertEquals("50%", ((TextView) shown.findViewById(R.id.progress_text)).getText().toString());
         Intent tap = shadowOf(running.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("dalsatix.intent.action.MAP_DOWNLOAD_LIST", tap.getAction());
@@ -44,7 +56,7 @@ public class MapDownloadNotificationTest {
         notifier.updateNotification(app);
         Notification complete = shadowOf(nm).getNotification(id);
         assertEquals(0, complete.flags & Notification.FLAG_ONGOING_EVENT);
-        assertEquals(app.getString(com.dalsatix.android.gaiagps.lite.R.string.msg_download_complete),
+        assertEquals(app.getString(R.string.msg_download_complete),
                 shadowOf(complete).getContentText());
     }
 }

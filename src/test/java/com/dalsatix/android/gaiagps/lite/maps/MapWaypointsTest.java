@@ -1,0 +1,258 @@
+package com.dalsatix.android.gaiagps.lite.maps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
+import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
+import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
+import com.renvinor.BasicMapComponent;
+import com.renvinor.components.WgsPoint;
+
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.renvinor.components.Place;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Waypoints on the map, each job begun as Home begins it: an intent to MapActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MapWaypointsTest {
+
+    private Application mApp;
+    private MapActivity mActivity;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ApplicationGlobals.sLastKnownLocation = null;
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // the fix is kept process-wide: other tests start without one
+        ApplicationGlobals.sLastKnownLocation = null;
+    }
+
+    /** Home's map button, or an intent of another screen when one is given. */
+    private MapFragment open(Intent intent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        if (intent == null) {
+            home.findViewById(R.id.home_btn_1).performClick();
+            intent = shadowOf(home).getNextStartedActivity();
+        }
+        mActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        idle(2000);
+        return mActivity.getMapFragment();
+    }
+
+    /** Lets the clock run, and background tasks (the waypoint query) finish and report back. */
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        // the GPS reports at most once a second
+        idle(1000);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        idle(500);
+    }
+
+
+
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Picks the row of the latest list dialog that reads as the string given. */
+    private void choose(int stringId) {
+        CharSequence[] items = shadowOf(latestDialog()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (mApp.getString(stringId).equals(items[i].toString())) {
+                shadowOf(latestDialog()).clickOnItem(i);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + mApp.getString(stringId));
+    }
+
+    private static int addWaypoint(String title, double lat, double lon) {
+        MapDownloadInfo info = new MapDownloadInfo(title, "", "", 2, -1, lat, lon, 12, 12, 12);
+        MapUtils.addWaypointToDB(info);
+        return info.mId;
+    }
+
+    /** The pin of that name on the map, or null. */
+    private static Place pin(MapFragment map, String name) {
+        for (Place place : map.getMapComponent().getAllPlaces()) {
+            if (name.equals(place.getName())) {
+                return place;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the pin at the map's centre, then its balloon: the pin's popup opens. */
+    private AlertDialog openPopup(MapFragment map) {
+        View view = map.getMapView();
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+        // the balloon is laid out as the map draws the selected pin
+        view.draw(new Canvas());
+        view.draw(new Canvas());
+        int balloon = y - 28 - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, balloon);
+        touch(view, MotionEvent.ACTION_UP, x, balloon);
+        idle(500);
+        return latestDialog();
+    }
+
+    @Test
+    public void savedWaypointsAreShownOrHiddenAsSet() {
+        // Settings left "show waypoints" off
+        ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.waypoints.visible", false).commit();
+        ApplicationGlobals.sWaypointsVisible = false;
+        int id = addWaypoint("Summit", 40.44, -80.0);
+        MapFragment map = open(null);
+        assertNull(pin(map, "Summit"));
+
+        // More options: show waypoints puts the saved ones in view on the map and keeps the choice
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_show_waypoints);
+        assertEquals(id, pin(map, "Summit").getId());
+        assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", false));
+
+        // the Waypoints menu hides them again
+        Menu menu = new PopupMenu(mActivity, null).getMenu();
+        mActivity.onPrepareOptionsMenu(menu);
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_waypoint_options));
+        assertTrue(menu.findItem(R.id.menu_waypoints_auto_mode_off).isVisible());
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_waypoints_auto_mode_off));
+        assertNull(pin(map, "Summit"));
+        assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", true));
+    }
+
+    @Test
+    public void aPinsPopupRenamesOpensInMapsAppGivesDirectionsAndDeletes() {
+        int id = addWaypoint("Summit", 40.440556, -79.99611);
+        addWaypoint("Lake", 41.0, -79.0);
+        MapFragment map = open(null);
+        fix(40.3, -79.8);
+
+        AlertDialog popup = openPopup(map);
+        assertEquals(mApp.getString(R.string.dialog_title_waypoint), shadowOf(popup).getTitle());
+        assertEquals("Summit", ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
+        assertEquals(mApp.getString(R.string.dialog_title_confirm_delete_waypoint),
+                popup.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // More options: rename, refused for a title in use, then done; the pin takes the new name
+        popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.download_action_rename_waypoint);
+        ((EditText) latestDialog().findViewById(R.id.title)).setText("lake");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title),
+                shadowOf(latestDialog()).getMessage());
+        assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.download_action_rename_waypoint);
+        ((EditText) latestDialog().findViewById(R.id.title)).setText("Peak");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals("Peak", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+        assertEquals(id, pin(map, "Peak").getId());
+
+        // open in a maps app; directions from the fix
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.menu_open_google_map);
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("geo:0,0?q=40.440556,-79.99611 (Peak)&z=10", view.getData().toString());
+        openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        choose(R.string.menu_driving_directions);
+        assertEquals("http://maps.google.com/maps?saddr=40.3,-79.8&daddr=40.440556,-79.99611",
+                shadowOf(mActivity).getNextStartedActivity().getData().toString());
+
+        // delete: the row and the pin go
+        openPopup(map).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertNull(MapUtils.getMapDownloadInfo(id, null, null));
+        assertNull(pin(map, "Peak"));
+        assertEquals(mApp.getString(R.string.toast_waypoint_delete_done), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -621,8 +621,9 @@ public class BasicMapComponent {
             z = zoom;
             tl = m == null ? null : topLeft(m);
         }
-        if (placeholder != null) {
-            canvas.drawBitmap(placeholder, 0, 0, null);
+        Bitmap under = placeholder;
+        if (under != null) {
+            drawTile(canvas, under, 0, 0, w, h);
         }
         if (m != null && paintTiles(canvas, m, tl, w, h, z)) {
             placeholder = null;

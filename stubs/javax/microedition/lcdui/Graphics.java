@@ -62,9 +62,28 @@ public class Graphics {
             if (((Boolean) bitmap.getClass().getMethod("isRecycled").invoke(bitmap)).booleanValue()) {
                 return;
             }
-            Class<?> paint = Class.forName("android.graphics.Paint", false, c.getClass().getClassLoader());
-            c.getClass().getMethod("drawBitmap", bitmap.getClass(), float.class, float.class, paint)
-                    .invoke(c, bitmap, Float.valueOf(x), Float.valueOf(y), null);
+            ClassLoader loader = c.getClass().getClassLoader();
+            Class<?> paint = Class.forName("android.graphics.Paint", false, loader);
+            int cw = Image.call(c, "getWidth");
+            int ch = Image.call(c, "getHeight");
+            if (x >= 0 && y >= 0 && x + w <= cw && y + h <= ch) {
+                c.getClass().getMethod("drawBitmap", bitmap.getClass(), float.class, float.class, paint)
+                        .invoke(c, bitmap, Float.valueOf(x), Float.valueOf(y), null);
+                return;
+            }
+            // Only the part on the canvas is drawn.
+            int left = Math.max(0, x);
+            int top = Math.max(0, y);
+            int right = Math.min(cw, x + w);
+            int bottom = Math.min(ch, y + h);
+            if (left >= right || top >= bottom) {
+                return;
+            }
+            Class<?> rect = Class.forName("android.graphics.Rect", false, loader);
+            java.lang.reflect.Constructor<?> newRect = rect.getConstructor(int.class, int.class, int.class, int.class);
+            c.getClass().getMethod("drawBitmap", bitmap.getClass(), rect, rect, paint).invoke(c, bitmap,
+                    newRect.newInstance(left - x, top - y, right - x, bottom - y),
+                    newRect.newInstance(left, top, right, bottom), null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

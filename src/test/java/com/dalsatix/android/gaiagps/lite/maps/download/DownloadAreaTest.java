@@ -93,7 +93,9 @@ public class DownloadAreaTest {
 
     @Test
     public void liteEditionRefusesAnAreaOverFiftyTilesWithTheUpgradeDialog() {
-        select(40, 40, 240, 240);
+        // "Tiles: N (about M MB)": a map tile is some kilobytes, so the estimate stays below a megabyte a tile
+        String[] label = select(40, 40, 240, 240).replaceAll("[^0-9.]+", " ").trim().split(" ");
+        assertTrue(Double.parseDouble(label[1]) < Integer.parseInt(label[0]));
         mActivity.findViewById(R.id.btn_save).performClick();
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(refused).getMessage().toString().endsWith(mApp.getString(R.string.msg_download_upgrade_pro)));

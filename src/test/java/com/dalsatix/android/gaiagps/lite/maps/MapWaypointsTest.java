@@ -293,4 +293,34 @@ public class MapWaypointsTest {
         fix(40.44, -80.1);
         assertEquals("8.8 km 89\u00B0E to Summit 0\u00B0N", guidance());
     }
+
+    @Test
+    public void aSavedWaypointSentToTheMapIsGuidedToOrIsAPinToRemove() {
+        // saved waypoints are not shown by themselves here: only the one sent is on the map
+        ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.waypoints.visible", false).commit();
+        ApplicationGlobals.sWaypointsVisible = false;
+        int id = addWaypoint("Summit", 40.5, -80.2);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        fix(40.3, -79.8);
+
+        // guidance, as the saved waypoints list sends it: the map fits the fix and the target
+        Intent intent = new Intent("dalsatix.intent.action.MAP_DOWNLOAD_VIEW").setClass(mApp, MapActivity.class);
+        MapFragment map = open(new Intent(intent).putExtra("id.waypoint", id).putExtra("waypoint_guidance", true));
+        assertEquals("40.6 km 304\u00B0W to Summit 0\u00B0N", guidance());
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(9, c.getZoom());
+        assertEquals(40.4, c.getMiddlePoint().getLat(), 1e-6);
+        assertEquals(-80.0, c.getMiddlePoint().getLon(), 1e-6);
+        assertEquals(0, pin(map, "Summit").getId());
+
+        // opened to be seen: its pin's popup only removes it from the map, the row stays
+        map = open(new Intent(intent).putExtra("id.waypoint", id));
+        AlertDialog popup = openPopup(map);
+        assertEquals(mApp.getString(R.string.dialog_title_confirm_remove_pin),
+                popup.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertNull(pin(map, "Summit"));
+        assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+    }
 }

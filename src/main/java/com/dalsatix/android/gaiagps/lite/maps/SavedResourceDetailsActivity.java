@@ -321,7 +321,7 @@ public class SavedResourceDetailsActivity extends TabActivity {
 				// 200 tiles of 10000 bytes give 2,000,000 bytes, which getSizeInMb formats.
 				sizeView.setText(Html
 						.fromHtml(String.format(getString(R.string.map_display_size),
-								mMapDownloadInfo.getTotalFileCount(), UnitUtils.getSizeInMb(size))),
+								mMapDownloadInfo.getTotalFileCount(), UnitUtils.getSizeInMb(size / 1000))),
 						TextView.BufferType.SPANNABLE);
 				// Only saved maps schedule MESSAGE_SHOW_MAP, which fits the view to the downloaded
 				// area.

@@ -71,7 +71,7 @@ public class MapLibraryTest {
         touch(overlay, MotionEvent.ACTION_UP, cx + 300, cy + 200);
 
         String tiles = ((TextView) mActivity.findViewById(R.id.label_tile_count)).getText().toString();
-        assertEquals("Tiles: 8 ", tiles.substring(0, 9));
+        assertEquals("Tiles: 8 (about 0.2 MB)", tiles); // 8 tiles of 25000 bytes
         Bundle bundle = new Bundle();
         bundle.putString("title", "Null Island");
         MapDownloadInfo info = overlay.initDownload(bundle);

@@ -318,7 +318,7 @@ public class DownloadOverlay extends FrameLayout
                 int totalSize = tilesCount * tileSize;
                 mTilesLabel.setText(String
                         .format(ctx.getString(R.string.download_display_tiles),
-                                tilesCount, UnitUtils.getSizeInMb(totalSize)));
+                                tilesCount, UnitUtils.getSizeInMb(totalSize / 1000)));
             }
             else {
                 mTilesLabel

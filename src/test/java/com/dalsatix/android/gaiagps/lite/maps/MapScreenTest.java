@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.widget.EditText;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
@@ -337,5 +339,23 @@ public class MapScreenTest {
         assertTrue(last.getLabel().getLabel().startsWith("Waypoint "));
         waypoint(c, last.getLabel().getLabel(), 47.61, -122.34, 1e-9);
         assertCentre(c, centre.getLat(), centre.getLon());
+    }
+
+    @Test
+    public void eachMapSourceChosenFromTheTitleShowsItsTiles() throws Exception {
+        MapFragment map = open(new Intent());
+        String[] names = MapSourceFactory.getMapSourceDisplayNames(mApp);
+        String[] ids = MapSourceFactory.getMapSourceValues(mApp);
+        for (int i = names.length - 1; i >= 0; i--) {
+            mActivity.findViewById(R.id.title_view).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(mApp.getString(R.string.pref_dialog_title_map_source), shadowOf(dialog).getTitle());
+            shadowOf(dialog).clickOnItem(i);
+            idle(4);
+            assertEquals(names[i], text(R.id.title_text));
+            assertEquals(Integer.parseInt(ids[i]), map.getMapSource().getSourceId());
+            assertEquals(ids[i], ApplicationGlobals.sSharedPreferences.getString("global.map.source", null));
+            assertTrue(names[i], centreTileCached(map));
+        }
     }
 }

@@ -41,6 +41,10 @@ import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.renvinor.components.Place;
 
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
+import com.renvinor.components.MapPos;
+import server.OutsideServices;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -168,15 +172,19 @@ public class MapWaypointsTest {
             idle(100);
         }
         View view = map.getMapView();
-        int x = view.getWidth() / 2;
-        int y = view.getHeight() / 2;
+        return openPopup(map, view.getWidth() / 2, view.getHeight() / 2, 28);
+    }
+
+    /** Taps a place where it is drawn, then its balloon above it. */
+    private AlertDialog openPopup(MapFragment map, int x, int y, int anchorY) {
+        View view = map.getMapView();
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
         idle(500);
-        // the balloon is laid out as the map draws the selected pin
+        // the balloon is laid out as the map draws the selected place
         view.draw(new Canvas());
         view.draw(new Canvas());
-        int balloon = y - 28 - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
+        int balloon = y - anchorY - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
         touch(view, MotionEvent.ACTION_DOWN, x, balloon);
         touch(view, MotionEvent.ACTION_UP, x, balloon);
         idle(500);
@@ -323,4 +331,77 @@ public class MapWaypointsTest {
         assertNull(pin(map, "Summit"));
         assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
     }
+
+    @Test
+    public void aPoisPopupSavesItAsAWaypointOnce() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        OutsideServices services = new OutsideServices(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(services.getPort()));
+        try {
+            // the map was left over Annapolis with every POI layer chosen, saved waypoints not shown
+            ApplicationGlobals.sSharedPreferences.edit().putFloat("global.last.lat", 38.9784f)
+                    .putFloat("global.last.lon", -76.4922f).putInt("global.last.zoom", 13)
+                    .putBoolean("global.waypoints.visible", false).commit();
+            ApplicationGlobals.sWaypointsVisible = false;
+            ApplicationGlobals.sPOIOptionsSelected.add("0");
+            MapFragment map = open(null);
+            BasicMapComponent c = map.getMapComponent();
+            // a POI drawn in view
+            AbstractPOIPlace poi = null;
+            int x = 0;
+            int y = 0;
+            int w = map.getMapView().getWidth();
+            int h = map.getMapView().getHeight();
+            for (int i = 0; i < 100 && poi == null; i++) {
+                idle(100);
+                Thread.sleep(50);
+                MapPos centre = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
+                for (Place place : c.getAllPlaces()) {
+                    MapPos at = map.getMapSource().wgsToMapPos(place.getWgs().toInternalWgs(), c.getZoom());
+                    x = w / 2 + at.getX() - centre.getX();
+                    y = h / 2 + at.getY() - centre.getY();
+                    if (place instanceof AbstractPOIPlace && x > 30 && x < w - 30 && y > 150 && y < h - 30) {
+                        poi = (AbstractPOIPlace) place;
+                        break;
+                    }
+                }
+            }
+            AlertDialog popup = openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom()));
+            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
+            // POIs lie close together: the popup is the one of the POI on top
+            String name = ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString();
+            for (Place place : c.getAllPlaces()) {
+                if (place.getName().equals(name)) {
+                    poi = (AbstractPOIPlace) place;
+                }
+            }
+            popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // the row is written off the main thread
+            MapDownloadInfo[] saved = new MapDownloadInfo[0];
+            for (int i = 0; i < 100 && saved.length == 0; i++) {
+                idle(100);
+                Thread.sleep(20);
+                saved = MapUtils.getMapDownloadInfoArr("title = ?", new String[] { poi.getName() }, true);
+            }
+            assertEquals(1, saved.length);
+            assertEquals(poi.getAddress(), saved[0].mDescription);
+            assertEquals(poi.getLatitude(), saved[0].mLatitude, 1e-6);
+
+            // once only: the second time the title is refused and the popup comes back
+            openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(500);
+            assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title), shadowOf(latestDialog()).getMessage());
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(500);
+            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(latestDialog()).getTitle());
+            assertEquals(1, MapUtils.getMapDownloadInfoArr("title = ?", new String[] { poi.getName() }, true).length);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            services.stop();
+        }
+    }
 }
+
+

@@ -112,13 +112,27 @@ public class MyTracksProvider extends ContentProvider {
         return (match == TRACKS || match == TRACKS_ID) ? TracksColumns.CONTENT_URI : TrackPointsColumns.CONTENT_URI;
     }
 
-    /** Adds the row id of an item URI to the selection. */
+    /** Adds the row id of an item URI to the selection, as the first parameter. */
     private static String getSelection(int match, Uri uri, String selection) {
         if (match == TRACKS_ID || match == TRACKPOINTS_ID) {
-            String idSelection = "_id = " + ContentUris.parseId(uri);
+            String idSelection = "_id = ?";
             return TextUtils.isEmpty(selection) ? idSelection : idSelection + " AND (" + selection + ")";
         }
         return selection;
+    }
+
+    /** The row id of an item URI followed by the caller's selection arguments. */
+    private static String[] getSelectionArgs(int match, Uri uri, String[] selectionArgs) {
+        if (match == TRACKS_ID || match == TRACKPOINTS_ID) {
+            int count = selectionArgs == null ? 0 : selectionArgs.length;
+            String[] args = new String[count + 1];
+            args[0] = Long.toString(ContentUris.parseId(uri));
+            if (count > 0) {
+                System.arraycopy(selectionArgs, 0, args, 1, count);
+            }
+            return args;
+        }
+        return selectionArgs;
     }
 
 
@@ -128,7 +142,7 @@ public class MyTracksProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(getTable(match, uri));
         Cursor cursor = qb.query(mOpenHelper.getReadableDatabase(), projection, getSelection(match, uri, selection),
-                selectionArgs, null, null, sortOrder, uri.getQueryParameter("limit"));
+                getSelectionArgs(match, uri, selectionArgs), null, null, sortOrder, uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), getDirectoryUri(match));
         return cursor;
     }
@@ -175,7 +189,7 @@ public class MyTracksProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sURIMatcher.match(uri);
         int count = mOpenHelper.getWritableDatabase().update(getTable(match, uri), values,
-                getSelection(match, uri, selection), selectionArgs);
+                getSelection(match, uri, selection), getSelectionArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(getDirectoryUri(match), null);
         return count;
     }
@@ -184,7 +198,7 @@ public class MyTracksProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = sURIMatcher.match(uri);
         int count = mOpenHelper.getWritableDatabase().delete(getTable(match, uri),
-                getSelection(match, uri, selection), selectionArgs);
+                getSelection(match, uri, selection), getSelectionArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(getDirectoryUri(match), null);
         return count;
     }

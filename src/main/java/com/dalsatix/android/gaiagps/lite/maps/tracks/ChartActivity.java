@@ -1,24 +1,17 @@
 package com.dalsatix.android.gaiagps.lite.maps.tracks;
 
-import android.app.Activity;
 import android.content.Context;
-import android.database.ContentObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Toast;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
-import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
-import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtils;
-import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtilsImpl;
 import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TrackPointsColumns;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
@@ -26,21 +19,16 @@ import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import java.util.ArrayList;
 
 /**
- * Elevation profile (elevation against distance along the track) of the track selected in the
- * "GaiaGPS" preferences; redrawn when points are added, so a recording track stays current.
+ * Elevation profile (elevation against distance along the track) of the selected track; redrawn
+ * when points are added.
  */
-public class ChartActivity extends Activity {
+public class ChartActivity extends SelectedTrackActivity {
 
-    private MyTracksProviderUtils providerUtils;
-    private long trackId;
     private ChartView chartView;
 
-    private final ContentObserver observer = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            loadTrack();
-        }
-    };
+    public ChartActivity() {
+        super(TrackPointsColumns.CONTENT_URI);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,32 +36,10 @@ public class ChartActivity extends Activity {
         setContentView(R.layout.mytracks_elevation);
         setTitle(R.string.elevation_chart_name);
         chartView = (ChartView) findViewById(R.id.elevation_chart);
-        providerUtils = new MyTracksProviderUtilsImpl(this);
-        trackId = getSharedPreferences(PreferenceConstants.PREF_NAME, Context.MODE_PRIVATE)
-                .getLong(getString(R.string.selected_track_key), -1L);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (loadTrack()) {
-            getContentResolver().registerContentObserver(TrackPointsColumns.CONTENT_URI, false, observer);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        getContentResolver().unregisterContentObserver(observer);
-        super.onPause();
-    }
-
-    private boolean loadTrack() {
-        Track track = providerUtils.getTrack(trackId);
-        if (track == null) {
-            Toast.makeText(this, R.string.error_track_does_not_exist, Toast.LENGTH_LONG).show();
-            finish();
-            return false;
-        }
+    protected void showTrack(Track track) {
         providerUtils.getTrackPoints(track, -1);
         boolean metric = ApplicationGlobals.sPreferredUnitsType == 0;
         ArrayList<double[]> points = new ArrayList<double[]>();
@@ -91,7 +57,6 @@ public class ChartActivity extends Activity {
             }
         }
         chartView.setData(points, getString(metric ? R.string.unit_km : R.string.unit_mile), UnitUtils.getUnitString());
-        return true;
     }
 
     /**

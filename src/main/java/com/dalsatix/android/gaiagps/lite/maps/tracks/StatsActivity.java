@@ -1,69 +1,33 @@
 package com.dalsatix.android.gaiagps.lite.maps.tracks;
 
-import android.app.Activity;
-import android.content.Context;
-import android.database.ContentObserver;
 import android.os.Bundle;
-import android.os.Handler;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
-import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
-import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtils;
-import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtilsImpl;
 import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TracksColumns;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TripStatistics;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 /**
- * Shows the statistics of the track selected in the "GaiaGPS" preferences (selected_track_key),
- * in the user's units; refreshed whenever the tracks change, so a recording track stays current.
+ * Shows the statistics of the selected track in the user's units; refreshed whenever the tracks
+ * change.
  */
-public class StatsActivity extends Activity {
+public class StatsActivity extends SelectedTrackActivity {
 
-    private MyTracksProviderUtils providerUtils;
-    private long trackId;
-
-    private final ContentObserver observer = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            showStatistics();
-        }
-    };
+    public StatsActivity() {
+        super(TracksColumns.CONTENT_URI);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stats);
-        providerUtils = new MyTracksProviderUtilsImpl(this);
-        trackId = getSharedPreferences(PreferenceConstants.PREF_NAME, Context.MODE_PRIVATE)
-                .getLong(getString(R.string.selected_track_key), -1L);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (showStatistics()) {
-            getContentResolver().registerContentObserver(TracksColumns.CONTENT_URI, false, observer);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        getContentResolver().unregisterContentObserver(observer);
-        super.onPause();
-    }
-
-    private boolean showStatistics() {
-        Track track = providerUtils.getTrack(trackId);
-        if (track == null) {
-            Toast.makeText(this, R.string.error_track_does_not_exist, Toast.LENGTH_LONG).show();
-            finish();
-            return false;
-        }
+    protected void showTrack(Track track) {
         TripStatistics stats = track.getStatistics();
         int distance = (int) stats.getTotalDistance();
         setText(R.id.total_distance_register, UnitUtils.getDistanceString(distance) + " " + UnitUtils.getUnitString(distance));
@@ -76,7 +40,6 @@ public class StatsActivity extends Activity {
         setText(R.id.min_elevation_register, elevation ? getElevationString(stats.getMinElevation()) : "-");
         setText(R.id.max_elevation_register, elevation ? getElevationString(stats.getMaxElevation()) : "-");
         setText(R.id.elevation_gain_register, elevation ? getElevationString(stats.getElevationGain()) : "-");
-        return true;
     }
 
     private void setText(int id, String text) {

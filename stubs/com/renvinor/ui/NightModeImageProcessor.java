@@ -13,11 +13,16 @@ public class NightModeImageProcessor implements ImageProcessor {
     private final Paint paint = new Paint();
 
     public NightModeImageProcessor() {
-        paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[] {
+        this(new float[] {
             -1, 0, 0, 0, 255,
             0, -1, 0, 0, 255,
             0, 0, -1, 0, 255,
-            0, 0, 0, 1, 0})));
+            0, 0, 0, 1, 0});
+    }
+
+    /** Applies the given 4x5 colour matrix to each tile instead of the inversion. */
+    protected NightModeImageProcessor(float[] colorMatrix) {
+        paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(colorMatrix)));
     }
 
     public Image processImage(Image image) {

@@ -1,40 +1,23 @@
 package com.dalsatix.android.gaiagps.lite.maps.util;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
-
-import com.renvinor.ui.ImageProcessor;
-
-import javax.microedition.lcdui.Image;
+import com.renvinor.ui.NightModeImageProcessor;
 
 /**
  * Map image filter stretching the colour levels: each channel value from low to high is spread
- * over 0..255, values below low become 0 and values above high become 255.
+ * over 0..255, values below low become 0 and values above high become 255. It filters the tiles
+ * as the night mode does, with its own colour matrix.
  */
-public class ContrastImageProcessor implements ImageProcessor {
-
-    private final Paint mPaint = new Paint();
+public class ContrastImageProcessor extends NightModeImageProcessor {
 
     public ContrastImageProcessor(int low, int high) {
-        float scale = 255f / (high - low);
-        float offset = -low * scale;
-        mPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[] {
+        super(getColorMatrix(255f / (high - low), -low * 255f / (high - low)));
+    }
+
+    private static float[] getColorMatrix(float scale, float offset) {
+        return new float[] {
                 scale, 0, 0, 0, offset,
                 0, scale, 0, 0, offset,
                 0, 0, scale, 0, offset,
-                0, 0, 0, 1, 0})));
-    }
-
-    public Image processImage(Image image) {
-        Bitmap src = image.getBitmap();
-        if (src == null) {
-            return image;
-        }
-        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(out).drawBitmap(src, 0, 0, mPaint);
-        return new Image(out);
+                0, 0, 0, 1, 0};
     }
 }

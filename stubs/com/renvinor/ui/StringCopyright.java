@@ -1,15 +1,9 @@
 // Stand-in for the outside map-rendering library (renamed package, no served artifact).
 package com.renvinor.ui;
 
-/** The copyright text of a map. */
+/** The copyright text of a map; the plain drawing of this stand-in shows none. */
 public class StringCopyright {
-    private final String text;
 
     public StringCopyright(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
     }
 }

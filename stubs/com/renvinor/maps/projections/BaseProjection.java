@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Image;
 
-/** Shared state of the projected maps: tile size, zoom range, overlays, missing-tile image. */
+/**
+ * Shared state of the projected maps: tile size, zoom range, overlays, missing-tile image (the
+ * copyright is not drawn by this stand-in).
+ */
 public abstract class BaseProjection implements GeoMap, UnstreamedMap {
-    private final StringCopyright copyright;
     private final int tileSize;
     private final int minZoom;
     private final int maxZoom;
@@ -21,14 +23,9 @@ public abstract class BaseProjection implements GeoMap, UnstreamedMap {
     private Image missingTileImage;
 
     protected BaseProjection(StringCopyright copyright, int tileSize, int minZoom, int maxZoom) {
-        this.copyright = copyright;
         this.tileSize = tileSize;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-    }
-
-    public StringCopyright getCopyright() {
-        return copyright;
     }
 
     public int getTileSize() {

@@ -182,10 +182,9 @@ public class SavedResourceDetailsTest {
         MyTracksProviderUtils tracks = new MyTracksProviderUtilsImpl(app);
         Track track = new Track();
         track.setName("Morning walk");
-        TripStatistics stats = new TripStatistics();
+        TripStatistics stats = track.getStatistics();
         stats.setTotalDistance(2345);
         stats.setStartTime(1000L);
-        track.setStatistics(stats);
         tracks.insertTrack(track);
         ArrayList<Location> points = new ArrayList<Location>();
         for (int i = 0; i < 3; i++) {

@@ -15,7 +15,7 @@ public class Track {
     private String description = "";
     private long startId = -1L;
     private long stopId = -1L;
-    private TripStatistics statistics = new TripStatistics();
+    private final TripStatistics statistics = new TripStatistics();
     private final ArrayList<Location> locations = new ArrayList<Location>();
 
     public long getId() {
@@ -60,10 +60,6 @@ public class Track {
 
     public TripStatistics getStatistics() {
         return statistics;
-    }
-
-    public void setStatistics(TripStatistics statistics) {
-        this.statistics = statistics;
     }
 
     public ArrayList<Location> getLocations() {

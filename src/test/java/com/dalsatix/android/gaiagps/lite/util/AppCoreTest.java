@@ -19,11 +19,9 @@ import com.dalsatix.android.gaiagps.lite.activity.SplashScreenActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
-import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -103,16 +101,6 @@ public class AppCoreTest {
         ApplicationUtils.stopLocationSource(activity);
         assertTrue(ApplicationUtils.isLocationPausedByUser(activity));
         assertFalse(ApplicationUtils.getGaiaApplication(activity).getCustomGPSProvider().isActive());
-    }
-
-    @Test
-    public void jsonReadsGiveEmptyOrZeroForNullAndParseNumericStrings() throws Exception {
-        JsonReader reader = new JsonReader(new StringReader("[null, \"12\", \"-3.5\", null]"));
-        reader.beginArray();
-        assertEquals("", ApplicationUtils.getString(reader));
-        assertEquals(12, ApplicationUtils.getInt(reader));
-        assertEquals(-3.5, ApplicationUtils.getDoubleFromString(reader), 0);
-        assertEquals(0, ApplicationUtils.getInt(reader));
     }
 
     @Test

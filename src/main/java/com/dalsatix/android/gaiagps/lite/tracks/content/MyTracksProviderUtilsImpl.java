@@ -188,6 +188,8 @@ public class MyTracksProviderUtilsImpl implements MyTracksProviderUtils {
 
     @Override
     public Location getLocation(long trackPointId) {
+        // a track with no points yet has stop id -1, which no point URI matches
+        if (trackPointId < 0) return null;
         Cursor cursor = contentResolver.query(ContentUris.withAppendedId(TrackPointsColumns.CONTENT_URI, trackPointId),
                 null, null, null, null);
         try {

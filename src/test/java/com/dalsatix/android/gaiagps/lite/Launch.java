@@ -14,10 +14,13 @@ import com.dalsatix.android.gaiagps.lite.activity.SplashScreenActivity;
 import com.dalsatix.android.gaiagps.lite.tracks.services.ITrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import server.OutsideServices;
 
 /** Starts the app as a user does, for the screen tests. */
 public class Launch {
@@ -51,5 +54,19 @@ public class Launch {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Starts the outside-services stand-in and points the JVM's HTTP proxy setting at it. */
+    public static OutsideServices startServices() throws IOException {
+        OutsideServices services = new OutsideServices(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(services.getPort()));
+        return services;
+    }
+
+    public static void stopServices(OutsideServices services) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        services.stop();
     }
 }

@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
+
 import server.OutsideServices;
 
 /** The map screen's jobs, each begun as Home begins them: an intent to MapActivity. */
@@ -72,16 +74,12 @@ public class MapScreenTest {
     @BeforeClass
     public static void startServices() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        sServices = new OutsideServices(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(sServices.getPort()));
+        sServices = Launch.startServices();
     }
 
     @AfterClass
     public static void stopServices() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        sServices.stop();
+        Launch.stopServices(sServices);
     }
 
     @Before

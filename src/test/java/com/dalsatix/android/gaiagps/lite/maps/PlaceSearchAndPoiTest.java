@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
+
 import server.OutsideServices;
 
 /** Place search and the POI layers, through the app's tasks and providers, against the outside-services stand-in. */
@@ -36,16 +38,12 @@ public class PlaceSearchAndPoiTest {
 
     @Before
     public void startServices() throws Exception {
-        mServices = new OutsideServices(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mServices.getPort()));
+        mServices = Launch.startServices();
     }
 
     @After
     public void stopServices() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServices.stop();
+        Launch.stopServices(mServices);
     }
 
     @Test

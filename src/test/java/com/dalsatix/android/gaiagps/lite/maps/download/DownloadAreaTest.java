@@ -22,7 +22,6 @@ import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.MapActivity;
 import com.dalsatix.android.gaiagps.lite.maps.source.IMapSource;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
-import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.cache.Cache;
 
@@ -39,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
+
 import server.OutsideServices;
 
 /** Choosing an area on the map and saving it, as the map's Download menu item begins it. */
@@ -50,13 +51,10 @@ public class DownloadAreaTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new OutsideServices(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mServer.getPort()));
+        mServer = Launch.startServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, TrackRecordingService.class),
-                Robolectric.buildService(TrackRecordingService.class).create().get().onBind(null));
+        Launch.bindRecorder(mApp);
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, MapDownloadService.class),
                 new ComponentName(mApp, MapDownloadService.class),
                 Robolectric.buildService(MapDownloadService.class).create().get().onBind(null));
@@ -69,9 +67,7 @@ public class DownloadAreaTest {
     @After
     public void tearDown() {
         ApplicationGlobals.sProVersion = false;
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.stop();
+        Launch.stopServices(mServer);
     }
 
     private static void idle(int millis) {

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
+
 import server.OutsideServices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +43,13 @@ public class MapDownloadServiceTest {
 
     @Before
     public void startTileServer() throws Exception {
-        mServer = new OutsideServices(0);
+        mServer = Launch.startServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mServer.getPort()));
     }
 
     @After
     public void stopTileServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.stop();
+        Launch.stopServices(mServer);
     }
 
     /** Runs the service's main-thread work until the download reaches the status. */

@@ -1,9 +1,7 @@
 package com.dalsatix.android.gaiagps.lite.maps;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,35 +12,32 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
-import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
+import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.BasicMapComponent;
+import com.renvinor.components.MapPos;
+import com.renvinor.components.Place;
 import com.renvinor.components.WgsPoint;
 
-import android.graphics.Canvas;
-import android.view.Menu;
-import android.widget.PopupMenu;
-import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
-import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
-import com.renvinor.components.Place;
-
-import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
-import com.renvinor.components.MapPos;
 import server.OutsideServices;
 
 import java.time.Duration;
@@ -60,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Waypoints on the map, each job begun as Home begins it: an intent to MapActivity. */
+/** Waypoints on the map, each job begun from Home's map button or by the intent another screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MapWaypointsTest {
 
@@ -402,6 +397,26 @@ public class MapWaypointsTest {
             services.stop();
         }
     }
+
+    @Test
+    public void theDroppedPinIsDraggedToThePointSaved() {
+        MapFragment map = open(null);
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle(1000);
+        View marker = mActivity.findViewById(R.id.waypoint_marker);
+        // the pin's tip follows the finger, held 57 px above it
+        touch(marker, MotionEvent.ACTION_DOWN, 160, 240);
+        touch(marker, MotionEvent.ACTION_MOVE, 180, 270);
+        touch(marker, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(marker, MotionEvent.ACTION_UP, 200, 300);
+        idle(500);
+        WgsPoint tip = map.convertScreenPointToWgs(200, 243);
+        ((EditText) mActivity.findViewById(R.id.title)).setText("Dragged");
+        mActivity.findViewById(R.id.button_save).performClick();
+        idle(1000);
+        MapDownloadInfo saved = MapUtils.getMapDownloadInfoArr("title = 'Dragged'", null, true)[0];
+        assertEquals(tip.getLat(), saved.mLatitude, 1e-9);
+        assertEquals(tip.getLon(), saved.mLongitude, 1e-9);
+    }
 }
-
-

@@ -198,6 +198,9 @@ public class MapWaypointsTest {
         // More options: show waypoints puts the saved ones in view on the map and keeps the choice
         mActivity.findViewById(R.id.btn_more).performClick();
         choose(R.string.menu_show_waypoints);
+        for (int i = 0; i < 50 && pin(map, "Summit") == null; i++) {
+            idle(100);
+        }
         assertEquals(id, pin(map, "Summit").getId());
         assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", false));
 
@@ -327,6 +330,15 @@ public class MapWaypointsTest {
         assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
     }
 
+    /** Where a place is drawn on the map view. */
+    private static int[] screen(MapFragment map, Place place) {
+        BasicMapComponent c = map.getMapComponent();
+        MapPos centre = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
+        MapPos at = map.getMapSource().wgsToMapPos(place.getWgs().toInternalWgs(), c.getZoom());
+        return new int[] { map.getMapView().getWidth() / 2 + at.getX() - centre.getX(),
+                map.getMapView().getHeight() / 2 + at.getY() - centre.getY() };
+    }
+
     @Test
     public void aPoisPopupSavesItAsAWaypointOnce() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -342,35 +354,38 @@ public class MapWaypointsTest {
             ApplicationGlobals.sPOIOptionsSelected.add("0");
             MapFragment map = open(null);
             BasicMapComponent c = map.getMapComponent();
-            // a POI drawn in view
+            // POIs lie close together: the one in view farthest from the others is tapped
             AbstractPOIPlace poi = null;
-            int x = 0;
-            int y = 0;
-            int w = map.getMapView().getWidth();
-            int h = map.getMapView().getHeight();
-            for (int i = 0; i < 100 && poi == null; i++) {
+            // the layers report one by one: wait until their count has stayed the same a while
+            for (int i = 0, n = 0, same = 0; i < 100 && (n == 0 || same < 10); i++) {
                 idle(100);
                 Thread.sleep(50);
-                MapPos centre = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
-                for (Place place : c.getAllPlaces()) {
-                    MapPos at = map.getMapSource().wgsToMapPos(place.getWgs().toInternalWgs(), c.getZoom());
-                    x = w / 2 + at.getX() - centre.getX();
-                    y = h / 2 + at.getY() - centre.getY();
-                    if (place instanceof AbstractPOIPlace && x > 30 && x < w - 30 && y > 150 && y < h - 30) {
-                        poi = (AbstractPOIPlace) place;
-                        break;
+                same = c.getAllPlaces().length == n ? same + 1 : 0;
+                n = c.getAllPlaces().length;
+            }
+            int w = map.getMapView().getWidth();
+            int h = map.getMapView().getHeight();
+            int[] xy = null;
+            double best = 0;
+            for (Place place : c.getAllPlaces()) {
+                int[] p = screen(map, place);
+                double nearest = Double.MAX_VALUE;
+                for (Place other : c.getAllPlaces()) {
+                    int[] o = screen(map, other);
+                    if (other != place) {
+                        nearest = Math.min(nearest, Math.hypot(p[0] - o[0], p[1] - o[1]));
                     }
                 }
-            }
-            AlertDialog popup = openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom()));
-            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
-            // POIs lie close together: the popup is the one of the POI on top
-            String name = ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString();
-            for (Place place : c.getAllPlaces()) {
-                if (place.getName().equals(name)) {
+                if (place instanceof AbstractPOIPlace && p[0] > 0 && p[0] < w && p[1] > 0 && p[1] < h && nearest > best) {
                     poi = (AbstractPOIPlace) place;
+                    xy = p;
+                    best = nearest;
                 }
             }
+            int anchorY = poi.getIcon().getAnchorY(c.getZoom());
+            AlertDialog popup = openPopup(map, xy[0], xy[1], anchorY);
+            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
+            assertEquals(poi.getName(), ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
             popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // the row is written off the main thread
             MapDownloadInfo[] saved = new MapDownloadInfo[0];
@@ -384,7 +399,7 @@ public class MapWaypointsTest {
             assertEquals(poi.getLatitude(), saved[0].mLatitude, 1e-6);
 
             // once only: the second time the title is refused and the popup comes back
-            openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            openPopup(map, xy[0], xy[1], anchorY).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(500);
             assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title), shadowOf(latestDialog()).getMessage());
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

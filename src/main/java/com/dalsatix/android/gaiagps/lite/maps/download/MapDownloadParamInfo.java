@@ -40,14 +40,9 @@ public class MapDownloadParamInfo implements Parcelable {
     public MapDownloadParamInfo(int id, int downloadId, int startX, int startY, int endX, int endY, int zoom,
             int totalFileCount, int thread1DownloadCount, int thread2DownloadCount, long createdTime,
             long modifiedTime, int thread3DownloadCount, int thread4DownloadCount) {
+        this(startX, startY, endX, endY, zoom, totalFileCount);
         mId = id;
         mDownloadId = downloadId;
-        mStartX = startX;
-        mStartY = startY;
-        mEndX = endX;
-        mEndY = endY;
-        mZoom = zoom;
-        mTotalFileCount = totalFileCount;
         mThread1DownloadCount = thread1DownloadCount;
         mThread2DownloadCount = thread2DownloadCount;
         mCreatedTime = createdTime;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Waypoint entry and location display in each coordinate format (decimal, DMS, DDM, UTM, MGRS). */
+/**
+ * Location display in each coordinate format, and the entry branches MapScreenTest's waypoint entry
+ * does not take (west of Greenwich at 0 degrees, the southern hemisphere, malformed input).
+ */
 public class CoordinateConverterTest {
 
     // Washington Monument, converted independently (Krueger series): UTM 18N 323478 4306483.
@@ -18,13 +21,8 @@ public class CoordinateConverterTest {
         assertEquals("77\u00B0 2' 7.08\" W", lon.getDMSString());
         assertEquals("77\u00B0 2.1180' W", lon.getDDMString());
         assertEquals("38\u00B0 53' 22.20\" N", new DecimalCoordinateConverter(LAT, 1).getDMSString());
-        // The entry fields carry the sign on the degrees, as WaypointOverlay fills and reads them.
-        assertEquals(LON, new DecimalCoordinateConverter(Double.parseDouble(lon.getDegreeString()),
-                Double.parseDouble(lon.getMinuteString()), Double.parseDouble(lon.getSecondString()), 2)
-                .getDecimal(), 1e-6);
-        assertEquals(LON, new DecimalCoordinateConverter(Double.parseDouble(lon.getDegreeString()),
-                Double.parseDouble(lon.getMinuteInDecimalString()), 2).getDecimal(), 1e-6);
-        // Just west of Greenwich the degree field is "-0" and still gives a western longitude.
+        // Just west of Greenwich the degree field is "-0" and still gives a western longitude (the
+        // entry fields carry the sign on the degrees, as WaypointOverlay fills and reads them).
         DecimalCoordinateConverter west = new DecimalCoordinateConverter(-0.5, 2);
         assertEquals(-0.5, new DecimalCoordinateConverter(Double.parseDouble(west.getDegreeString()),
                 Double.parseDouble(west.getMinuteInDecimalString()), 2).getDecimal(), 1e-9);
@@ -36,7 +34,6 @@ public class CoordinateConverterTest {
         assertEquals("18 N 323478 4306483", conv.latLon2UTM(LAT, LON));
         assertArrayEquals(new String[] {"56", "S", "334901", "6252289"},
                 conv.latLon2UTMArray(-33.8568, 151.2153));
-        assertArrayEquals(new double[] {LAT, LON}, conv.utm2LatLon("18 N 323478 4306483"), 1e-5);
         assertArrayEquals(new double[] {-33.8568, 151.2153}, conv.utm2LatLon("56 S 334901 6252289"), 1e-5);
     }
 
@@ -45,8 +42,6 @@ public class CoordinateConverterTest {
         UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
         assertEquals("31N AA 66021 00000", conv.latLon2MGRUTM(0, 0));
         assertEquals("18S UJ 23478 06483", conv.latLon2MGRUTM(LAT, LON));
-        // WaypointOverlay strips the spaces before reading the field.
-        assertArrayEquals(new double[] {LAT, LON}, conv.mgrutm2LatLon("18SUJ2347806483"), 1e-5);
         assertArrayEquals(new double[] {-33.8568, 151.2153}, conv.mgrutm2LatLon("56HLH3490052288"), 1e-4);
     }
 

@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Image;
 
 /** A tile cache keyed by tile path. Level 1 is memory, level 2 persistent. */
 public interface Cache {
-    int CACHE_LEVEL_NONE = 0;
-    int CACHE_LEVEL_MEMORY = 1;
     int CACHE_LEVEL_PERSISTENT = 2;
 
     void cache(String key, byte[] data, int level);

@@ -29,6 +29,7 @@ import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.pref.MainPreferenceActivity;
 import com.dalsatix.android.gaiagps.lite.tracks.services.ITrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
+import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 import com.dalsatix.android.gaiagps.lite.util.ExceptionHandler;
 
 import java.time.Duration;
@@ -130,9 +131,11 @@ public class HomeActivityTest {
         assertEquals(View.GONE, resume.getVisibility());
         pause.performClick();
         assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", false));
+        assertFalse(ApplicationUtils.getGaiaApplication(home).getCustomGPSProvider().isActive());
         assertEquals(View.VISIBLE, resume.getVisibility());
         resume.performClick();
         assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.gps.pause", true));
+        assertTrue(ApplicationUtils.getGaiaApplication(home).getCustomGPSProvider().isActive());
         assertEquals(View.VISIBLE, pause.getVisibility());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,16 +90,6 @@ public class AppCoreTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(SavedResourceTabActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("dalsatix.intent.action.MAP_DOWNLOAD_LIST", opened.getAction());
-    }
-
-    @Test
-    public void gpsOffIsKeptAndStopsTheProvider() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        ApplicationUtils.startLocationSource(activity);
-        assertTrue(ApplicationUtils.getGaiaApplication(activity).getCustomGPSProvider().isActive());
-        ApplicationUtils.stopLocationSource(activity);
-        assertTrue(ApplicationUtils.isLocationPausedByUser(activity));
-        assertFalse(ApplicationUtils.getGaiaApplication(activity).getCustomGPSProvider().isActive());
     }
 
     @Test

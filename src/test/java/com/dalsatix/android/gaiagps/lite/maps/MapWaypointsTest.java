@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
@@ -224,6 +225,8 @@ public class MapWaypointsTest {
         AlertDialog popup = openPopup(map);
         assertEquals(mApp.getString(R.string.dialog_title_waypoint), shadowOf(popup).getTitle());
         assertEquals("Summit", ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
+        String text = ((TextView) popup.findViewById(R.id.baloon_text)).getText().toString();
+        assertTrue(text, text.startsWith("22.8 km 314\u00B0W\n"));
         assertEquals(mApp.getString(R.string.dialog_title_confirm_delete_waypoint),
                 popup.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
@@ -433,5 +436,25 @@ public class MapWaypointsTest {
         MapDownloadInfo saved = MapUtils.getMapDownloadInfoArr("title = 'Dragged'", null, true)[0];
         assertEquals(tip.getLat(), saved.mLatitude, 1e-9);
         assertEquals(tip.getLon(), saved.mLongitude, 1e-9);
+    }
+
+    @Test
+    public void utmCoordinatesSouthOfTheEquatorAreTypedWithTheHemisphereChoice() {
+        ApplicationGlobals.sPreferredCoordinateType = 3;
+        open(null);
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle(1000);
+        ((EditText) mActivity.findViewById(R.id.title)).setText("Sydney");
+        ((EditText) mActivity.findViewById(R.id.zone)).setText("56");
+        ((Spinner) mActivity.findViewById(R.id.zone_spinner)).setSelection(1);
+        ((EditText) mActivity.findViewById(R.id.easting)).setText("334901");
+        ((EditText) mActivity.findViewById(R.id.northing)).setText("6252289");
+        idle(500);
+        mActivity.findViewById(R.id.button_save).performClick();
+        idle(1000);
+        MapDownloadInfo saved = MapUtils.getMapDownloadInfoArr("title = 'Sydney'", null, true)[0];
+        assertEquals(-33.8568, saved.mLatitude, 1e-4);
+        assertEquals(151.2153, saved.mLongitude, 1e-4);
     }
 }

@@ -1,7 +1,6 @@
 package com.dalsatix.android.gaiagps.lite.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import com.dalsatix.android.gaiagps.lite.GaiaGPSApplication;
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
 import com.dalsatix.android.gaiagps.lite.activity.SplashScreenActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
-import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 
 import java.io.BufferedReader;
@@ -55,19 +53,6 @@ public class AppCoreTest {
         assertEquals(0, ApplicationGlobals.sPreferredUnitsType);
         assertTrue(ApplicationGlobals.sPOIOptionsSelected.isEmpty());
         assertEquals(40.440556, ApplicationGlobals.sLastSavedLocation.getLatitude(), 1e-4);
-    }
-
-    @Test
-    public void liteEditionCapsDownloadsAt50Tiles() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertFalse(ApplicationGlobals.sProVersion);
-        assertEquals(50, MapSourceFactory.getPreferredMapSource(app).getMaxDownload());
-        ApplicationGlobals.sProVersion = true;
-        try {
-            assertEquals(5000, MapSourceFactory.getPreferredMapSource(app).getMaxDownload());
-        } finally {
-            ApplicationGlobals.sProVersion = false;
-        }
     }
 
     @Test

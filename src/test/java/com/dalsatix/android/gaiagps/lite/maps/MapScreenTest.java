@@ -3,18 +3,21 @@ package com.dalsatix.android.gaiagps.lite.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.location.LocationManager;
 import android.location.Location;
 import android.content.Context;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
@@ -165,6 +169,34 @@ public class MapScreenTest {
             }
         }
         throw new AssertionError("no waypoint " + title);
+    }
+
+    /** Picks the row of the latest list dialog that reads as the string given. */
+    private void choose(int stringId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (mApp.getString(stringId).equals(items[i].toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                idle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no " + mApp.getString(stringId));
+    }
+
+    /** The place of that name once the background fetches have put it on the map, or null. */
+    private static Place awaitPlace(BasicMapComponent c, String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Place place : c.getAllPlaces()) {
+                if (name.equals(place.getLabel().getLabel())) {
+                    return place;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
     }
 
     /** Waits for the background work (search, POI fetches) to post its result, then for the map to settle. */
@@ -356,6 +388,56 @@ public class MapScreenTest {
             assertEquals(Integer.parseInt(ids[i]), map.getMapSource().getSourceId());
             assertEquals(ids[i], ApplicationGlobals.sSharedPreferences.getString("global.map.source", null));
             assertTrue(names[i], centreTileCached(map));
+        }
+    }
+
+    @Test
+    public void poiLayersAreSelectedShownAndHiddenAndAPoiOpensItsPage() throws Exception {
+        ApplicationGlobals.sSharedPreferences.edit().putFloat("global.last.lat", 38.9767f)
+                .putFloat("global.last.lon", -76.4858f).putInt("global.last.zoom", 17).commit();
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        assertNull(awaitPlace(c, "Annapolis City Dock"));
+
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_poi_select);
+        AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.label_poi_camping), shadowOf(select).getItems()[2].toString());
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("0,1,2,3,4", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+        Place dock = awaitPlace(c, "Annapolis City Dock");
+        assertTrue(dock instanceof AbstractPOIPlace);
+        assertNotNull(awaitPlace(c, "Annapolis Harbor Marina"));
+        assertNotNull(awaitPlace(c, "Annapolis Yacht Basin"));
+
+        // tap the POI, then its balloon: the popup shows its page
+        View view = map.getMapView();
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(1);
+        view.draw(new Canvas());
+        int balloon = y - dock.getIcon().getAnchorY(17) - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, balloon);
+        touch(view, MotionEvent.ACTION_UP, x, balloon);
+        idle(2);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
+        assertEquals("Annapolis City Dock", ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
+        WebView page = (WebView) popup.findViewById(R.id.dialog_snippet);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("<b>Annapolis City Dock</b><br/>Transient slips"));
+        popup.cancel();
+
+        // show none: the POIs go
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_poi_select);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(2);
+        assertEquals("", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+        for (Place place : c.getAllPlaces()) {
+            assertFalse(place.getLabel().getLabel(), place instanceof AbstractPOIPlace);
         }
     }
 }

@@ -35,6 +35,7 @@ import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
 import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.components.Place;
@@ -439,5 +440,78 @@ public class MapScreenTest {
         for (Place place : c.getAllPlaces()) {
             assertFalse(place.getLabel().getLabel(), place instanceof AbstractPOIPlace);
         }
+    }
+    @Test
+    public void myLocationAndFollowMeCentreTheFixAndThePanelsTellIt() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(mApp.getString(R.string.msg_locating), text(R.id.label_message));
+        shadowOf(mActivity).clickMenuItem(R.id.menu_mylocation);
+        assertEquals(mApp.getString(R.string.toast_retrieving_current_loc), ShadowToast.getTextOfLatestToast());
+
+        // the first fix: the panels tell it and the pending request centres it
+        fix(40.5, -80.1);
+        assertFalse(mActivity.findViewById(R.id.message_panel).isShown());
+        assertEquals(UnitUtils.getLocationMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.loc_message));
+        assertEquals(UnitUtils.getAltitudeMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.alt_message));
+        assertTrue(mActivity.findViewById(R.id.loc_info_panel).isShown());
+        assertCentre(c, 40.5, -80.1);
+        c.setMiddlePoint(new WgsPoint(-79.9, 40.4));
+        idle(5);
+        fix(40.51, -80.11);
+        assertCentre(c, 40.4, -79.9);
+        shadowOf(mActivity).clickMenuItem(R.id.menu_mylocation);
+        idle(1);
+        assertCentre(c, 40.51, -80.11);
+
+        // follow me keeps the map on each fix until the map is dragged
+        mActivity.findViewById(R.id.btn_mylocation_disabled).performClick();
+        idle(1);
+        assertEquals(mApp.getString(R.string.toast_tracking_enabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.findViewById(R.id.btn_mylocation_enabled).isShown());
+        fix(40.6, -80.2);
+        assertCentre(c, 40.6, -80.2);
+        View view = map.getMapView();
+        touch(view, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(view, MotionEvent.ACTION_UP, 100, 200);
+        idle(1);
+        assertEquals(mApp.getString(R.string.toast_tracking_disabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.findViewById(R.id.btn_mylocation_disabled).isShown());
+        WgsPoint dragged = c.getMiddlePoint();
+        fix(40.7, -80.3);
+        assertCentre(c, dragged.getLat(), dragged.getLon());
+    }
+
+    @Test
+    public void measureDistanceSumsTheTappedPoints() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_measure_distance);
+        TextView total = (TextView) mActivity.findViewById(R.id.label_distance);
+        assertTrue(total.isShown());
+        View view = map.getMapView();
+        for (int x = 60; x <= 260; x += 100) {
+            touch(view, MotionEvent.ACTION_DOWN, x, 200);
+            touch(view, MotionEvent.ACTION_UP, x, 200);
+            idle(1);
+        }
+        Place[] places = c.getAllPlaces();
+        assertEquals(3, places.length);
+        assertEquals(mApp.getString(R.string.label_place_with_count, 3), places[2].getLabel().getLabel());
+        // 200 pixels at zoom 10 and latitude 40.44: about 23.3 km
+        int metres = (int) WgsPoint.distanceInMeters(places[0].getWgs(), places[1].getWgs())
+                + (int) WgsPoint.distanceInMeters(places[1].getWgs(), places[2].getWgs());
+        assertEquals(23270, metres, 250);
+        assertEquals(mApp.getString(R.string.msg_total_distance, UnitUtils.getDistanceString(metres),
+                UnitUtils.getUnitString(metres)), total.getText().toString());
+
+        View overlay = mActivity.findViewById(R.id.measure_distance_overlay);
+        overlay.findViewById(R.id.btn_clear).performClick();
+        assertEquals(0, c.getAllPlaces().length);
+        overlay.findViewById(R.id.btn_close).performClick();
+        idle(1);
+        assertFalse(total.isShown());
     }
 }

@@ -22,6 +22,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,7 @@ import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
+import com.dalsatix.android.gaiagps.lite.maps.view.CompassView;
 import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.components.Place;
@@ -61,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import server.OutsideServices;
@@ -513,5 +517,25 @@ public class MapScreenTest {
         overlay.findViewById(R.id.btn_close).performClick();
         idle(1);
         assertFalse(total.isShown());
+    }
+
+    @Test
+    public void compassFollowsTheSettingWhenTheMapComesBack() throws Exception {
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        open(new Intent());
+        CompassView compass = (CompassView) mActivity.findViewById(R.id.compass_view);
+        assertTrue(compass.isShown());
+        assertTrue(shadowOf(sensors).hasListener(compass));
+
+        // Settings: compass off, then back to the map
+        mController.pause();
+        ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.compass.visible", false).commit();
+        ApplicationGlobals.sCompassVisible = false;
+        mController.resume();
+        idle(1);
+        assertFalse(compass.isShown());
+        assertFalse(shadowOf(sensors).hasListener(compass));
     }
 }

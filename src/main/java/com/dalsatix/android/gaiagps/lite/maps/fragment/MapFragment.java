@@ -236,6 +236,8 @@ public class MapFragment extends AbstractFragment
 		ApplicationUtils.postOnResume(getActivity());
 		
 		if (mMapComponent != null) {
+			// Cache, source and compass changes made in other screens are applied first.
+			checkPrefChanged();
 			checkGPSProvider();
 			registerReceivers();
 			// Tracking was not paused for an internal forward, so it is not resumed for one

@@ -100,17 +100,20 @@ public class UIUtils {
         return (int) (dip * density + 0.5f);
     }
 
-    /** Shows the panel, fading it in or sliding it down from the top. */
+    /**
+     * Shows the panel, fading it in or sliding it down from the top. A panel the screen lacks (null,
+     * such as the map's title bar on a tablet or a search panel not yet shown) is left alone.
+     */
     public static void showPanel(Context context, View panel, boolean fade) {
-        if (panel.getVisibility() != View.VISIBLE) {
+        if (panel != null && panel.getVisibility() != View.VISIBLE) {
             panel.setVisibility(View.VISIBLE);
             animate(panel, fade ? new AlphaAnimation(0.0f, 1.0f) : slide(0, 0, -1, 0));
         }
     }
 
-    /** Hides the panel, fading it out or sliding it up to the top. */
+    /** Hides the panel, fading it out or sliding it up to the top; null as for showPanel. */
     public static void hidePanel(Context context, View panel, boolean fade) {
-        if (panel.getVisibility() == View.VISIBLE) {
+        if (panel != null && panel.getVisibility() == View.VISIBLE) {
             panel.setVisibility(View.GONE);
             animate(panel, fade ? new AlphaAnimation(1.0f, 0.0f) : slide(0, 0, 0, -1));
         }
@@ -144,11 +147,11 @@ public class UIUtils {
             show = ApplicationGlobals.sSharedPreferences.getBoolean(prefKey, true);
         }
         if (show) {
-            if (view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (view != null && view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 showPanel(view.getContext(), view, fadePanel);
             }
         } else {
-            hidePanel(view.getContext(), view, fadePanel);
+            hidePanel(null, view, fadePanel);
         }
         mapFragment.savePref(prefKey, show);
         return show;

@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.location.LocationManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Context;
 import android.app.SearchManager;
 import android.content.ComponentName;
@@ -535,5 +537,77 @@ public class MapScreenTest {
         idle(1);
         assertFalse(compass.isShown());
         assertFalse(shadowOf(sensors).hasListener(compass));
+    }
+    @Test
+    public void filtersOfflineModeClearAndReload() throws Exception {
+        MapFragment map = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "40.45, -80.0"));
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(1, c.getAllPlaces().length);
+
+        // image filters: night, then removed
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_filters_image);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(4);
+        assertEquals(0, ApplicationGlobals.sImageFilter);
+        assertEquals("0", ApplicationGlobals.sSharedPreferences.getString("global.image.filter", null));
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_filters_remove_all);
+        idle(4);
+        assertEquals("-1", ApplicationGlobals.sSharedPreferences.getString("global.image.filter", null));
+
+        // offline: the title says so and no tile is fetched; online fetches again
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_app_mode_offline);
+        assertEquals(mApp.getString(R.string.menu_app_mode_offline), text(R.id.title_desc));
+        assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.offline.mode", false));
+        c.setMiddlePoint(new WgsPoint(-80.5, 40.9));
+        idle(5);
+        assertFalse(centreTileCached(map));
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_app_mode_online);
+        assertFalse(mActivity.findViewById(R.id.title_desc).isShown());
+        assertTrue(centreTileCached(map));
+
+        // clear map takes the pin away
+        c.setMiddlePoint(new WgsPoint(-80.0, 40.45));
+        idle(5);
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_clear_map);
+        assertEquals(0, c.getAllPlaces().length);
+
+        // reload: the loading indicator shows while the map repaints
+        mActivity.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(mActivity.findViewById(R.id.fullscreen_loading_indicator).isShown());
+        assertTrue(mActivity.findViewById(R.id.title_refresh_progress).isShown());
+        idle(4);
+        assertFalse(mActivity.findViewById(R.id.fullscreen_loading_indicator).isShown());
+        assertTrue(centreTileCached(map));
+    }
+
+    @Test
+    public void networkLossIsToldOnceAndMapMoveBroadcastMovesTheMap() throws Exception {
+        MapFragment map = open(new Intent());
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.error_no_internet_only_cache, 50), shadowOf(lost).getMessage());
+        lost.dismiss();
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertEquals(lost, ShadowAlertDialog.getLatestAlertDialog());
+
+        // regained: the map fetches its tiles again
+        shadowOf(cm).setActiveNetworkInfo(up);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertTrue(centreTileCached(map));
+
+        mApp.sendBroadcast(new Intent("dalsatix.intent.action.MAP_MOVE").putExtra("lat", 47.6).putExtra("lon", -122.3));
+        idle(1);
+        assertCentre(map.getMapComponent(), 47.6, -122.3);
     }
 }

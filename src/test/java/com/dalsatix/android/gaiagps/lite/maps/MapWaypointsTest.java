@@ -1,9 +1,7 @@
 package com.dalsatix.android.gaiagps.lite.maps;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,35 +12,32 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
-import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
+import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
+import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.BasicMapComponent;
+import com.renvinor.components.MapPos;
+import com.renvinor.components.Place;
 import com.renvinor.components.WgsPoint;
 
-import android.graphics.Canvas;
-import android.view.Menu;
-import android.widget.PopupMenu;
-import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
-import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
-import com.renvinor.components.Place;
-
-import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
-import com.renvinor.components.MapPos;
 import server.OutsideServices;
 
 import java.time.Duration;
@@ -60,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Waypoints on the map, each job begun as Home begins it: an intent to MapActivity. */
+/** Waypoints on the map, each job begun from Home's map button or by the intent another screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MapWaypointsTest {
 
@@ -203,6 +198,9 @@ public class MapWaypointsTest {
         // More options: show waypoints puts the saved ones in view on the map and keeps the choice
         mActivity.findViewById(R.id.btn_more).performClick();
         choose(R.string.menu_show_waypoints);
+        for (int i = 0; i < 50 && pin(map, "Summit") == null; i++) {
+            idle(100);
+        }
         assertEquals(id, pin(map, "Summit").getId());
         assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.waypoints.visible", false));
 
@@ -332,6 +330,15 @@ public class MapWaypointsTest {
         assertEquals("Summit", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
     }
 
+    /** Where a place is drawn on the map view. */
+    private static int[] screen(MapFragment map, Place place) {
+        BasicMapComponent c = map.getMapComponent();
+        MapPos centre = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
+        MapPos at = map.getMapSource().wgsToMapPos(place.getWgs().toInternalWgs(), c.getZoom());
+        return new int[] { map.getMapView().getWidth() / 2 + at.getX() - centre.getX(),
+                map.getMapView().getHeight() / 2 + at.getY() - centre.getY() };
+    }
+
     @Test
     public void aPoisPopupSavesItAsAWaypointOnce() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -347,35 +354,38 @@ public class MapWaypointsTest {
             ApplicationGlobals.sPOIOptionsSelected.add("0");
             MapFragment map = open(null);
             BasicMapComponent c = map.getMapComponent();
-            // a POI drawn in view
+            // POIs lie close together: the one in view farthest from the others is tapped
             AbstractPOIPlace poi = null;
-            int x = 0;
-            int y = 0;
-            int w = map.getMapView().getWidth();
-            int h = map.getMapView().getHeight();
-            for (int i = 0; i < 100 && poi == null; i++) {
+            // the layers report one by one: wait until their count has stayed the same a while
+            for (int i = 0, n = 0, same = 0; i < 100 && (n == 0 || same < 10); i++) {
                 idle(100);
                 Thread.sleep(50);
-                MapPos centre = map.getMapSource().wgsToMapPos(c.getMiddlePoint().toInternalWgs(), c.getZoom());
-                for (Place place : c.getAllPlaces()) {
-                    MapPos at = map.getMapSource().wgsToMapPos(place.getWgs().toInternalWgs(), c.getZoom());
-                    x = w / 2 + at.getX() - centre.getX();
-                    y = h / 2 + at.getY() - centre.getY();
-                    if (place instanceof AbstractPOIPlace && x > 30 && x < w - 30 && y > 150 && y < h - 30) {
-                        poi = (AbstractPOIPlace) place;
-                        break;
+                same = c.getAllPlaces().length == n ? same + 1 : 0;
+                n = c.getAllPlaces().length;
+            }
+            int w = map.getMapView().getWidth();
+            int h = map.getMapView().getHeight();
+            int[] xy = null;
+            double best = 0;
+            for (Place place : c.getAllPlaces()) {
+                int[] p = screen(map, place);
+                double nearest = Double.MAX_VALUE;
+                for (Place other : c.getAllPlaces()) {
+                    int[] o = screen(map, other);
+                    if (other != place) {
+                        nearest = Math.min(nearest, Math.hypot(p[0] - o[0], p[1] - o[1]));
                     }
                 }
-            }
-            AlertDialog popup = openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom()));
-            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
-            // POIs lie close together: the popup is the one of the POI on top
-            String name = ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString();
-            for (Place place : c.getAllPlaces()) {
-                if (place.getName().equals(name)) {
+                if (place instanceof AbstractPOIPlace && p[0] > 0 && p[0] < w && p[1] > 0 && p[1] < h && nearest > best) {
                     poi = (AbstractPOIPlace) place;
+                    xy = p;
+                    best = nearest;
                 }
             }
+            int anchorY = poi.getIcon().getAnchorY(c.getZoom());
+            AlertDialog popup = openPopup(map, xy[0], xy[1], anchorY);
+            assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
+            assertEquals(poi.getName(), ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
             popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // the row is written off the main thread
             MapDownloadInfo[] saved = new MapDownloadInfo[0];
@@ -389,7 +399,7 @@ public class MapWaypointsTest {
             assertEquals(poi.getLatitude(), saved[0].mLatitude, 1e-6);
 
             // once only: the second time the title is refused and the popup comes back
-            openPopup(map, x, y, poi.getIcon().getAnchorY(c.getZoom())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            openPopup(map, xy[0], xy[1], anchorY).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(500);
             assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title), shadowOf(latestDialog()).getMessage());
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -402,6 +412,26 @@ public class MapWaypointsTest {
             services.stop();
         }
     }
+
+    @Test
+    public void theDroppedPinIsDraggedToThePointSaved() {
+        MapFragment map = open(null);
+        mActivity.findViewById(R.id.btn_create_waypoint).performClick();
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle(1000);
+        View marker = mActivity.findViewById(R.id.waypoint_marker);
+        // the pin's tip follows the finger, held 57 px above it
+        touch(marker, MotionEvent.ACTION_DOWN, 160, 240);
+        touch(marker, MotionEvent.ACTION_MOVE, 180, 270);
+        touch(marker, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(marker, MotionEvent.ACTION_UP, 200, 300);
+        idle(500);
+        WgsPoint tip = map.convertScreenPointToWgs(200, 243);
+        ((EditText) mActivity.findViewById(R.id.title)).setText("Dragged");
+        mActivity.findViewById(R.id.button_save).performClick();
+        idle(1000);
+        MapDownloadInfo saved = MapUtils.getMapDownloadInfoArr("title = 'Dragged'", null, true)[0];
+        assertEquals(tip.getLat(), saved.mLatitude, 1e-9);
+        assertEquals(tip.getLon(), saved.mLongitude, 1e-9);
+    }
 }
-
-

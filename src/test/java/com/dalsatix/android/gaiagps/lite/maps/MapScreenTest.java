@@ -3,22 +3,29 @@ package com.dalsatix.android.gaiagps.lite.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.location.LocationManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Context;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,8 +36,11 @@ import android.widget.TextView;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
+import com.dalsatix.android.gaiagps.lite.maps.view.CompassView;
 import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.components.Place;
@@ -56,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalsatix.android.gaiagps.lite.Launch;
@@ -163,6 +174,34 @@ public class MapScreenTest {
             }
         }
         throw new AssertionError("no waypoint " + title);
+    }
+
+    /** Picks the row of the latest list dialog that reads as the string given. */
+    private void choose(int stringId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (mApp.getString(stringId).equals(items[i].toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                idle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no " + mApp.getString(stringId));
+    }
+
+    /** The place of that name once the background fetches have put it on the map, or null. */
+    private static Place awaitPlace(BasicMapComponent c, String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Place place : c.getAllPlaces()) {
+                if (name.equals(place.getLabel().getLabel())) {
+                    return place;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
     }
 
     /** Waits for the background work (search, POI fetches) to post its result, then for the map to settle. */
@@ -355,5 +394,220 @@ public class MapScreenTest {
             assertEquals(ids[i], ApplicationGlobals.sSharedPreferences.getString("global.map.source", null));
             assertTrue(names[i], centreTileCached(map));
         }
+    }
+
+    @Test
+    public void poiLayersAreSelectedShownAndHiddenAndAPoiOpensItsPage() throws Exception {
+        ApplicationGlobals.sSharedPreferences.edit().putFloat("global.last.lat", 38.9767f)
+                .putFloat("global.last.lon", -76.4858f).putInt("global.last.zoom", 17).commit();
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        assertNull(awaitPlace(c, "Annapolis City Dock"));
+
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_poi_select);
+        AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.label_poi_camping), shadowOf(select).getItems()[2].toString());
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("0,1,2,3,4", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+        Place dock = awaitPlace(c, "Annapolis City Dock");
+        assertTrue(dock instanceof AbstractPOIPlace);
+        assertNotNull(awaitPlace(c, "Annapolis Harbor Marina"));
+        assertNotNull(awaitPlace(c, "Annapolis Yacht Basin"));
+
+        // tap the POI, then its balloon: the popup shows its page
+        View view = map.getMapView();
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(1);
+        view.draw(new Canvas());
+        int balloon = y - dock.getIcon().getAnchorY(17) - mActivity.findViewById(R.id.baloon_view).getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, x, balloon);
+        touch(view, MotionEvent.ACTION_UP, x, balloon);
+        idle(2);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(popup).getTitle());
+        assertEquals("Annapolis City Dock", ((TextView) popup.findViewById(R.id.baloon_heading)).getText().toString());
+        WebView page = (WebView) popup.findViewById(R.id.dialog_snippet);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("<b>Annapolis City Dock</b><br/>Transient slips"));
+        popup.cancel();
+
+        // show none: the POIs go
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_poi_select);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(2);
+        assertEquals("", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+        for (Place place : c.getAllPlaces()) {
+            assertFalse(place.getLabel().getLabel(), place instanceof AbstractPOIPlace);
+        }
+    }
+    @Test
+    public void myLocationAndFollowMeCentreTheFixAndThePanelsTellIt() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(mApp.getString(R.string.msg_locating), text(R.id.label_message));
+        shadowOf(mActivity).clickMenuItem(R.id.menu_mylocation);
+        assertEquals(mApp.getString(R.string.toast_retrieving_current_loc), ShadowToast.getTextOfLatestToast());
+
+        // the first fix: the panels tell it and the pending request centres it
+        fix(40.5, -80.1);
+        assertFalse(mActivity.findViewById(R.id.message_panel).isShown());
+        assertEquals(UnitUtils.getLocationMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.loc_message));
+        assertEquals(UnitUtils.getAltitudeMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.alt_message));
+        assertTrue(mActivity.findViewById(R.id.loc_info_panel).isShown());
+        assertCentre(c, 40.5, -80.1);
+        c.setMiddlePoint(new WgsPoint(-79.9, 40.4));
+        idle(5);
+        fix(40.51, -80.11);
+        assertCentre(c, 40.4, -79.9);
+        shadowOf(mActivity).clickMenuItem(R.id.menu_mylocation);
+        idle(1);
+        assertCentre(c, 40.51, -80.11);
+
+        // follow me keeps the map on each fix until the map is dragged
+        mActivity.findViewById(R.id.btn_mylocation_disabled).performClick();
+        idle(1);
+        assertEquals(mApp.getString(R.string.toast_tracking_enabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.findViewById(R.id.btn_mylocation_enabled).isShown());
+        fix(40.6, -80.2);
+        assertCentre(c, 40.6, -80.2);
+        View view = map.getMapView();
+        touch(view, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(view, MotionEvent.ACTION_UP, 100, 200);
+        idle(1);
+        assertEquals(mApp.getString(R.string.toast_tracking_disabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(mActivity.findViewById(R.id.btn_mylocation_disabled).isShown());
+        WgsPoint dragged = c.getMiddlePoint();
+        fix(40.7, -80.3);
+        assertCentre(c, dragged.getLat(), dragged.getLon());
+    }
+
+    @Test
+    public void measureDistanceSumsTheTappedPoints() throws Exception {
+        MapFragment map = open(new Intent());
+        BasicMapComponent c = map.getMapComponent();
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_measure_distance);
+        TextView total = (TextView) mActivity.findViewById(R.id.label_distance);
+        assertTrue(total.isShown());
+        View view = map.getMapView();
+        for (int x = 60; x <= 260; x += 100) {
+            touch(view, MotionEvent.ACTION_DOWN, x, 200);
+            touch(view, MotionEvent.ACTION_UP, x, 200);
+            idle(1);
+        }
+        Place[] places = c.getAllPlaces();
+        assertEquals(3, places.length);
+        assertEquals(mApp.getString(R.string.label_place_with_count, 3), places[2].getLabel().getLabel());
+        // 200 pixels at zoom 10 and latitude 40.44: about 23.3 km
+        int metres = (int) WgsPoint.distanceInMeters(places[0].getWgs(), places[1].getWgs())
+                + (int) WgsPoint.distanceInMeters(places[1].getWgs(), places[2].getWgs());
+        assertEquals(23270, metres, 250);
+        assertEquals(mApp.getString(R.string.msg_total_distance, UnitUtils.getDistanceString(metres),
+                UnitUtils.getUnitString(metres)), total.getText().toString());
+
+        View overlay = mActivity.findViewById(R.id.measure_distance_overlay);
+        overlay.findViewById(R.id.btn_clear).performClick();
+        assertEquals(0, c.getAllPlaces().length);
+        overlay.findViewById(R.id.btn_close).performClick();
+        idle(1);
+        assertFalse(total.isShown());
+    }
+
+    @Test
+    public void compassFollowsTheSettingWhenTheMapComesBack() throws Exception {
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        open(new Intent());
+        CompassView compass = (CompassView) mActivity.findViewById(R.id.compass_view);
+        assertTrue(compass.isShown());
+        assertTrue(shadowOf(sensors).hasListener(compass));
+
+        // Settings: compass off, then back to the map
+        mController.pause();
+        ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.compass.visible", false).commit();
+        ApplicationGlobals.sCompassVisible = false;
+        mController.resume();
+        idle(1);
+        assertFalse(compass.isShown());
+        assertFalse(shadowOf(sensors).hasListener(compass));
+    }
+    @Test
+    public void filtersOfflineModeClearAndReload() throws Exception {
+        MapFragment map = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "40.45, -80.0"));
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(1, c.getAllPlaces().length);
+
+        // image filters: night, then removed
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_filters_image);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(4);
+        assertEquals(0, ApplicationGlobals.sImageFilter);
+        assertEquals("0", ApplicationGlobals.sSharedPreferences.getString("global.image.filter", null));
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_filters_remove_all);
+        idle(4);
+        assertEquals("-1", ApplicationGlobals.sSharedPreferences.getString("global.image.filter", null));
+
+        // offline: the title says so and no tile is fetched; online fetches again
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_app_mode_offline);
+        assertEquals(mApp.getString(R.string.menu_app_mode_offline), text(R.id.title_desc));
+        assertTrue(ApplicationGlobals.sSharedPreferences.getBoolean("global.offline.mode", false));
+        c.setMiddlePoint(new WgsPoint(-80.5, 40.9));
+        idle(5);
+        assertFalse(centreTileCached(map));
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_app_mode_online);
+        assertFalse(mActivity.findViewById(R.id.title_desc).isShown());
+        assertTrue(centreTileCached(map));
+
+        // clear map takes the pin away
+        c.setMiddlePoint(new WgsPoint(-80.0, 40.45));
+        idle(5);
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_clear_map);
+        assertEquals(0, c.getAllPlaces().length);
+
+        // reload: the loading indicator shows while the map repaints
+        mActivity.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(mActivity.findViewById(R.id.fullscreen_loading_indicator).isShown());
+        assertTrue(mActivity.findViewById(R.id.title_refresh_progress).isShown());
+        idle(4);
+        assertFalse(mActivity.findViewById(R.id.fullscreen_loading_indicator).isShown());
+        assertTrue(centreTileCached(map));
+    }
+
+    @Test
+    public void networkLossIsToldOnceAndMapMoveBroadcastMovesTheMap() throws Exception {
+        MapFragment map = open(new Intent());
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.error_no_internet_only_cache, 50), shadowOf(lost).getMessage());
+        lost.dismiss();
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertEquals(lost, ShadowAlertDialog.getLatestAlertDialog());
+
+        // regained: the map fetches its tiles again
+        shadowOf(cm).setActiveNetworkInfo(up);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(1);
+        assertTrue(centreTileCached(map));
+
+        mApp.sendBroadcast(new Intent("dalsatix.intent.action.MAP_MOVE").putExtra("lat", 47.6).putExtra("lon", -122.3));
+        idle(1);
+        assertCentre(map.getMapComponent(), 47.6, -122.3);
     }
 }

@@ -71,12 +71,13 @@ public class ActionBarHelper {
             activity.getActionBar().hide();
     }
 
-    /** Selects the navigation item of that map source id. */
+    /** Selects the navigation item of that map source id, unless it is selected already. */
     public static void setMapSource(Activity activity, String mapId) {
         String[] values = MapSourceFactory.getMapSourceValues(activity);
+        ActionBar actionBar = activity.getActionBar();
         for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(mapId))
-                activity.getActionBar().setSelectedNavigationItem(i);
+            if (values[i].equals(mapId) && actionBar.getSelectedNavigationIndex() != i)
+                actionBar.setSelectedNavigationItem(i);
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -64,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -609,5 +612,63 @@ public class MapScreenTest {
         mApp.sendBroadcast(new Intent("dalsatix.intent.action.MAP_MOVE").putExtra("lat", 47.6).putExtra("lon", -122.3));
         idle(1);
         assertCentre(map.getMapComponent(), 47.6, -122.3);
+    }
+    @Test
+    public void aSavedMapOpensWithItsSourceCentreAndZoom() throws Exception {
+        MapDownloadInfo area = new MapDownloadInfo("Bay", "", "", 1, 2, 37.8, -122.4, 12, 10, 13);
+        MapUtils.addWaypointToDB(area);
+        MapFragment map = open(new Intent("dalsatix.intent.action.MAP_DOWNLOAD_VIEW").putExtra("id", area.mId));
+        BasicMapComponent c = map.getMapComponent();
+        assertEquals(2, map.getMapSource().getSourceId());
+        assertEquals(map.getMapSource().getDisplayName(), text(R.id.title_text));
+        assertEquals("2", ApplicationGlobals.sSharedPreferences.getString("global.map.source", null));
+        assertEquals(12, c.getZoom());
+        assertCentre(c, 37.8, -122.4);
+        assertTrue(centreTileCached(map));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheActionBarListsTheSourcesAndTheMenuHoldsTheMapChoices() throws Exception {
+        assertTrue(ApplicationGlobals.sHoneycombTablet);
+        try {
+            MapFragment map = open(new Intent());
+            ActionBar bar = mActivity.getActionBar();
+            assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+            assertEquals(0, bar.getSelectedNavigationIndex());
+            Menu menu = shadowOf(mActivity).getOptionsMenu();
+            assertTrue(menu.findItem(R.id.menu_follow_me_off).isVisible());
+            assertTrue(menu.findItem(R.id.menu_app_mode_offline).isVisible());
+            assertTrue(menu.findItem(R.id.menu_download).isVisible());
+
+            // a source chosen from the list switches the map
+            bar.setSelectedNavigationItem(1);
+            idle(4);
+            assertEquals(2, map.getMapSource().getSourceId());
+
+            // the menu's map choices
+            mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_app_mode_offline));
+            assertTrue(ApplicationGlobals.sOfflineMode);
+            assertTrue(menu.findItem(R.id.menu_offline_text).isVisible());
+            mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_app_mode_online_text));
+            assertFalse(ApplicationGlobals.sOfflineMode);
+            assertFalse(menu.findItem(R.id.menu_offline_text).isVisible());
+            mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_poi_show_all));
+            assertEquals("0,1,2,3,4", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+            mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_poi_hide_all));
+            assertEquals("", ApplicationGlobals.sSharedPreferences.getString("poi.select", null));
+
+            // the handle hides and shows the action bar; home closes the map
+            mActivity.findViewById(R.id.btn_bar_handle).performClick();
+            idle(1);
+            assertFalse(bar.isShowing());
+            mActivity.findViewById(R.id.btn_bar_handle).performClick();
+            idle(1);
+            assertTrue(bar.isShowing());
+            shadowOf(mActivity).clickMenuItem(android.R.id.home);
+            assertTrue(mActivity.isFinishing());
+        } finally {
+            ApplicationGlobals.sHoneycombTablet = false;
+        }
     }
 }

@@ -671,4 +671,16 @@ public class MapScreenTest {
             ApplicationGlobals.sHoneycombTablet = false;
         }
     }
+
+    @Test
+    public void withoutAnSdCardTheMapSaysSoAndKeepsTilesInMemory() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        MapFragment map = open(new Intent());
+        assertEquals(mApp.getString(R.string.error_sd_not_available),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(centreTileCached(map));
+        Canvas canvas = new Canvas();
+        map.getMapView().draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("Bitmap for "));
+    }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -26,13 +25,13 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalsatix.android.gaiagps.lite.Launch;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
-import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.renvinor.BasicMapComponent;
 import com.renvinor.components.MapPos;
@@ -69,9 +68,7 @@ public class MapWaypointsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ApplicationGlobals.sLastKnownLocation = null;
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, TrackRecordingService.class), service.onBind(null));
+        Launch.bindRecorder(mApp);
     }
 
     @After
@@ -82,7 +79,7 @@ public class MapWaypointsTest {
 
     /** Home's map button, or an intent of another screen when one is given. */
     private MapFragment open(Intent intent) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Launch.home(mApp, null, null).get();
         if (intent == null) {
             home.findViewById(R.id.home_btn_1).performClick();
             intent = shadowOf(home).getNextStartedActivity();
@@ -309,7 +306,7 @@ public class MapWaypointsTest {
         ApplicationGlobals.sSharedPreferences.edit().putBoolean("global.waypoints.visible", false).commit();
         ApplicationGlobals.sWaypointsVisible = false;
         int id = addWaypoint("Summit", 40.5, -80.2);
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        Launch.home(mApp, null, null);
         fix(40.3, -79.8);
 
         // guidance, as the saved waypoints list sends it: the map fits the fix and the target
@@ -345,9 +342,7 @@ public class MapWaypointsTest {
     @Test
     public void aPoisPopupSavesItAsAWaypointOnce() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        OutsideServices services = new OutsideServices(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(services.getPort()));
+        OutsideServices services = Launch.startServices();
         try {
             // the map was left over Annapolis with every POI layer chosen, saved waypoints not shown
             ApplicationGlobals.sSharedPreferences.edit().putFloat("global.last.lat", 38.9784f)
@@ -410,9 +405,7 @@ public class MapWaypointsTest {
             assertEquals(mApp.getString(R.string.dialog_title_poi), shadowOf(latestDialog()).getTitle());
             assertEquals(1, MapUtils.getMapDownloadInfoArr("title = ?", new String[] { poi.getName() }, true).length);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            services.stop();
+            Launch.stopServices(services);
         }
     }
 

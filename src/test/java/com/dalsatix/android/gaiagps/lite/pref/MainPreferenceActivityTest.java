@@ -34,6 +34,7 @@ import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,13 @@ public class MainPreferenceActivityTest {
         home.findViewById(R.id.home_btn_5).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(MainPreferenceActivity.class, intent).setup().get();
+    }
+
+    /** The flags a map takes on its next resume live in the process; no later test's map takes them. */
+    @After
+    public void forgetFlagsForTheMap() {
+        ApplicationGlobals.sCacheCleared = false;
+        ApplicationGlobals.sAppRestored = false;
     }
 
     private static void click(MainPreferenceActivity settings, String key) {

@@ -246,6 +246,7 @@ public class MapWaypointsTest {
         idle(500);
         assertEquals("Peak", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
         assertEquals(id, pin(map, "Peak").getId());
+        assertNull(pin(map, "Summit")); // each pass over the area pins a waypoint once
 
         // open in a maps app; directions from the fix
         openPopup(map).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

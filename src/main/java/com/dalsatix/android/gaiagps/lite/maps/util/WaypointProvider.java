@@ -9,6 +9,7 @@ import com.renvinor.components.WgsPoint;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
+import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.poi.POIPlaceLabel;
 import com.dalsatix.android.gaiagps.lite.maps.view.CustomPlaceIcon;
 import com.dalsatix.android.gaiagps.lite.util.ExceptionHandler;
@@ -69,8 +70,12 @@ public class WaypointProvider extends AsyncTask<WgsBoundingBox, Void, MapDownloa
             new CustomPlaceIcon(image), currentLocWgsPoint);
         ((POIPlaceLabel)place.getLabel()).setPOIPlace(place);
         ((POIPlaceLabel)place.getLabel()).setBaloonPopupView(mMapFragment.getBaloonPopupView());
-        // Places are added without removing earlier ones, so running this again over the same area
-        // adds each waypoint again.
+        // A pin of this waypoint from an earlier pass over the area is replaced, not added again.
+        for (Place old : mapComponent.getAllPlaces()) {
+          if (old.getId() == mdi.mId && !(old instanceof AbstractPOIPlace) && currentLocWgsPoint.equals(old.getWgs())) {
+            mapComponent.removePlace(old);
+          }
+        }
         mapComponent.addPlace(place);
       }
     }

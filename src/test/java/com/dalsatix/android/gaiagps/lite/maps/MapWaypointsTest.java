@@ -47,6 +47,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -299,6 +300,11 @@ public class MapWaypointsTest {
         assertEquals("22.8 km 314\u00B0W to Summit 0\u00B0N", guidance());
         fix(40.44, -80.1);
         assertEquals("8.8 km 89\u00B0E to Summit 0\u00B0N", guidance());
+
+        // clear map ends guidance and takes its line away
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_clear_map);
+        assertTrue(((List<?>) ReflectionHelpers.getField(map.getMapComponent(), "lines")).isEmpty());
     }
 
     @Test

@@ -3185,6 +3185,7 @@ public class MapFragment extends AbstractFragment
 	public void clearMap() {
 		mMapComponent.removeAllPlaces();
 		if (mWaypointGuidanceLine != null) {
+			mMapComponent.removeLine(mWaypointGuidanceLine);
 			mFooterOverlay.endWaypointGuidance();
 			mWaypointGuidancePlace = null;
 			mWaypointGuidanceLine = null;

@@ -403,8 +403,11 @@ public class MapWaypointsTest {
             assertEquals(poi.getAddress(), saved[0].mDescription);
             assertEquals(poi.getLatitude(), saved[0].mLatitude, 1e-6);
 
-            // once only: the second time the title is refused and the popup comes back
-            openPopup(map, xy[0], xy[1], anchorY).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // once only: the second time the title is refused and the popup comes back (the same
+            // POI's balloon is clicked again: later layers may have put another POI on top of it)
+            map.showPOIDialog(poi);
+            idle(500);
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(500);
             assertEquals(mApp.getString(R.string.error_download_waypoint_duplicate_title), shadowOf(latestDialog()).getMessage());
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTabHost;
 
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
@@ -36,13 +35,13 @@ import android.widget.TextView;
 
 /**
  * The start command (not a test; surefire runs it only when named):
- *   mvn -q test -Dtest=StartScreen [-Dstart.action=A] [-Dstart.data=URI] [-Dstart.extras=k=v,k=v]
+ *   mvn -q test -Dtest=StartScreen -Drobolectric.graphicsMode=NATIVE [-Dstart.action=A] [-Dstart.data=URI]
+ *       [-Dstart.extras=k=v,k=v]
  * Creates the Application, starts the manifest's launcher intent (with the given action, data
  * and extras), follows the activities it starts, prints the visible screen and saves it as
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
     @Test

@@ -112,20 +112,19 @@ public class CompassView extends View implements SensorEventListener {
         canvas.rotate(-mAzimuth, cx, cy);
         float w = radius / 4;
         mPaint.setStyle(Paint.Style.FILL);
-        mNeedle.reset();
-        mNeedle.moveTo(cx, cy - radius + 2);
-        mNeedle.lineTo(cx + w, cy);
-        mNeedle.lineTo(cx - w, cy);
-        mNeedle.close();
-        mPaint.setColor(Color.RED);
-        canvas.drawPath(mNeedle, mPaint);
-        mNeedle.reset();
-        mNeedle.moveTo(cx, cy + radius - 2);
-        mNeedle.lineTo(cx + w, cy);
-        mNeedle.lineTo(cx - w, cy);
-        mNeedle.close();
-        mPaint.setColor(Color.DKGRAY);
-        canvas.drawPath(mNeedle, mPaint);
+        drawNeedle(canvas, cx, cy, cy - radius + 2, w, Color.RED);
+        drawNeedle(canvas, cx, cy, cy + radius - 2, w, Color.DKGRAY);
         canvas.restore();
+    }
+
+    /** One half of the needle, from the centre's width out to its tip. */
+    private void drawNeedle(Canvas canvas, float cx, float cy, float tipY, float w, int color) {
+        mNeedle.reset();
+        mNeedle.moveTo(cx, tipY);
+        mNeedle.lineTo(cx + w, cy);
+        mNeedle.lineTo(cx - w, cy);
+        mNeedle.close();
+        mPaint.setColor(color);
+        canvas.drawPath(mNeedle, mPaint);
     }
 }

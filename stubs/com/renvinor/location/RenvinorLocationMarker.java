@@ -8,7 +8,6 @@ import com.renvinor.components.WgsPoint;
 /** Location marker drawing a placemark at the last location; re-centres the map when tracking. */
 public class RenvinorLocationMarker implements LocationMarker {
     private final Placemark placemark;
-    private final int updateInterval;
     private boolean trackingEnabled;
     private volatile LocationSource source;
     private volatile WgsPoint location;
@@ -16,7 +15,6 @@ public class RenvinorLocationMarker implements LocationMarker {
 
     public RenvinorLocationMarker(Placemark placemark, int updateInterval, boolean trackingEnabled) {
         this.placemark = placemark;
-        this.updateInterval = updateInterval;
         this.trackingEnabled = trackingEnabled;
     }
 
@@ -42,8 +40,9 @@ public class RenvinorLocationMarker implements LocationMarker {
 
     public void updatePosition() {
         LocationSource s = source;
-        if (location == null && s != null) {
-            location = s.getLocation();
+        WgsPoint latest = s == null ? null : s.getLocation();
+        if (latest != null) {
+            location = latest;
         }
         BasicMapComponent c = component;
         if (c == null) {

@@ -1,6 +1,7 @@
 package com.dalsatix.android.gaiagps.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,7 +39,8 @@ public class Launch {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (action != null) launcher.setAction(action);
         launcher.setData(data);
-        Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+        // the launcher stays on the back stack, where a download notification's CLEAR_TOP finds it
+        assertFalse(Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get().isFinishing());
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();

@@ -610,7 +610,8 @@ public class HomeActivity extends Activity {
 		} else {
 			mTitleBarView.getButton2().setVisibility(View.GONE);
 		}
-		if (!ApplicationUtils.isGPSEnabled(getBaseContext())) {
+		// A tablet manages the GPS from the action bar's menu instead.
+		if (!ApplicationUtils.isGPSEnabled(getBaseContext()) || ApplicationGlobals.sHoneycombTablet) {
 			mTitleBarView.getButton3().setVisibility(View.GONE);
 			mTitleBarView.getButton2().setVisibility(View.GONE);
 		}

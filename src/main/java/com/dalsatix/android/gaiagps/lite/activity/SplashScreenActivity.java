@@ -14,12 +14,12 @@ public class SplashScreenActivity extends Activity {
         // clear the window background, then hand off to the home activity
         getWindow().setBackgroundDrawable( null );
         
-        // The intent's action and data (e.g. a download notification's) go on to the home
-        // activity. This activity is finished, so Back from home does not show its blank window.
+        // The context only names the target class; the intent's action and data (e.g. a download
+        // notification's) go on to the home activity. This activity is not finished, so it stays on
+        // the back stack.
         Intent homeIntent = new Intent( getBaseContext(), HomeActivity.class );
         homeIntent.setAction( getIntent().getAction() );
         homeIntent.setData( getIntent().getData() );
         startActivity( homeIntent );
-        finish();
     }
 }

@@ -318,7 +318,7 @@ public class SavedResourceDetailsActivity extends TabActivity {
 				// display the size of the map
 				int size = mMapDownloadInfo.getTotalFileCount() * mapSource.getTileFileSize();
 				// The size is the tile count times the source's per-tile file size. For example,
-				// 200 tiles of 10000 bytes give 2,000,000 bytes, which getSizeInMb formats.
+				// 200 tiles of 10000 bytes give 2,000,000 bytes, passed to getSizeInMb as 2000 KB.
 				sizeView.setText(Html
 						.fromHtml(String.format(getString(R.string.map_display_size),
 								mMapDownloadInfo.getTotalFileCount(), UnitUtils.getSizeInMb(size / 1000))),
@@ -394,6 +394,8 @@ public class SavedResourceDetailsActivity extends TabActivity {
 				public void afterTextChanged(Editable s) {
 					EditText notesField = (EditText) findViewById(R.id.notes);
 					String notes = notesField.getText().toString();
+					// The loaded copy keeps in step, so the Rename dialog starts from these notes.
+					mMapDownloadInfo.mDescription = notes;
 
 					// if its track then set the description
 					if (mMapDownloadInfo.mResourceType == 3) {

@@ -88,16 +88,7 @@ public class SavedResourceTabActivity extends TabActivity {
             @Override
             public void onClick(View view) {
                 // Refresh the current list view.
-                int selectedTabIndex = tabHost.getCurrentTab();
-                final ViewGroup tabContentView = tabHost.getTabContentView();
-
-                // The clamp keeps the index within the child count. Tab content views are created
-                // lazily, so there may be fewer children than tabs.
-                if (selectedTabIndex > (tabContentView.getChildCount() - 1)) {
-                    selectedTabIndex = tabContentView.getChildCount() - 1;
-                }
-
-                ViewGroup currentView = (ViewGroup) tabContentView.getChildAt(selectedTabIndex);
+                ViewGroup currentView = (ViewGroup) tabHost.getCurrentView();
                 // Assumes every tab's content holds a ListView with the android.R.id.list id.
                 ListView listView = (ListView) currentView.findViewById(android.R.id.list);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();

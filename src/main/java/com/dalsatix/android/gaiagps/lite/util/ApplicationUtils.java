@@ -94,7 +94,7 @@ public class ApplicationUtils {
 
     public static void stopLocationSource(Activity activity) {
         ApplicationGlobals.sSharedPreferences.edit().putBoolean(PreferenceConstants.KEY_GPS_PAUSED, true).commit();
-        getGaiaApplication(activity).getCustomGPSProvider().exit();
+        getGaiaApplication(activity).getCustomGPSProvider().stop();
     }
 
     public static void stopLocationSource(Fragment fragment) {

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home screen jobs, each begun from the launcher as a user would. */
@@ -164,14 +165,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
     public void tabletMenuPausesAndResumesTheGps() {
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         HomeActivity home = launch(null, null).get();
-        Menu menu = new PopupMenu(home, null).getMenu();
-        ApplicationGlobals.sHoneycombTablet = true;
+        assertTrue(ApplicationGlobals.sHoneycombTablet);
         try {
-            home.onPrepareOptionsMenu(menu);
+            // the menu, not the title bar, manages the GPS
+            assertEquals(View.GONE, home.findViewById(R.id.btn_2).getVisibility());
+            assertEquals(View.GONE, home.findViewById(R.id.btn_3).getVisibility());
+            Menu menu = shadowOf(home).getOptionsMenu();
             assertTrue(menu.findItem(R.id.menu_gps_on).isVisible());
             assertFalse(menu.findItem(R.id.menu_gps_off).isVisible());
             home.onOptionsItemSelected(menu.findItem(R.id.menu_gps_on));

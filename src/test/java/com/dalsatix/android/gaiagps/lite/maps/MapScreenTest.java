@@ -491,6 +491,25 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theMarkerTakesTheFirstGpsFixAfterANetworkOneAndTheFixesStillComeAfterAGpsPause() throws Exception {
+        MapFragment map = open(new Intent());
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(40.0);
+        network.setLongitude(-80.0);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
+        idle(1);
+        assertEquals(40.0, map.getActiveLocationSource().getLocationMarker().getLocation().getLat(), 1e-6);
+        fix(40.5, -80.1);
+        assertEquals(40.5, map.getActiveLocationSource().getLocationMarker().getLocation().getLat(), 1e-6);
+
+        // paused and resumed from the title bar: the next fix reaches the panels again
+        mActivity.findViewById(R.id.btn_2).performClick();
+        mActivity.findViewById(R.id.btn_3).performClick();
+        fix(40.6, -80.2);
+        assertEquals(UnitUtils.getLocationMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.loc_message));
+    }
+
+    @Test
     public void measureDistanceSumsTheTappedPoints() throws Exception {
         MapFragment map = open(new Intent());
         BasicMapComponent c = map.getMapComponent();

@@ -99,7 +99,7 @@ public class SavedResourceDetailsTest {
     }
 
     @Test
-    public void waypointNotesAreSavedAsTypedAndRenameRefusesADuplicate() {
+    public void waypointNotesAreSavedAsTypedAndRenameRefusesADuplicateAndKeepsThem() {
         add("Lake", 2, 41.0, -79.0);
         int id = add("Summit", 2, 40.0, -80.0);
         SavedResourceDetailsActivity details = open(new Intent().putExtra("id.waypoint", id));
@@ -123,6 +123,8 @@ public class SavedResourceDetailsTest {
         Launch.settle();
         assertEquals("Summit Peak", text(details, R.id.map_title));
         assertEquals("Summit Peak", MapUtils.getMapDownloadInfo(id, null, null).mTitle);
+        // the rename keeps the notes typed on the screen
+        assertEquals("North face", MapUtils.getMapDownloadInfo(id, null, null).mDescription);
     }
 
     @Test

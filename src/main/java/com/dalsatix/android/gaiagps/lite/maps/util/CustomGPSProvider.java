@@ -111,11 +111,18 @@ public class CustomGPSProvider extends AndroidGPSProvider {
     }
 
     /**
-     * Drops all listeners first, then stops whichever source is active; in mock mode the real
-     * provider was already quit when mock was enabled.
+     * Drops all listeners first, then stops whichever source is active.
      */
     public void exit() {
         mProviderListeners.clear();
+        stop();
+    }
+
+    /**
+     * Stops whichever source is active and keeps the listeners, so a later start() reaches them
+     * again; in mock mode the real provider was already quit when mock was enabled.
+     */
+    public void stop() {
         if (!mMockEnabled) {
             if (mIsStarted) {
                 super.quit();

@@ -255,11 +255,10 @@ public class DownloadOverlay extends FrameLayout
         if (visibility == View.VISIBLE) {
             IMapSource mapSource = mMapFragment.getMapSource();
             int min = mapSource.getMinDownloadZoom();
-            // Progress is set before the new max; since SeekBar clamps progress to its current
-            // max, a default above the old max may end up clamped.
-            mZoomSeekBar.setProgress(mapSource.getDefaultDownloadZoom());
-            // The seek bar range covers only zoom levels from min to max download zoom.
+            // The seek bar range covers only zoom levels from min to max download zoom. The max
+            // is set first, since SeekBar clamps progress to its current max.
             mZoomSeekBar.setMax(mapSource.getMaxDownloadZoom() - min);
+            mZoomSeekBar.setProgress(mapSource.getDefaultDownloadZoom() - min);
             Context ctx = getContext();
             mZoomLabel.setText(String.format(
                     ctx.getString(R.string.download_display_max_zoom),

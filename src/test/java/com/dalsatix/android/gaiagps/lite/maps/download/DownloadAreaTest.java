@@ -89,6 +89,9 @@ public class DownloadAreaTest {
 
     @Test
     public void liteEditionRefusesAnAreaOverFiftyTilesWithTheUpgradeDialog() {
+        // the overlay opens at the source's default download zoom
+        assertEquals(String.format(mApp.getString(R.string.download_display_max_zoom), 14),
+                ((TextView) mActivity.findViewById(R.id.label_max_zoom)).getText().toString());
         // "Tiles: N (about M MB)": a map tile is some kilobytes, so the estimate stays below a megabyte a tile
         String[] label = select(40, 40, 240, 240).replaceAll("[^0-9.]+", " ").trim().split(" ");
         assertTrue(Double.parseDouble(label[1]) < Integer.parseInt(label[0]));

@@ -207,11 +207,20 @@ public class HomeActivityTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("App: GaiaGPS Lite"));
         assertFalse(ApplicationGlobals.sSharedPreferences.getBoolean("global.crash.indicator", true));
 
-        // A second start after a clean run offers nothing.
+        // A second start after a clean run offers nothing, once its check (a thread of Home's) has ended.
         ShadowDialog.reset();
         launch(null, null);
-        for (int i = 0; i < 10; i++) Launch.settle();
+        for (int i = 0; i < 100 && homeThreadRuns(); i++) Launch.settle();
+        assertFalse(homeThreadRuns());
+        Launch.settle();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static boolean homeThreadRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(HomeActivity.class.getName() + "$")) return true;
+        }
+        return false;
     }
 
     private Intent waitForStartedActivity() {

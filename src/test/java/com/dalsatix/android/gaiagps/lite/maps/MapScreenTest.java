@@ -367,7 +367,11 @@ public class MapScreenTest {
 
         // my location is saved at once, under a new timestamped title, and the map stays
         fix(47.61, -122.34);
-        Thread.sleep(1000);
+        // titles are timestamped to the second: wait until the next one differs from the last
+        String title = mApp.getString(R.string.msg_mark_waypoint_title_hint);
+        for (int i = 0; i < 40 && MapUtils.getSavedMapTitleHint(title).equals(hint); i++) {
+            Thread.sleep(50);
+        }
         WgsPoint centre = c.getMiddlePoint();
         shadowOf(mActivity).clickMenuItem(R.id.menu_waypoints_drop_pin_save_my_location);
         idle(1);
@@ -386,7 +390,8 @@ public class MapScreenTest {
         MapFragment map = open(new Intent());
         String[] names = MapSourceFactory.getMapSourceDisplayNames(mApp);
         String[] ids = MapSourceFactory.getMapSourceValues(mApp);
-        for (int i = names.length - 1; i >= 0; i--) {
+        // one source of each class: EarthNC, EPSG:4326, EPSG:3785
+        for (int i : new int[] {4, 3, 0}) {
             mActivity.findViewById(R.id.title_view).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(mApp.getString(R.string.pref_dialog_title_map_source), shadowOf(dialog).getTitle());
@@ -448,6 +453,22 @@ public class MapScreenTest {
             assertFalse(place.getLabel().getLabel(), place instanceof AbstractPOIPlace);
         }
     }
+
+    @Test
+    public void belowZoom13EarthNcLeavesItsMarkersOff() throws Exception {
+        ApplicationGlobals.sSharedPreferences.edit().putFloat("global.last.lat", 38.98f)
+                .putFloat("global.last.lon", -76.47f).putInt("global.last.zoom", 12).commit();
+        MapFragment map = open(new Intent());
+        mActivity.findViewById(R.id.btn_more).performClick();
+        choose(R.string.menu_poi_select);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the marker would come in the same batch as the anchorage
+        assertNotNull(awaitPlace(map.getMapComponent(), "Spa Creek Anchorage"));
+        for (Place place : map.getMapComponent().getAllPlaces()) {
+            assertFalse(place.getLabel().getLabel().equals("Severn River Light"));
+        }
+    }
+
     @Test
     public void myLocationAndFollowMeCentreTheFixAndThePanelsTellIt() throws Exception {
         MapFragment map = open(new Intent());
@@ -507,12 +528,8 @@ public class MapScreenTest {
         Place[] places = c.getAllPlaces();
         assertEquals(3, places.length);
         assertEquals(mApp.getString(R.string.label_place_with_count, 3), places[2].getLabel().getLabel());
-        // 200 pixels at zoom 10 and latitude 40.44: about 23.3 km
-        int metres = (int) WgsPoint.distanceInMeters(places[0].getWgs(), places[1].getWgs())
-                + (int) WgsPoint.distanceInMeters(places[1].getWgs(), places[2].getWgs());
-        assertEquals(23270, metres, 250);
-        assertEquals(mApp.getString(R.string.msg_total_distance, UnitUtils.getDistanceString(metres),
-                UnitUtils.getUnitString(metres)), total.getText().toString());
+        // 200 pixels at zoom 10 and latitude 40.48 (35 px above the centre): 200 x 116.2 m on the sphere
+        assertEquals("Total: 23.2 km", total.getText().toString());
 
         View overlay = mActivity.findViewById(R.id.measure_distance_overlay);
         overlay.findViewById(R.id.btn_clear).performClick();

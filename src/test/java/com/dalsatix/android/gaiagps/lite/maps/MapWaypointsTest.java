@@ -47,7 +47,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -301,10 +300,18 @@ public class MapWaypointsTest {
         fix(40.44, -80.1);
         assertEquals("8.8 km 89\u00B0E to Summit 0\u00B0N", guidance());
 
-        // clear map ends guidance and takes its line away
+        // clear map ends guidance and takes its line off the map drawn
+        assertEquals(1, linesDrawn(map));
         mActivity.findViewById(R.id.btn_more).performClick();
         choose(R.string.menu_clear_map);
-        assertTrue(((List<?>) ReflectionHelpers.getField(map.getMapComponent(), "lines")).isEmpty());
+        assertFalse(mActivity.findViewById(R.id.waypoint_guidance_info_panel).isShown());
+        assertEquals(0, linesDrawn(map));
+    }
+
+    private static int linesDrawn(MapFragment map) {
+        Canvas canvas = new Canvas();
+        map.getMapView().draw(canvas);
+        return shadowOf(canvas).getPathPaintHistoryCount();
     }
 
     @Test

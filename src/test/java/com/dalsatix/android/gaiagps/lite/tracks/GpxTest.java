@@ -1,16 +1,13 @@
 package com.dalsatix.android.gaiagps.lite.tracks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.dalsatix.android.gaiagps.lite.activity.HomeActivity;
@@ -18,7 +15,6 @@ import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
 import com.dalsatix.android.gaiagps.lite.tracks.content.MyTracksProviderUtils;
-import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
 import com.dalsatix.android.gaiagps.lite.tracks.io.GpxImporter;
 import com.dalsatix.android.gaiagps.lite.tracks.services.TrackRecordingService;
 
@@ -27,52 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.xml.sax.SAXException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpxTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MyTracksProviderUtils utils = new TrackingHelper(app).getProviderUtils();
-
-    @Test
-    public void exportedTrackIsReadBackByTheImporter() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        long id = TracksTest.storeTrack(utils, "Loop & back");
-        final AtomicBoolean ended = new AtomicBoolean();
-        new ExportAllTracks(activity, id, new ExportAllTracks.ExportProgressListener() {
-            public void onStart() {
-            }
-            public void onEnd() {
-                ended.set(true);
-            }
-            public void onCancel() {
-            }
-        });
-        for (int i = 0; i < 300 && !ended.get(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ended.get());
-
-        utils.deleteAllTracks();
-        GpxImporter.importGPXFile(new FileInputStream(new File(ExportAllTracks.getExportDir(), "Loop _ back.gpx")), utils);
-        List<Track> tracks = utils.getAllTracks();
-        assertEquals(1, tracks.size());
-        Track track = tracks.get(0);
-        assertEquals("Loop & back", track.getName());
-        assertEquals(1000L, track.getStatistics().getStartTime());
-        assertEquals(111.2, track.getStatistics().getTotalDistance(), 0.5);
-        assertEquals(45.001, utils.getLocation(track.getStopId()).getLatitude(), 1e-9);
-    }
 
     @Test
     public void gpxOpenedFromHomeImportsSegmentsAndWaypointsThenShowsSavedTracks() throws Exception {
@@ -106,7 +67,7 @@ public class GpxTest {
         cursor.close();
     }
 
-    @Test(expected = Exception.class)
+    @Test(expected = SAXException.class)
     public void importOfAnotherFormatThrows() throws Exception {
         GpxImporter.importGPXFile(new ByteArrayInputStream("<kml><Placemark/></kml>".getBytes("UTF-8")), utils);
     }

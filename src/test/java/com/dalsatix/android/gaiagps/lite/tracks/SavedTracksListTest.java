@@ -170,20 +170,25 @@ public class SavedTracksListTest {
     public void exportOneAndExportAllWriteGpxTheImporterReadsBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TracksTest.storeTrack(utils, "Ridge");
-        TracksTest.storeTrack(utils, "Lake");
+        TracksTest.storeTrack(utils, "Loop & back");
         SavedTracksListActivity list = openTracksTab();
         File dir = new File(Environment.getExternalStorageDirectory(), "GaiaGPS/Tracks");
         contextAction(list, 0, R.string.menu_export_track);
         waitForToast(R.string.export_done);
-        assertTrue(new File(dir, "Lake.gpx").isFile());
+        // what a file name may not hold becomes "_"
+        assertTrue(new File(dir, "Loop _ back.gpx").isFile());
         assertFalse(new File(dir, "Ridge.gpx").exists());
 
+        ShadowToast.reset();
         option(list, R.id.menu_export_all_tracks);
-        for (int i = 0; i < 100 && !new File(dir, "Ridge.gpx").isFile(); i++) Launch.settle();
-        Launch.settle();
+        waitForToast(R.string.export_done);
         utils.deleteAllTracks();
         GpxImporter.importGPXFile(new FileInputStream(new File(dir, "Ridge.gpx")), utils);
-        assertEquals("Ridge", utils.getAllTracks().get(0).getName());
+        GpxImporter.importGPXFile(new FileInputStream(new File(dir, "Loop _ back.gpx")), utils);
+        Track loop = utils.getAllTracks().get(0);
+        assertEquals("Loop & back", loop.getName());
+        assertEquals(1000L, loop.getStatistics().getStartTime());
+        assertEquals("Ridge", utils.getAllTracks().get(1).getName());
     }
 
     @Test

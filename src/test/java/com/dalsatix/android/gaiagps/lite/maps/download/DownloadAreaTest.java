@@ -105,7 +105,11 @@ public class DownloadAreaTest {
     @Test
     public void savedAreaIsDownloadedTileByTileWhereTheMapReadsOffline() throws Exception {
         ((SeekBar) mActivity.findViewById(R.id.zoom_seek)).setProgress(1);
-        String count = select(100, 100, 110, 110);
+        // 120 x 120 px round the start point (40.440556, -79.99611) at zoom 10
+        View map = mActivity.getMapFragment().getMapView();
+        int cx = map.getWidth() / 2;
+        int cy = map.getHeight() / 2;
+        String count = select(cx - 60, cy - 60, cx + 60, cy + 60);
         mActivity.findViewById(R.id.btn_save).performClick();
         AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) title.findViewById(R.id.title)).setText("Lake");
@@ -114,6 +118,11 @@ public class DownloadAreaTest {
 
         MapDownloadInfo info = MapUtils.getMapDownloadInfoArr("title=?", new String[] { "Lake" }, true)[0];
         assertTrue(count, count.contains(Integer.toString(info.getTotalFileCount())));
+        StringBuilder tiles = new StringBuilder();
+        for (MapDownloadParamInfo z : info.getMapParamInfoArr()) {
+            tiles.append(z.mZoom + ":" + z.mStartX + "," + z.mStartY + "-" + z.mEndX + "," + z.mEndY + " ");
+        }
+        assertEquals("9:142,192-142,193 10:284,385-284,386 ", tiles.toString());
         MapDownloadInfo done = MapDownloadServiceTest.waitForStatus(info.mId, 11);
         assertEquals(info.getTotalFileCount(), done.getDownloadedFileCount());
 

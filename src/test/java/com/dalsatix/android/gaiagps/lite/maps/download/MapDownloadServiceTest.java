@@ -77,6 +77,13 @@ public class MapDownloadServiceTest {
         return info;
     }
 
+    private static boolean downloadThreadRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MapDownloadThread && t.isAlive()) return true;
+        }
+        return false;
+    }
+
     static RoboMenuItem contextItem(int action, int id) {
         RoboMenuItem item = new RoboMenuItem(id);
         item.setGroupId(action);
@@ -93,15 +100,11 @@ public class MapDownloadServiceTest {
         MapDownloadInfo info = smallArea("Reef");
         IMapDownloadService.Stub.asInterface(controller.get().onBind(new Intent())).startDownload(info);
         // The service starts the threads one second after the insert; the pause follows before its next pass.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, MapUtils.getMapDownloadInfo(info.mId, null, null).mStatus);
-
+        waitForStatus(info.mId, 2);
         list.onContextItemSelected(contextItem(R.string.download_action_pause, info.mId));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(3, MapUtils.getMapDownloadInfo(info.mId, null, null).mStatus);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            assertFalse(t instanceof MapDownloadThread && t.isAlive());
-        }
+        waitForStatus(info.mId, 3);
+        for (int i = 0; i < 100 && downloadThreadRuns(); i++) Thread.sleep(50);
+        assertFalse(downloadThreadRuns());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.download_paused), shadowOf(shadowOf(nm).getNotification(info.mId)).getContentText());

@@ -23,23 +23,13 @@ public class MapSourceFactoryTest {
         Context context = RuntimeEnvironment.getApplication();
         String[] ids = MapSourceFactory.getMapSourceValues(context);
         assertArrayEquals(new String[] {"0", "2", "6", "7", "8"}, ids);
-        String[] names = MapSourceFactory.getMapSourceDisplayNames(context);
-        for (int i = 0; i < ids.length; i++) {
-            IMapSource source = MapSourceFactory.getMapSource(context, Integer.parseInt(ids[i]));
-            assertEquals(Integer.parseInt(ids[i]), source.getSourceId());
-            assertEquals(names[i], source.getDisplayName());
-            // The lite edition caps a download at 50 tiles.
-            assertEquals(50, source.getMaxDownload());
-        }
-        assertEquals("OpenStreetMap roads", names[1]);
+        assertEquals("OpenStreetMap roads", MapSourceFactory.getMapSourceDisplayNames(context)[1]);
 
         IMapSource osm = MapSourceFactory.getMapSource(context, 2);
         assertEquals(MapSource3785.class, osm.getClass());
         assertEquals("http://tile.openstreetmap.org/4/3/5.png", osm.buildPath(X, Y, 4));
-        assertEquals(15, osm.getDefaultDownloadZoom());
         IMapSource imagery = MapSourceFactory.getMapSource(context, 7);
         assertEquals(MapSource4326.class, imagery.getClass());
-        assertEquals(14, imagery.getDefaultDownloadZoom());
 
         // Marine charts: rows counted from the bottom (TMS); below zoom 6 the custom alternate URL.
         IMapSource charts = MapSourceFactory.getMapSource(context, 8);

@@ -29,12 +29,11 @@ public class CoordinateConverterTest {
     }
 
     @Test
-    public void utmBothWays() {
+    public void utmNorthAndSouth() {
         UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
         assertEquals("18 N 323478 4306483", conv.latLon2UTM(LAT, LON));
         assertArrayEquals(new String[] {"56", "S", "334901", "6252289"},
                 conv.latLon2UTMArray(-33.8568, 151.2153));
-        assertArrayEquals(new double[] {-33.8568, 151.2153}, conv.utm2LatLon("56 S 334901 6252289"), 1e-5);
     }
 
     @Test

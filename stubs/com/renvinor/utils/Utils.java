@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public class Utils {
-    /** Loads an image from the class path; a 1x1 transparent image if it cannot be read. */
+    /** Loads an image from the class path; fails if there is none there to read. */
     public static Image createImage(String path) {
         Bitmap b = null;
         InputStream in = Utils.class.getResourceAsStream(path);
@@ -20,7 +20,7 @@ public class Utils {
             }
         }
         if (b == null) {
-            b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            throw new IllegalArgumentException("no image on the class path at " + path);
         }
         return new Image(b);
     }

@@ -80,6 +80,7 @@ public class BasicMapComponent {
     private volatile LocationSource locationSource;
     private volatile Place selectedPlace;
     private volatile Bitmap placeholder;
+    private volatile boolean changed = true;
     private EventDrivenPanning panningStrategy;
     private AndroidKeysHandler keysHandler;
     private AndroidFileSystem fileSystem;
@@ -124,6 +125,7 @@ public class BasicMapComponent {
     public void setTileSearchStrategy(GeoMap[] strategy) {
         tileSearchStrategy = strategy;
         tiles.clear();
+        changed = true;
     }
 
     public void setNetworkCache(Cache cache) {
@@ -132,6 +134,7 @@ public class BasicMapComponent {
             cache.initialize();
         }
         tiles.clear();
+        changed = true;
     }
 
     public void deInitializeNetworkCache() {
@@ -358,6 +361,7 @@ public class BasicMapComponent {
 
     /** Asks the listener for a repaint; may be called from any thread. */
     public void repaint() {
+        changed = true;
         MapListener l = mapListener;
         if (l != null) {
             l.needRepaint(true);
@@ -589,14 +593,19 @@ public class BasicMapComponent {
 
     // ---- drawing ----
 
+    /** Whether anything drawn changed since the last paint. */
     public boolean isChanged() {
-        return true;
+        return changed;
     }
 
-    /** A new bitmap holding the current frame. */
+    /** A new bitmap holding the current frame; the screen still needs what it had not painted. */
     public Image getFrontImage() {
+        boolean unpainted = changed;
         Bitmap b = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
         paint(new Canvas(b));
+        if (unpainted) {
+            changed = true;
+        }
         return new Image(b);
     }
 
@@ -609,6 +618,7 @@ public class BasicMapComponent {
 
     /** Draws tiles, lines, places, the selected label, the location marker and the zoom indicator. */
     public void paint(Canvas canvas) {
+        changed = false;
         Graphics g = new Graphics(canvas);
         GeoMap m = map;
         int w;
@@ -644,6 +654,7 @@ public class BasicMapComponent {
             if (s != null) {
                 selected.getLabel().paint(g, s[0], s[1] - anchorY(selected), w, h);
             }
+            changed = true; // a label comes from a live view, empty on its first paint: drawn every frame
         }
         LocationSource src = locationSource;
         LocationMarker marker = src == null ? null : src.getLocationMarker();
@@ -819,11 +830,8 @@ public class BasicMapComponent {
                 return null;
             }
             return IOUtils.readFullyAndClose(conn.getInputStream());
-        } catch (IOException e) {
-            android.util.Log.w("MapLib", "tile fetch failed: " + url + " " + e);
-            return null;
-        } catch (RuntimeException e) {
-            android.util.Log.w("MapLib", "tile fetch failed: " + url + " " + e);
+        } catch (IOException | RuntimeException e) {
+            com.renvinor.log.Log.error("tile fetch failed: " + url + " " + e);
             return null;
         } finally {
             if (conn != null) {

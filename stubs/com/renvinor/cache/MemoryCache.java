@@ -19,10 +19,6 @@ public class MemoryCache implements Cache {
         this.maxBytes = maxBytes;
     }
 
-    public MemoryCache(int maxBytes) {
-        this(Integer.MAX_VALUE, maxBytes);
-    }
-
     public synchronized void cache(String key, byte[] data, int level) {
         if (key == null || data == null || data.length > maxBytes) {
             return;

@@ -9,14 +9,6 @@ public class AndroidLogger implements Logger {
         this.tag = tag;
     }
 
-    public void debug(String message) {
-        android.util.Log.d(tag, message);
-    }
-
-    public void info(String message) {
-        android.util.Log.i(tag, message);
-    }
-
     public void error(String message) {
         android.util.Log.e(tag, message);
     }

@@ -14,18 +14,6 @@ public class Log {
         enabled = true;
     }
 
-    public static void debug(String message) {
-        if (enabled && logger != null) {
-            logger.debug(message);
-        }
-    }
-
-    public static void info(String message) {
-        if (enabled && logger != null) {
-            logger.info(message);
-        }
-    }
-
     public static void error(String message) {
         if (enabled && logger != null) {
             logger.error(message);

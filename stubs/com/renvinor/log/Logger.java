@@ -3,9 +3,5 @@ package com.renvinor.log;
 
 /** Where the library's log lines go. */
 public interface Logger {
-    void debug(String message);
-
-    void info(String message);
-
     void error(String message);
 }

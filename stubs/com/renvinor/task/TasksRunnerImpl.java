@@ -75,7 +75,7 @@ public class TasksRunnerImpl implements TasksRunner {
                 try {
                     task.run();
                 } catch (RuntimeException e) {
-                    android.util.Log.w("MapLib", "task failed", e);
+                    com.renvinor.log.Log.error("task failed: " + e);
                 }
             }
         }

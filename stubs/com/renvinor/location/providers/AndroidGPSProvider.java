@@ -37,9 +37,9 @@ public class AndroidGPSProvider implements LocationSource, android.location.Loca
         try {
             locationManager.requestLocationUpdates(provider, minTime, 0f, this, Looper.getMainLooper());
         } catch (SecurityException e) {
-            android.util.Log.w("MapLib", "no permission for provider " + provider);
+            com.renvinor.log.Log.error("no permission for provider " + provider);
         } catch (IllegalArgumentException e) {
-            android.util.Log.w("MapLib", "unknown provider " + provider);
+            com.renvinor.log.Log.error("unknown provider " + provider);
         }
     }
 

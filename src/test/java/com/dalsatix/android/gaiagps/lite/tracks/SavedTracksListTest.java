@@ -236,7 +236,10 @@ public class SavedTracksListTest {
         assertEquals("111 m", ((TextView) statsScreen.findViewById(R.id.total_distance_register)).getText().toString());
         map.findViewById(R.id.btn_track_graph).performClick();
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertEquals(2, ((ChartActivity.ChartView) chart.findViewById(R.id.elevation_chart)).getPointCount());
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        chart.findViewById(R.id.elevation_chart).draw(canvas);
+        // the line drawn through the points that have an elevation
+        assertEquals(2, shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints().size());
         recorder.endCurrentTrack();
     }
 

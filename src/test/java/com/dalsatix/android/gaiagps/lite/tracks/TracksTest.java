@@ -150,7 +150,10 @@ public class TracksTest {
         assertEquals("111 m", ((TextView) stats.findViewById(R.id.total_distance_register)).getText().toString());
         assertEquals("0:01:00", ((TextView) stats.findViewById(R.id.total_time_register)).getText().toString());
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
-        assertEquals(2, ((ChartActivity.ChartView) chart.findViewById(R.id.elevation_chart)).getPointCount());
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        chart.findViewById(R.id.elevation_chart).draw(canvas);
+        // the line drawn through the points that have an elevation
+        assertEquals(2, shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints().size());
     }
 
     @Test

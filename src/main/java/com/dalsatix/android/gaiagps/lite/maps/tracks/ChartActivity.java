@@ -87,10 +87,6 @@ public class ChartActivity extends SelectedTrackActivity {
             invalidate();
         }
 
-        public int getPointCount() {
-            return points.size();
-        }
-
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);

@@ -74,9 +74,6 @@ public class GpxImporter extends DefaultHandler {
             } catch (RuntimeException e) {
                 throw new SAXException("bad coordinates", e);
             }
-            if (Math.abs(location.getLatitude()) > 90 || Math.abs(location.getLongitude()) > 180) {
-                throw new SAXException("coordinates out of range");
-            }
             if ("wpt".equals(localName)) {
                 waypoint = new Waypoint();
                 waypoint.setLocation(location);

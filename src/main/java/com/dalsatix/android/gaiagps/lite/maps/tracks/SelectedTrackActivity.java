@@ -21,53 +21,53 @@ import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
  */
 public abstract class SelectedTrackActivity extends Activity {
 
-    protected MyTracksProviderUtils providerUtils;
-    private final Uri observedUri;
-    private long trackId;
+	protected MyTracksProviderUtils providerUtils;
+	private final Uri observedUri;
+	private long trackId;
 
-    private final ContentObserver observer = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            showSelectedTrack();
-        }
-    };
+	private final ContentObserver observer = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			showSelectedTrack();
+		}
+	};
 
-    protected SelectedTrackActivity(Uri observedUri) {
-        this.observedUri = observedUri;
-    }
+	protected SelectedTrackActivity(Uri observedUri) {
+		this.observedUri = observedUri;
+	}
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        providerUtils = new MyTracksProviderUtilsImpl(this);
-        trackId = getSharedPreferences(PreferenceConstants.PREF_NAME, Context.MODE_PRIVATE)
-                .getLong(getString(R.string.selected_track_key), -1L);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		providerUtils = new MyTracksProviderUtilsImpl(this);
+		trackId = getSharedPreferences(PreferenceConstants.PREF_NAME, Context.MODE_PRIVATE)
+				.getLong(getString(R.string.selected_track_key), -1L);
+	}
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (showSelectedTrack()) {
-            getContentResolver().registerContentObserver(observedUri, false, observer);
-        }
-    }
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (showSelectedTrack()) {
+			getContentResolver().registerContentObserver(observedUri, false, observer);
+		}
+	}
 
-    @Override
-    protected void onPause() {
-        getContentResolver().unregisterContentObserver(observer);
-        super.onPause();
-    }
+	@Override
+	protected void onPause() {
+		getContentResolver().unregisterContentObserver(observer);
+		super.onPause();
+	}
 
-    private boolean showSelectedTrack() {
-        Track track = providerUtils.getTrack(trackId);
-        if (track == null) {
-            Toast.makeText(this, R.string.error_track_does_not_exist, Toast.LENGTH_LONG).show();
-            finish();
-            return false;
-        }
-        showTrack(track);
-        return true;
-    }
+	private boolean showSelectedTrack() {
+		Track track = providerUtils.getTrack(trackId);
+		if (track == null) {
+			Toast.makeText(this, R.string.error_track_does_not_exist, Toast.LENGTH_LONG).show();
+			finish();
+			return false;
+		}
+		showTrack(track);
+		return true;
+	}
 
-    protected abstract void showTrack(Track track);
+	protected abstract void showTrack(Track track);
 }

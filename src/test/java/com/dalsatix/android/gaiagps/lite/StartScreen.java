@@ -77,9 +77,7 @@ public class StartScreen {
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(root, "  ");
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        layOut(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         // The first draw asks for the map's tiles; draw again once they have come in.
@@ -87,12 +85,21 @@ public class StartScreen {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // idling laid the window out at the display's size: lay it out again, onto a cleared bitmap
+        layOut(root);
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screen saved: " + png.getAbsolutePath());
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 
     /**

@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -153,7 +155,12 @@ public class HomeActivityTest {
         home.onOptionsItemSelected(menu.findItem(R.id.menu_about));
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
-        assertTrue(((TextView) about.findViewById(R.id.message)).getText().length() > 0);
+        TextView message = (TextView) about.findViewById(R.id.message);
+        assertTrue(message.getText().length() > 0);
+        // the app's dark text stands on the dialog's light background
+        TypedValue background = new TypedValue();
+        about.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(Color.luminance(background.data) - Color.luminance(message.getCurrentTextColor()) > 0.5f);
 
         ApplicationGlobals.sProVersion = true;
         try {

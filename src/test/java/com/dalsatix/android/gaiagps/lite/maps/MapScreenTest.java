@@ -474,6 +474,9 @@ public class MapScreenTest {
         MapFragment map = open(new Intent());
         BasicMapComponent c = map.getMapComponent();
         assertEquals(mApp.getString(R.string.msg_locating), text(R.id.label_message));
+        // no footer panels or handles before a fix
+        assertShown(false, R.id.loc_info_panel, R.id.alt_info_panel, R.id.waypoint_guidance_info_panel,
+                R.id.btn_footer_show_all_handle, R.id.btn_footer_handle);
         shadowOf(mActivity).clickMenuItem(R.id.menu_mylocation);
         assertEquals(mApp.getString(R.string.toast_retrieving_current_loc), ShadowToast.getTextOfLatestToast());
 
@@ -482,7 +485,10 @@ public class MapScreenTest {
         assertFalse(mActivity.findViewById(R.id.message_panel).isShown());
         assertEquals(UnitUtils.getLocationMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.loc_message));
         assertEquals(UnitUtils.getAltitudeMessage(ApplicationGlobals.sLastKnownLocation), text(R.id.alt_message));
-        assertTrue(mActivity.findViewById(R.id.loc_info_panel).isShown());
+        assertShown(true, R.id.loc_info_panel, R.id.alt_info_panel, R.id.btn_footer_show_all_handle, R.id.btn_footer_handle);
+        assertShown(false, R.id.waypoint_guidance_info_panel);
+        mActivity.findViewById(R.id.alt_info_panel).findViewById(R.id.btn_close).performClick();
+        assertShown(false, R.id.alt_info_panel);
         assertCentre(c, 40.5, -80.1);
         c.setMiddlePoint(new WgsPoint(-79.9, 40.4));
         idle(5);
@@ -509,6 +515,12 @@ public class MapScreenTest {
         WgsPoint dragged = c.getMiddlePoint();
         fix(40.7, -80.3);
         assertCentre(c, dragged.getLat(), dragged.getLon());
+    }
+
+    private void assertShown(boolean shown, int... ids) {
+        for (int id : ids) {
+            assertEquals(mApp.getResources().getResourceEntryName(id), shown, mActivity.findViewById(id).isShown());
+        }
     }
 
     @Test
@@ -669,6 +681,8 @@ public class MapScreenTest {
         assertTrue(ApplicationGlobals.sHoneycombTablet);
         try {
             MapFragment map = open(new Intent());
+            // the action bar does the jobs of the phone's title bar and buttons
+            assertShown(false, R.id.title_container, R.id.btn_mylocation_disabled, R.id.btn_create_waypoint, R.id.btn_more);
             ActionBar bar = mActivity.getActionBar();
             assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
             assertEquals(0, bar.getSelectedNavigationIndex());

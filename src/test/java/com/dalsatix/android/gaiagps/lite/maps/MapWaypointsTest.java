@@ -293,6 +293,7 @@ public class MapWaypointsTest {
         assertEquals(mApp.getString(R.string.dialog_title_waypoint), shadowOf(popup).getTitle());
 
         fix(40.3, -79.8);
+        assertFalse(mActivity.findViewById(R.id.waypoint_guidance_info_panel).isShown());
         popup.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(500);
         choose(R.string.menu_waypoint_guidance);
@@ -426,13 +427,41 @@ public class MapWaypointsTest {
         }
     }
 
-    @Test
-    public void theDroppedPinIsDraggedToThePointSaved() {
-        MapFragment map = open(null);
+    /** Waypoint, "Drop a pin": the form reads the map centre, where the pin stands, to a pixel. */
+    private WgsPoint dropPinAtCentre(MapFragment map) {
         mActivity.findViewById(R.id.btn_create_waypoint).performClick();
         shadowOf(latestDialog()).clickOnItem(0);
         idle(1000);
+        WgsPoint centre = map.getMapComponent().getMiddlePoint();
+        assertEquals(centre.getLat(), Double.parseDouble(((EditText) mActivity.findViewById(R.id.lat)).getText().toString()), 2e-3);
+        assertEquals(centre.getLon(), Double.parseDouble(((EditText) mActivity.findViewById(R.id.lon)).getText().toString()), 2e-3);
+        return centre;
+    }
+
+    @Test
+    public void theDroppedPinIsDraggedToThePointSaved() {
+        MapFragment map = open(null);
+        fix(40.45, -80.0);
+        dropPinAtCentre(map);
         View marker = mActivity.findViewById(R.id.waypoint_marker);
+        // dragged, then cancelled: the next pin's form reads the centre again
+        touch(marker, MotionEvent.ACTION_DOWN, 160, 240);
+        touch(marker, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(marker, MotionEvent.ACTION_UP, 200, 300);
+        idle(500);
+        mActivity.findViewById(R.id.button_cancel).performClick();
+        idle(1000);
+        WgsPoint centre = dropPinAtCentre(map);
+        // only the latitude typed: it is saved with the centre's longitude
+        ((EditText) mActivity.findViewById(R.id.lat)).setText("40.5");
+        ((EditText) mActivity.findViewById(R.id.title)).setText("Typed");
+        mActivity.findViewById(R.id.button_save).performClick();
+        idle(1000);
+        MapDownloadInfo typed = MapUtils.getMapDownloadInfoArr("title = 'Typed'", null, true)[0];
+        assertEquals(40.5, typed.mLatitude, 1e-9);
+        assertEquals(centre.getLon(), typed.mLongitude, 2e-3);
+
+        dropPinAtCentre(map);
         // the pin's tip follows the finger, held 57 px above it
         touch(marker, MotionEvent.ACTION_DOWN, 160, 240);
         touch(marker, MotionEvent.ACTION_MOVE, 180, 270);

@@ -233,9 +233,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
             }
             
             // The marker is centered before reading it, so the fields show the map's middle point
-            // (the device fix in near-me mode).
+            // (the device fix in near-me mode). It is read once laid out at its new margins.
             mWaypointMarker.moveToCenter();
-            updateWaypointFromMap();
+            mWaypointMarker.post(new Runnable() {
+                public void run() {
+                    updateWaypointFromMap();
+                }
+            });
             
     		mMapFragment.setFullScreen(true);
     		mMapFragment.setControlMapKeyHandlerEnabled(false);

@@ -42,10 +42,12 @@ public class MainTabActivity extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Relies on onCreate having set the reference. After this, getTabWidgetInstance returns
-		// null.
-		sTabWidgetRef.clear();
-		sTabWidgetRef = null;
+		// Clears the reference only if it still holds this instance's tab widget. After that,
+		// getTabWidgetInstance returns null.
+		if( sTabWidgetRef != null && sTabWidgetRef.get() == getTabWidget() ) {
+			sTabWidgetRef.clear();
+			sTabWidgetRef = null;
+		}
 		super.onDestroy();
 	}
 

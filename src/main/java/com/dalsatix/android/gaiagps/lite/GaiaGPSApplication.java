@@ -59,6 +59,7 @@ public class GaiaGPSApplication extends Application {
 		getTrackingHelper().tryUnbindTrackRecordingService();
 		if (mCustomGPSProvider != null) {
 			mCustomGPSProvider.exit();
+			mCustomGPSProvider = null;
 		}
 		if (mMapComponent != null) {
 			mMapComponent.stopMapping();

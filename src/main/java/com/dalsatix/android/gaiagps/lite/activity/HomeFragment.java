@@ -99,10 +99,12 @@ public class HomeFragment extends AbstractFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         getActivity().getWindow().setBackgroundDrawable(null);
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        setupContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                ? R.layout.activity_home : R.layout.activity_home_landscape);
 
         // Both handlers inspect the launch intent. A search action is forwarded to MapActivity,
         // and a data path containing ".gpx" starts an import. An intent matching neither is
@@ -545,7 +547,12 @@ public class HomeFragment extends AbstractFragment {
                         });
 
                     }  catch (Exception e) {
-                        UIUtils.showDefaultToast(getBaseContext(), R.string.error_tracks_import_failed, false);
+                        getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                UIUtils.showDefaultToast(getBaseContext(), R.string.error_tracks_import_failed, false);
+                            }
+                        });
                         Log.e("GaiaGPS", "error importing gpx file..", e);
                     }
                     finally {
@@ -581,7 +588,7 @@ public class HomeFragment extends AbstractFragment {
      * such as "/data/data/appX/t.gpx" from matching by prefix.
      */
     private File resolveImportFile(String encodedPath) throws IOException {
-        File file = new File(URLDecoder.decode(encodedPath)).getCanonicalFile();
+        File file = new File(Uri.decode(encodedPath)).getCanonicalFile();
         File dataDir = new File(getBaseContext().getApplicationInfo().dataDir).getCanonicalFile();
         if (file.getPath().equals(dataDir.getPath())
                 || file.getPath().startsWith(dataDir.getPath() + File.separator)) {

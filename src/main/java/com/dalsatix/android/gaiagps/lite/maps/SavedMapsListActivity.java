@@ -132,6 +132,7 @@ public class SavedMapsListActivity extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        updateList();
     }
 
     @Override
@@ -308,12 +309,12 @@ public class SavedMapsListActivity extends ListActivity {
         } else {
 
             // Pausing needs a bound service call, not just a content update. It is delayed 500 ms
-            // and reads the id from mMapIds in the handler.
+            // and carries the id in the message to the handler.
             if (action == R.string.download_action_pause) {
                 mMapIds = new Integer[] {
                     id
                 };
-                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(ActivityHandler.MESSAGE_PAUSE_DOWNLOAD),
+                mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(ActivityHandler.MESSAGE_PAUSE_DOWNLOAD, id, 0),
                         500);
             } else {
 
@@ -556,6 +557,7 @@ public class SavedMapsListActivity extends ListActivity {
                 case MESSAGE_PAUSE_DOWNLOAD:
                 {
                     final Context context = getApplicationContext();
+                    final int pauseMapId = msg.arg1;
 
                     ServiceConnection serviceConnection = new ServiceConnection() {
                         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -565,10 +567,9 @@ public class SavedMapsListActivity extends ListActivity {
                                 // binder. If the call fails, it stays bound.
                                 if (binder.isBinderAlive()) {
                                     IMapDownloadService mapDownloadService = IMapDownloadService.Stub.asInterface(binder);
-                                    // Reads mMapIds at connection time, not at message time. A
-                                    // later action that reassigns it before binding completes
-                                    // would pause that id instead.
-                                    mapDownloadService.pauseDownload(mMapIds[0]);
+                                    // Uses the id carried by the message, so later actions that
+                                    // reassign mMapIds do not change which map is paused.
+                                    mapDownloadService.pauseDownload(pauseMapId);
                                     mapDownloadService.updateDownloads();
                                     context.unbindService(this);
                                 }

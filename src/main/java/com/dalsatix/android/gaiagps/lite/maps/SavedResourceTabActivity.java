@@ -110,6 +110,9 @@ public class SavedResourceTabActivity extends TabActivity {
         // Select the tab requested by the caller.
         int lastSelectedTabIndex = getIntent().getIntExtra("index", 0);
         tabHost.setCurrentTab(lastSelectedTabIndex);
+        if (tabHost.getCurrentTab() == 0) {
+            setTitle(R.string.title_saved_map);
+        }
 
         // Set up the ad view.
         UIUtils.setupAdView(this);

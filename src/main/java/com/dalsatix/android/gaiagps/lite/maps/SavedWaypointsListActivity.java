@@ -86,12 +86,12 @@ public class SavedWaypointsListActivity extends ListActivity {
     
     @Override
     protected void onPause() {
-        // Pending messages are dropped here, so a title edit still inside its 100 ms delay when
-        // the activity pauses is never written to the database.
+        // Only pending list refreshes are dropped here, since onResume reloads the list. A title
+        // edit still inside its 100 ms delay is still written to the database.
         super.onPause();
         
-        // Clear out the ActivityHandler
-        mActivityHandler.removeCallbacksAndMessages(null);
+        // Clear out pending list refreshes on the ActivityHandler
+        mActivityHandler.removeCallbacks(mUpdateResults);
         
         // Call GC
         System.gc();

@@ -423,14 +423,16 @@ public class MapDownloadProvider extends ContentProvider {
                 rowId = Long.parseLong(segment);
                 myWhere += " ( " + BaseColumns._ID + " = " + rowId + " ) ";
             }
-            db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
+            count = db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
 
             if (match == DOWNLOADS_ID) {
                 segment = uri.getPathSegments().get(1);
                 rowId = Long.parseLong(segment);
                 myWhere = " ( " + "download_id" + " = " + rowId + " ) ";
+            } else {
+                myWhere = " ( " + "download_id" + " NOT IN ( SELECT " + BaseColumns._ID + " FROM " + DB_TABLE_DOWNLOADS + " ) ) ";
             }
-            count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
+            db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
             break;
         }
 

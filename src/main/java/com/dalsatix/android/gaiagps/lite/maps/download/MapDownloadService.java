@@ -285,6 +285,11 @@ public class MapDownloadService extends Service {
 		// The flag is reset even if no running row matched, so the update pass below can start
 		// another pending download.
 		mDownloadInProgress = false;
+		if (mCache != null)
+		{
+			mCache.deinitialize();
+			mCache = null;
+		}
 		onUpdateDownloads();
 	}
 	

@@ -78,8 +78,8 @@ public class MapDownloadThread extends Thread {
     public void run() {       
         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". new thread started..");
         
-        // Started before the destination check, so the early return below leaves the writer
-        // waiting.
+        // Started before the destination check, so the early return below stops the writer
+        // again.
         mFileCacheWriter.start();
         
         MapDownloadInfo info = mMapDownloadInfo;
@@ -93,6 +93,7 @@ public class MapDownloadThread extends Thread {
         if (!file.exists()) {
             Log.e("GaiaGPS", "destination dir does not exist " + info.mDestinationPath);
             notifyError(22);
+            mFileCacheWriter.stopRunning();
             return;
         }
         
@@ -248,10 +249,9 @@ public class MapDownloadThread extends Thread {
                             }
                             
                             e.printStackTrace();
-                            // Rethrown as a plain Exception, so it lands in the generic handler.
-                            // That handler picks the error status from whether the network is
-                            // available.
-                            throw new Exception(e.getMessage());
+                            // Rethrown with its own type, so a missing HTTP response reaches its
+                            // own handler and other failures land in the generic handler.
+                            throw e;
                         }
                         
                         try {
@@ -271,10 +271,14 @@ public class MapDownloadThread extends Thread {
                                 // a missing tile is counted and skipped
                                 if (statusCode==HttpStatus.SC_NOT_FOUND) {
                                     // A 404 counts as done, so the stored progress still moves
-                                    // past the tile.
+                                    // past the tile. The writer records it, without data, after
+                                    // the tiles queued before it.
                                     downloadCount++; 
                                     retryCount = 0;   
-                                    notifyChange(paramInfo.mId, downloadCount);
+                                    FileCacheWriter.FileCacheInfo skipped = new FileCacheWriter.FileCacheInfo();
+                                    skipped.mId = paramInfo.mId;
+                                    skipped.mCount = downloadCount;
+                                    mFileCacheWriter.push(skipped);
                                     
                                     Log.e("GaiaGPS", "Thread "+mThreadNumber+". received 404. skipping tile.. "+buffer);
                                     continue;
@@ -341,11 +345,10 @@ public class MapDownloadThread extends Thread {
                                             
                                             mFileCacheWriter.push(bundle);
                                         } else {
-                                            // A short or long body is dropped without counting or
-                                            // retrying, and the loop goes on to the next tile. A
-                                            // later resume then skips a different tile than the
-                                            // one dropped.
+                                            // A short or long body is not counted; the handler
+                                            // below requests the same tile again.
                                             if (ApplicationGlobals.sLogV) Log.d("GaiaGPS", "Thread "+mThreadNumber+". mismatched content length. Bytes read "+bytesReadSoFar);
+                                            throw new IOException("mismatched content length. Bytes read "+bytesReadSoFar);
                                         }
                                         
                                         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". tiles downloaded "+downloadCount+"/"+total);
@@ -419,17 +422,17 @@ public class MapDownloadThread extends Thread {
             if (wl!=null) {
                 wl.release();
             }
-        }
-        
-        // Lets the writer drain what is still queued and then exit. The pause returns above skip
-        // this call.
-        mFileCacheWriter.stopRunning();
-        
-        try {
-            // Shuts down connections held by the client from getHttpClient().
-            httpClient.getConnectionManager().shutdown();
-        } catch (Exception e) {
-            // no op
+            
+            // Lets the writer drain what is still queued and then exit. The pause returns above
+            // also reach this call.
+            mFileCacheWriter.stopRunning();
+            
+            try {
+                // Shuts down connections held by the client from getHttpClient().
+                httpClient.getConnectionManager().shutdown();
+            } catch (Exception e) {
+                // no op
+            }
         }
         
         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". thread ended..");
@@ -450,8 +453,8 @@ public class MapDownloadThread extends Thread {
         /**
          * Read by the download thread without synchronization.
          */
-        private boolean mError;
-        private Exception mException;
+        private volatile boolean mError;
+        private volatile Exception mException;
         
         private final int mThreadNumber;
         /**
@@ -513,22 +516,22 @@ public class MapDownloadThread extends Thread {
                         
                         // A failing write sets mError. The tile is lost, but the loop goes on with
                         // the next item.
-                        mCache.cache(data.mUrl, data.mData, 2);
+                        if (data.mData != null) mCache.cache(data.mUrl, data.mData, 2);
                         
                         notifyChange(data.mId, data.mCount);
                         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". file written.");
                     } catch (Exception e) {
-                        mError = true;
                         mException = e;
+                        mError = true;
                         
                         Log.e("GaiaGPS", "Thread "+mThreadNumber+". Error in writting file.", e);
                     }
                 } else {
                     try {
                         synchronized (mLock) {
-                            // A push between the isEmpty check and this wait leaves the item
-                            // queued until the next notify.
-                            mLock.wait();
+                            // The queue and flag are checked again under the lock, so a push or
+                            // stop before this wait is not missed.
+                            if (mKeepRunning && mStack.isEmpty()) mLock.wait();
                         }    
                     } catch (Exception e) {
                         Log.e("GaiaGPS", "Thread "+mThreadNumber+". Error while waiting.", e);
@@ -572,40 +575,6 @@ public class MapDownloadThread extends Thread {
             
             if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". updated count.. "+downloadCount);
         }
-    }
-    
-    /**
-     * Same update as the writer's, but run on the download thread. It is used for 404 tiles, which
-     * are never written to the cache.
-     */
-    private void notifyChange(int id, int downloadCount) {
-        ContentValues values = new ContentValues();
-        values.put("modified_time", System.currentTimeMillis());
-        if (downloadCount!=0) {
-            switch (mThreadNumber) {
-                case 1:
-                    values.put("thread_1_downloaded_count", downloadCount);
-                    break;
-                
-                case 2:
-                    values.put("thread_2_downloaded_count", downloadCount);
-                    break;
-                    
-                case 3:
-                    values.put("thread_3_downloaded_count", downloadCount);
-                    break;
-                    
-                case 4:
-                    values.put("thread_4_downloaded_count", downloadCount);
-                    break;
-            }
-        }
-        
-        
-        mContext.getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM, id),
-                values,
-                null,
-                null);
     }
     
     /**

@@ -288,7 +288,12 @@ public class MapFragment extends AbstractFragment
 		
 		// Pending moves, POI fetches and retries are dropped so none of them run while the
 		// fragment is paused.
-		mActivityHandler.removeCallbacksAndMessages(null);		
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_MOVE_MAP);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_MAP_MOVED);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_TIMEOUT_MAP_MOVED);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_MAP_MOVED_GET_POI);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_SHOW_AUTO_WAYPOINTS);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_INIT_LOCATION_SOURCE_N_MAP_LISTENER);
 		if (mMapComponent != null) {
 			if (isWaypointOverlayVisible()) {
 				mWaypointOverlay.hideOverlay();
@@ -332,11 +337,11 @@ public class MapFragment extends AbstractFragment
 	@Override
     public void onDestroy()    
     {
-		doCleanup();
-		
 	    if (mMapComponent != null) {
 	    	mMapComponent.deInitializeNetworkCache();
 	    }
+		
+		doCleanup();
 	    
 	    System.gc();
 	    ApplicationUtils.printMemoryStats();
@@ -705,7 +710,7 @@ public class MapFragment extends AbstractFragment
 					}					
 					case R.string.menu_open_google_map : {
 						// The query names the place and passes the current zoom to the map app.
-						String uri = "geo:0,0?q="+mCurrentPlace.getWgs().getLat()+","+mCurrentPlace.getWgs().getLon()+" ("+mCurrentPlace.getName()+")&z="+mMapComponent.getZoom();
+						String uri = "geo:0,0?q="+mCurrentPlace.getWgs().getLat()+","+mCurrentPlace.getWgs().getLon()+" ("+Uri.encode(mCurrentPlace.getName())+")&z="+mMapComponent.getZoom();
 						startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 								Uri.parse(uri)));
 						break;
@@ -1996,8 +2001,7 @@ public class MapFragment extends AbstractFragment
 		
 		// A network source is started here. The GPS provider is driven through its listener
 		// registration instead.
-		if (!mInternalForward
-				&& mActiveLocationSource != null
+		if (mActiveLocationSource != null
 				&& mActiveLocationSource != gpsProvider
 				&& !ApplicationUtils.isLocationPausedByUser(getActivity())) {
 			mActiveLocationSource.start();
@@ -2162,7 +2166,7 @@ public class MapFragment extends AbstractFragment
 	 */
 	private boolean handleIfLatLon(String queryString) {
 	    // Pattern to recognize a latitude/longitude query.
-		Pattern p = Pattern.compile(".*?(\\-?\\d+\\.?\\d*).*?,.*?(\\-?\\d+\\.?\\d*)");
+		Pattern p = Pattern.compile("\\s*(\\-?\\d+\\.?\\d*)\\s*,\\s*(\\-?\\d+\\.?\\d*)\\s*");
 		Matcher m = p.matcher(queryString);
 		boolean matches = m.matches();
 		if (matches) {

@@ -79,12 +79,12 @@ public abstract class AbstractPOISearchProvider implements IPOISearchProvider {
             if (ApplicationGlobals.sLogV){
                 Log.v("GaiaGPS", "Poi search reseponse received: " + code);
             }
+            entity = response.getEntity();
             // Any status but 200 aborts the search before the body is read.
             if(code != 200){
                 Log.e("GaiaGPS", "Poi search unexpected reseponse code: " + code);
                 throw new Exception("Poi search unexpected reseponse code: " + code);
             }
-            entity = response.getEntity();
             final BufferedInputStream bis = new BufferedInputStream(entity.getContent());            
            
             final ByteArrayBuffer baf = new ByteArrayBuffer(BUFFER_LENGTH);

@@ -113,7 +113,7 @@ public class POIPopupBuilder implements BaloonPopupView.BaloonPopupBuilder, Dial
 					buff.append(snippet);
 				}
 			}
-			buff.append("</body</html>");
+			buff.append("</body></html>");
 		}
 		return buff.toString();
 	}

@@ -48,13 +48,18 @@ public class CruisersNetPOIPlace extends AbstractPOIPlace {
 					String safeReadResult = ApplicationUtils.getString( reader );
 
 					int underscoreIndex = safeReadResult.indexOf( '_' );
-					// An id with no underscore, or ending in one, is reduced to its string hash
-					// instead of a parsed number.
-					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex ){
+					// An id with no underscore, or no number after it, is reduced to its string
+					// hash instead of a parsed number.
+					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex+1 ){
 						id = safeReadResult.hashCode();
 					}else{
 						// ids like "Anchorage_2944" carry the numeric id after the underscore
-						id = Integer.parseInt( safeReadResult.substring( underscoreIndex+1 ) );
+						try {
+							id = Integer.parseInt( safeReadResult.substring( underscoreIndex+1 ) );
+						}
+						catch ( NumberFormatException e ) {
+							id = safeReadResult.hashCode();
+						}
 					}
 					
 				}

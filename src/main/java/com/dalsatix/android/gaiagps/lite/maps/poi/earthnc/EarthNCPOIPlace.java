@@ -49,7 +49,7 @@ public class EarthNCPOIPlace extends AbstractPOIPlace {
 					int underscoreIndex = safeReadResult.indexOf( '_' );
 					// With no underscore, or nothing after it, the whole string's hash becomes the
 					// id, so distinct ids may collide.
-					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex ){
+					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex + 1 ){
 						id = safeReadResult.hashCode();
 					}else{
 						// ids like "Anchorage_2944" carry the numeric id after the underscore

@@ -26,7 +26,7 @@ public class MapSearchTask extends AsyncTask<Object, Void, Place> {
 	
 	@Override
 	public Place doInBackground(Object... params) {
-		// The listener is set only in doInBackground, so the callbacks assume that it has already
+		// The listener is set only in doInBackground, so onPostExecute assumes that it has already
 		// run.
 		mSearchTaskListener = (MapSearchTaskListener)params[1];
 		return MapSearchProvider.search((String) params[0]);
@@ -39,7 +39,9 @@ public class MapSearchTask extends AsyncTask<Object, Void, Place> {
 	
 	@Override
 	public void onCancelled() {
-		mSearchTaskListener.onSearchTaskCanceled();
+		if (mSearchTaskListener != null) {
+			mSearchTaskListener.onSearchTaskCanceled();
+		}
 	}
 
 }

@@ -238,7 +238,7 @@ public class MapTrackingManager {
 	/**
 	 * Stops track recording.
 	 */
-	public void stopRecording(boolean saveOnStop) {
+	public synchronized void stopRecording(boolean saveOnStop) {
 		BasicMapComponent mapComponent;
 		if (trackRecordingService != null) {
 			// stop the service
@@ -318,7 +318,7 @@ public class MapTrackingManager {
 		mMapFragment.getActivity().bindService(new Intent(mMapFragment.getActivity(), TrackRecordingService.class), serviceConnection, 0);
 	}
 
-	public void tryUnbindTrackRecordingService() {
+	public synchronized void tryUnbindTrackRecordingService() {
 		Log.d("GaiaGPS", "MyTracks: Trying to unbind from track recording service...");
 		try {
 			mMapFragment.getActivity().unbindService(serviceConnection);
@@ -427,11 +427,9 @@ public class MapTrackingManager {
 			for (Location location : locations) {
 				index++;
 				if (MyTracksUtils.isValidLocation(location)) {
-					// index is incremented before this test, so it is never 0 and that term never
-					// matches; the first kept point is the one where index reaches
-					// sampleFrequency. The last-point term compares against the id span, not the
-					// size of the list.
-					if (index % sampleFrequency == 0 || index == 0 || index == locationsSize - 1) {
+					// index is incremented before this test, so the first location has index 1
+					// and is always kept, as is the last location of the list.
+					if ((index - 1) % sampleFrequency == 0 || index == locations.size()) {
 						nextPoint = new WgsPoint(location.getLongitude(), location.getLatitude());
 						// A point is added only when it differs from the previous kept point, so
 						// runs of identical coordinates become a single vertex. The first point is
@@ -593,8 +591,9 @@ public class MapTrackingManager {
 	/**
 	 * Read all the points.
 	 */
-	private void readAllNewTrackPoints() {
+	private synchronized void readAllNewTrackPoints() {
 		// Points are read and drawn on updateTrackThread, not on the UI thread.
+		if (mRecordingTrack == null) return;
 		mRecordingTrack = providerUtils.getTrack(mRecordingTrack.getId());
 		drawRecordingTrack(mRecordingTrack, false); // should not always change zoom
 	}

@@ -306,6 +306,7 @@ public class SavedTracksListActivity extends ListActivity {
 					}});
 				return true;
 			case R.string.download_action_rename:
+				removeDialog(DIALOG_EDIT_TITLE);
 				showDialog(DIALOG_EDIT_TITLE);
 				return true;
 		}

@@ -46,13 +46,16 @@ public class SavedTracksListAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// While paused, the recycled view comes back as it is, which may be null.
-		if (mIsPaused) return convertView;
+		// While paused, a recycled view comes back as it is.
+		if (mIsPaused && convertView != null) return convertView;
 		
 		View view;
 		// A position past the cursor's count can only be the placeholder row.
 		if (position < getCursor().getCount()) {
 			view = super.getView(position, convertView, parent);
+			view.findViewById(R.id.line2).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.indicator).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.wrapper).setEnabled(true);
 		} else {
 			// We are trying to display the empty dummy view
 			view = updateEmptyViewHolder(position, convertView);

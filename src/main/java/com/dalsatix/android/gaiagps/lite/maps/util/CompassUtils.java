@@ -50,7 +50,9 @@ public class CompassUtils {
                 SensorManager.getOrientation(r, orientation);
                 float heading = (float) Math.toDegrees(orientation[0]);
                 boolean changed = !sHasHeading || Math.abs(heading - sHeading) >= 2;
-                sHeading = heading;
+                if (changed) {
+                    sHeading = heading;
+                }
                 sHasHeading = true;
                 View mapView = sMapView;
                 if (changed && !sUseGpsBearing && mapView != null) {

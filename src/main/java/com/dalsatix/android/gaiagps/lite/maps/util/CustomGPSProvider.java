@@ -172,10 +172,10 @@ public class CustomGPSProvider extends AndroidGPSProvider {
         if (mMockEnabled) {
             super.quit();
             ApplicationGlobals.sLastKnownLocation = null;
-            if (mMockProvider == null)
+            if (mMockProvider == null) {
                 mMockProvider = new AndroidGPSProvider(mLocationManager, "OldTracks", 500);
 
-            // A new listener is added on each enable, so toggling repeatedly stacks listeners on
+            // The listener is added once, when the mock provider is created, and is kept on
             // the reused mock provider.
             mMockProvider.addLocationListener(new LocationListener() {
 
@@ -193,10 +193,12 @@ public class CustomGPSProvider extends AndroidGPSProvider {
                 }
 
             });
+            }
             mMockProvider.start();
         } else if (mMockProvider != null) {
             mMockProvider.quit();
             ApplicationGlobals.sLastKnownLocation = null;
+            mIsStarted = false;
             this.start();
         }
     }

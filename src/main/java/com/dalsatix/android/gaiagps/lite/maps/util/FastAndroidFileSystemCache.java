@@ -60,6 +60,7 @@ public class FastAndroidFileSystemCache implements Cache {
           deleteFilesFromFileSystem();
         } catch (IOException e) {
           Log.e("GaiaGPS", "Error writing " + normKey, e);
+          file.delete();
           throw new RuntimeException(e);
         } finally {
           IOUtils.closeStream(out);
@@ -74,6 +75,7 @@ public class FastAndroidFileSystemCache implements Cache {
           }
         } catch (IOException e) {
           Log.e("GaiaGPS", "Error writing " + normKey, e);
+          file.delete();
           throw new RuntimeException(e);
         } finally {
           IOUtils.closeStream(out);
@@ -126,9 +128,13 @@ public class FastAndroidFileSystemCache implements Cache {
       for (File f : folder.listFiles()) {
         if (f != null && f.exists()) {
           if (f.isFile()) {
-            // Files that share a modification time overwrite each other in the map, so only one of
-            // them is counted or deleted.
-            fileTree.put(f.lastModified(), f.getAbsolutePath());
+            // Files that share a modification time get the next free key, so each one is counted
+            // and can be deleted.
+            long modified = f.lastModified();
+            while (fileTree.containsKey(modified)) {
+              modified++;
+            }
+            fileTree.put(modified, f.getAbsolutePath());
           } else if (f.isDirectory()) {
             getFolderFiles(f, fileTree);
           }

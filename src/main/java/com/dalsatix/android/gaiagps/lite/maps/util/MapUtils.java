@@ -85,7 +85,7 @@ public class MapUtils {
         // the visible box or the zoom drops below 0.
         while (bothPlacesVisible == false && minZoom >= 0) {
             minZoom--;
-            map.setZoom(minZoom, false);
+            map.setMiddlePoint(wgsEnclosingBox.getBoundingBoxCenter(), minZoom);
 
             WgsBoundingBox boundingBox = map.getBoundingBox();
             
@@ -327,7 +327,7 @@ public class MapUtils {
         String basePath = getSDCardDestinationDir();
         
         if (basePath != null) {
-            return basePath + ApplicationConstants.FILE_SEPARATOR + "SavedMaps";
+            return basePath + ApplicationConstants.FILE_SEPARATOR + "SavedMaps" + ApplicationConstants.FILE_SEPARATOR + mapName;
         } else {
             return null;
         }
@@ -910,7 +910,8 @@ public class MapUtils {
                 // row with downloadId itself is excluded, so a map keeps its own title when it is
                 // edited.
                 cursor = context.getContentResolver().query(MapDownloadConstants.CONTENT_URI_DOWNLOAD,
-                    new String[] { "_id" }, "UPPER(title) = UPPER(?) AND _id != " + downloadId, new String[] { title },
+                    new String[] { "_id" }, "UPPER(title) = UPPER(?) AND _id != " + downloadId + " AND resource_type = ?",
+                    new String[] { title, Integer.toString(resType) },
                     "_id");
     
                 if (cursor == null) {
@@ -921,7 +922,7 @@ public class MapUtils {
                     return isDuplicateTitle;
                 }
     
-                // Any other row with the same title makes it a duplicate.
+                // Any other row of the same resource type with the same title makes it a duplicate.
                 isDuplicateTitle = cursor.moveToNext(); 
                 
             } finally {

@@ -75,10 +75,10 @@ public class CustomPlaceIcon implements Placemark {
 	{
 
 		// An icon exactly the waypoint height, or one with an offset other than the default, is
-		// drawn raised by Y_OFFSET.
+		// drawn raised by mYOffset.
 		if(icon.getHeight() == mWaypointHeight || mYOffset != Y_OFFSET){
 			//Waypoint or custom marker: draw shifted up by the offset
-			g.drawImage(this.icon, screenX, screenY - Y_OFFSET, 20);
+			g.drawImage(this.icon, screenX, screenY - mYOffset, 20);
 		}else{
 			g.drawImage(this.icon, screenX, screenY, 20);
 		}

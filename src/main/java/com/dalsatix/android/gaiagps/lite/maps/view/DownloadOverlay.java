@@ -314,10 +314,10 @@ public class DownloadOverlay extends FrameLayout
                 int tileSize = mapSource.getTileFileSize();
                 // Size estimate is tile count times the source's per-tile file size; e.g. 500
                 // tiles at 20000 bytes each give 10000000 bytes before conversion to megabytes.
-                int totalSize = tilesCount * tileSize;
+                long totalSize = (long) tilesCount * tileSize;
                 mTilesLabel.setText(String
                         .format(ctx.getString(R.string.download_display_tiles),
-                                tilesCount, UnitUtils.getSizeInMb(totalSize / 1000)));
+                                tilesCount, UnitUtils.getSizeInMb((int) (totalSize / 1000))));
             }
             else {
                 mTilesLabel

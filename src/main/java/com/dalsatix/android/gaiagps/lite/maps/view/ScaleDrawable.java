@@ -52,7 +52,9 @@ public class ScaleDrawable extends Drawable {
                 mMapComponent = mMapFragment.getMapComponent();
                 initPaints();
             }
-            drawDistanceScale(canvas);
+            if(mMapComponent != null){
+                drawDistanceScale(canvas);
+            }
         }
     }
 

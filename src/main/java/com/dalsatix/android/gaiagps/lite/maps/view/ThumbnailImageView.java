@@ -125,6 +125,8 @@ public class ThumbnailImageView extends View {
             // Stores the clamped offset so the next drag starts from where this frame stopped.
             mScrollRectX = scrollXVal;
             mScrollRectY = scrollYVal;
+            mScrollByX = 0;
+            mScrollByY = 0;
         }
     }
 

@@ -217,12 +217,16 @@ public class MainPreferenceActivity extends PreferenceActivity {
 
             @Override
             public void onClick(View v) {
-                // Starts two tasks, one per map type. They run in the order they were queued and
-                // share one progress dialog id.
+                // Starts one task with the saved maps of both map types, behind one progress
+                // dialog.
                 ApplicationGlobals.sAppRestored = true;
                 // Delete the saved maps of both map types
-                new ResetAppTask().execute(MapUtils.getListFromDatabase(getBaseContext(), 1));
-                new ResetAppTask().execute(MapUtils.getListFromDatabase(getBaseContext(), 2));
+                Integer[] mapIds = MapUtils.getListFromDatabase(getBaseContext(), 1);
+                Integer[] waypointIds = MapUtils.getListFromDatabase(getBaseContext(), 2);
+                Integer[] ids = new Integer[mapIds.length + waypointIds.length];
+                System.arraycopy(mapIds, 0, ids, 0, mapIds.length);
+                System.arraycopy(waypointIds, 0, ids, mapIds.length, waypointIds.length);
+                new ResetAppTask().execute(ids);
             }
         });
         

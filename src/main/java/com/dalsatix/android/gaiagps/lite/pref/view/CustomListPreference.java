@@ -182,11 +182,10 @@ public class CustomListPreference extends ListPreference {
 				// Entry values are assumed to be strings; another CharSequence type fails this
 				// cast.
 				String value = (String) mDataList.get(position).get(FIELD_VALUE);
-				CustomListPreference.this.setValue(value);
-				// Throws NullPointerException when no change listener is set, and the listener's
-				// return value is ignored, so the value is saved even if it rejects it.
-				CustomListPreference.this.getOnPreferenceChangeListener().onPreferenceChange(
-						CustomListPreference.this, value);
+				// The value is saved only when the change listener, if any, accepts it.
+				if (CustomListPreference.this.callChangeListener(value)) {
+					CustomListPreference.this.setValue(value);
+				}
 				Dialog d = CustomListPreference.this.getDialog();
 				if (d != null) {
 					d.dismiss();

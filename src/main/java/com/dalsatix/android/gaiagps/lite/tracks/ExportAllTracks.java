@@ -19,8 +19,10 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -80,9 +82,15 @@ public class ExportAllTracks implements Runnable {
             }
             File dir = getExportDir();
             dir.mkdirs();
+            Set<String> usedNames = new HashSet<String>();
             for (Track track : tracks) {
                 providerUtils.getTrackPoints(track, -1);
-                writeGpx(track, new File(dir, getFileName(track)));
+                String fileName = getFileName(track);
+                if (!usedNames.add(fileName.toLowerCase(Locale.US))) {
+                    fileName = fileName.substring(0, fileName.length() - 4) + "_" + track.getId() + ".gpx";
+                    usedNames.add(fileName.toLowerCase(Locale.US));
+                }
+                writeGpx(track, new File(dir, fileName));
             }
             success = !tracks.isEmpty();
         } catch (Exception e) {

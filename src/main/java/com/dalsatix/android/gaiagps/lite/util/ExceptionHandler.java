@@ -86,6 +86,8 @@ public class ExceptionHandler {
     private static StringBuilder getLogs(ArrayList<String>... params)
     {
         StringBuilder log=new StringBuilder();
+        Process process = null;
+        BufferedReader bufferedReader = null;
         
         try {
             ArrayList<String> commandLine = new ArrayList<String>();
@@ -95,9 +97,9 @@ public class ExceptionHandler {
             commandLine.add("-d"); // -d, dump the log and then exit
             ArrayList<String> list = (params != null && params.length > 0)? params[0]:null;
             if ( list != null ) commandLine.addAll(list);
-            Process process = Runtime.getRuntime().exec( commandLine
+            process = Runtime.getRuntime().exec( commandLine
                     .toArray(new String[0]));
-            BufferedReader bufferedReader = new BufferedReader(
+            bufferedReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -109,6 +111,17 @@ public class ExceptionHandler {
         } catch (IOException e) {
             Log.e("GaiaGPS", "CollectLogTask.doInBackground failed", e);
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    logException(e);
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         
         return log;

@@ -99,6 +99,9 @@ public class FileBrowser {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View v, int position, long row) {
 
+                    if ( v == mHeaderView ) {
+                        return;
+                    }
                     TextView tv = (TextView) v.findViewById(R.id.name);
 
                     String filename = tv.getText().toString();

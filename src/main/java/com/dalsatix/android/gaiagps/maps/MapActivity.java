@@ -30,6 +30,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -475,9 +476,9 @@ public class MapActivity extends Activity {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
       super.onStatusChanged(provider, status, extras);
-      // A status value of 3 shows the spinner with the locating message. Every other status hides
-      // the header panel.
-      if (status == 3) {
+      // Any status other than AVAILABLE shows the spinner with the locating message. AVAILABLE
+      // hides the header panel.
+      if (status != LocationProvider.AVAILABLE) {
         mProgressBar.setVisibility(View.VISIBLE);
         mMessageTextView.setText(R.string.msg_locating);
         UIUtils.showPanel(getBaseContext(), mMessagePanel, false);
@@ -581,6 +582,9 @@ public class MapActivity extends Activity {
     if (isShowingSavedMap()) {
       int savedMapId = getSavedMapId();
       MapDownloadInfo downloadInfo = MapUtils.getMapDownloadInfo(savedMapId);
+      if (downloadInfo == null) {
+        return;
+      }
       File file = new File(downloadInfo.mDestinationPath);
       mSavedMapCache = new CustomAndroidFileSystemCache(getBaseContext(), Integer.toString(downloadInfo.mId), file,
                                                         downloadInfo.mTotalFileCount * 1024 * 1024, true);
@@ -594,7 +598,7 @@ public class MapActivity extends Activity {
       if (downloadInfo.mSourceType != mMapSource.getSourceType()) {
         mMapSource = MapSourceFactory.getMapSource(downloadInfo.mSourceType);
         mMapComponent.setMap(mMapSource);
-        mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMinZoom()));
+        mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMaxZoom()));
         mMapComponent.repaint();
         mMapSourceCode = downloadInfo.mSourceType;
       }
@@ -931,7 +935,7 @@ public class MapActivity extends Activity {
       mMapComponent.setMap(mMapSource);
       mMapComponent.setPanningStrategy(new ThreadDrivenPanning());
       mMapComponent.setControlKeysHandler(new AndroidKeysHandler());
-      mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMinZoom()));
+      mMapComponent.setZoomLevelIndicator(new DefaultZoomIndicator(mMapSource.getMinZoom(), mMapSource.getMaxZoom()));
       mMapComponent.setFileSystem(new AndroidFileSystem());
       mMapComponent.setTouchClickTolerance(10);
       // setup the disk cache for network map requests
@@ -1188,8 +1192,10 @@ public class MapActivity extends Activity {
     if (ApplicationGlobals.sCacheCleared) {
       // we need to reinitialize disk cache and reset network cache for
       // map component
-      mFileSystemCache.deinitialize();
-      mFileSystemCache.initialize();
+      if (mFileSystemCache != null) {
+        mFileSystemCache.deinitialize();
+        mFileSystemCache.initialize();
+      }
       mMapComponent.setMap(MapSourceFactory.getMapSource(mMapSource.getSourceType()));
       mMapComponent.repaint();
     } else {
@@ -1214,8 +1220,10 @@ public class MapActivity extends Activity {
     if (ApplicationGlobals.sAppRestored) {
       // we need to reinitialize disk cache and reset
       // network cache for map component
-      mFileSystemCache.deinitialize();
-      mFileSystemCache.initialize();
+      if (mFileSystemCache != null) {
+        mFileSystemCache.deinitialize();
+        mFileSystemCache.initialize();
+      }
       mMapSource = MapSourceFactory.getPreferredMapSource();
       mMapSourceCode = ApplicationGlobals.sPreferredMapSource;
       mMapComponent.setMap(mMapSource);

@@ -65,6 +65,11 @@ public class SavedMapsListActivity extends ListActivity {
      * runs.
      */
     private Integer[] mDeleteIds;
+    /**
+     * The delete or restart task last started, handed on to the recreated activity so that it
+     * can dismiss the progress dialog there.
+     */
+    private DeleteMapTask mDeleteTask;
 
     // errors and dialogs
 	public static final int DIALOG_SDCARD_NOT_AVAILABLE = 104;
@@ -78,6 +83,13 @@ public class SavedMapsListActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        if (icicle != null) {
+        	mDeleteIds = (Integer[]) icicle.getSerializable("deleteIds");
+        }
+        mDeleteTask = (DeleteMapTask) getLastNonConfigurationInstance();
+        if (mDeleteTask != null) {
+        	mDeleteTask.mActivity = this;
+        }
 
         // Set our exception handler
     	Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler.DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
@@ -94,6 +106,17 @@ public class SavedMapsListActivity extends ListActivity {
 		list.setVerticalScrollBarEnabled(true);
 		// Lets focusable views inside the list rows receive focus.
 		list.setItemsCanFocus(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("deleteIds", mDeleteIds);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mDeleteTask;
     }
 
     @Override
@@ -309,6 +332,7 @@ public class SavedMapsListActivity extends ListActivity {
     private void performDeleteAction(Integer[] downloadIds) {
 		// With the delete action, DeleteMapTask removes the database records as well as the files.
 		DeleteMapTask deleteTask = new DeleteMapTask(R.string.download_action_delete);
+		mDeleteTask = deleteTask;
     	deleteTask.execute(downloadIds);
     }
 
@@ -332,6 +356,7 @@ public class SavedMapsListActivity extends ListActivity {
      */
     private void performRestartAction(int id) {
 		DeleteMapTask deleteTask = new DeleteMapTask(R.string.download_action_restart);
+		mDeleteTask = deleteTask;
 		// Restart reuses DeleteMapTask. The files are removed but the record is kept, and
 		// onPostExecute then resets the counters and queues the download again.
 		deleteTask.execute(id);
@@ -363,6 +388,10 @@ public class SavedMapsListActivity extends ListActivity {
     	 * ids themselves.
     	 */
     	private Integer[] mIdsToDelete;
+    	/**
+    	 * The activity currently showing the progress dialog.
+    	 */
+    	SavedMapsListActivity mActivity = SavedMapsListActivity.this;
     	
     	DeleteMapTask() {
     		Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler.DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
@@ -398,7 +427,7 @@ public class SavedMapsListActivity extends ListActivity {
 		
 		@Override
 		public void onPostExecute(Void result) {
-			dismissDialog(DIALOG_DELETE_CACHE);
+			mActivity.dismissDialog(DIALOG_DELETE_CACHE);
 			// More than one id gives the plural toast, for example when deleting all three maps. A
 			// single delete or a restart of one map gives the singular toast.
 			if (mIdsToDelete.length > 1) {

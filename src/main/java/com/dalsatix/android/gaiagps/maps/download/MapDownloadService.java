@@ -31,6 +31,7 @@ public class MapDownloadService extends Service {
 	private MapDownloadThread mDownloadThread2;
 	private CustomAndroidFileSystemCache mCache;
 	private boolean mDownloadInProgress;
+	private int mRunningDownloadId=-1;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -114,12 +115,13 @@ public class MapDownloadService extends Service {
 	 * @param downloadId download Id
 	 */
 	private void onPauseDownload(int downloadId){
-		if (mDownloadThread1!=null){
+		boolean isRunningDownload=(downloadId==mRunningDownloadId);
+		if (isRunningDownload && mDownloadThread1!=null){
 
 			Log.v("GaiaGPS", "download service: stopping thread 1 "+mDownloadThread1.getId());
 			mDownloadThread1.mPaused=true;
 		}
-		if (mDownloadThread2!=null){
+		if (isRunningDownload && mDownloadThread2!=null){
 			Log.v("GaiaGPS", "download service: stopping thread 2 "+mDownloadThread2.getId());
 			mDownloadThread2.mPaused=true;
 		}
@@ -129,7 +131,8 @@ public class MapDownloadService extends Service {
 		getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI, downloadId), values, null, null);
 		// The flag is cleared before the threads actually exit, so a refresh that follows may
 		// start a new download while the old threads are still finishing.
-		mDownloadInProgress=false;
+		if (isRunningDownload)
+			mDownloadInProgress=false;
 	}
 	/**
 	 * Splits the X range of the given download between two download
@@ -138,6 +141,7 @@ public class MapDownloadService extends Service {
 	 */
 	private void startDownloadThreads(MapDownloadInfo downloadInfo){
 		mDownloadInProgress = true;
+		mRunningDownloadId=downloadInfo.mId;
 		if (ApplicationGlobals.sLogV){
 			Log.v("GaiaGPS", "download service: starting threads for download "+downloadInfo.mTitle);
 		}
@@ -159,15 +163,19 @@ public class MapDownloadService extends Service {
 
 		//try to sleep for 2 seconds
 		if (secondStartX<=secondEndX){
-			try {
-				// This sleep runs on the calling thread, which is the main looper when called from
-				// the handler, and blocks it for 2 seconds.
-				Thread.currentThread().sleep(2000);
-			} catch (InterruptedException e) {
+			final MapDownloadThread downloadThread2=new MapDownloadThread(this, downloadInfo, mCache, 2, secondStartX, secondEndX);
+			mDownloadThread2=downloadThread2;
+			new Thread(){
+				public void run(){
+					try {
+						// This sleep runs on a separate thread, so the main looper is not blocked.
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
 
-			}
-			mDownloadThread2=new MapDownloadThread(this, downloadInfo, mCache, 2, secondStartX, secondEndX);
-			mDownloadThread2.start();
+					}
+					downloadThread2.start();
+				}
+			}.start();
 			if (ApplicationGlobals.sLogV)
 				Log.v("GaiaGPS", "download service: started thread 2 "+mDownloadThread2.getId());
 		}	
@@ -285,7 +293,7 @@ public class MapDownloadService extends Service {
 					mCache.deinitialize();
 			}
 			catch (Exception e){
-
+				Log.e("GaiaGPS", "download service: failed to flush cache", e);
 			}
 
 		}

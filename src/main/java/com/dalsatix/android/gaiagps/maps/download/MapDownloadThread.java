@@ -45,7 +45,7 @@ public class MapDownloadThread extends Thread {
    * Polled before each tile, after each response and before each read, so setting it from another
    * thread stops work within one buffer read. Nothing here resets it.
    */
-  public boolean mPaused = false;
+  public volatile boolean mPaused = false;
   private final int mStartX;
   private final int mEndX;
   /**
@@ -231,7 +231,7 @@ public class MapDownloadThread extends Thread {
             }
 
             // The tile is cached and counted only when the length is unknown or matches. Otherwise
-            // the count stays the same and the loop moves on to the next tile.
+            // the same tile is requested again, sharing the retry limit used for bad responses.
             if (fileSize == -1 || fileSize == byteCount) {
 
               mCache.cache(parentUrl, bin.toByteArray(), 2);
@@ -243,6 +243,13 @@ public class MapDownloadThread extends Thread {
                     "Thread " + mThreadNumber + ". mismatched content length. Bytes read "
                         + byteCount);
               }
+              if (retryCount < MapDownloadThread.RETRY_MAX) {
+                retryCount += 1;
+                y--;
+                continue;
+              }
+              throw new IOException("Thread " + mThreadNumber
+                  + ". mismatched content length for url " + parentUrl);
             }
 
 

@@ -35,7 +35,9 @@ public class MapSearchTask extends AsyncTask<Object, Void, Place> {
     
     @Override
     public void onCancelled() {
-        mSearchTaskListener.onSearchTaskCanceled();
+        if (mSearchTaskListener != null) {
+            mSearchTaskListener.onSearchTaskCanceled();
+        }
     }
 
 }

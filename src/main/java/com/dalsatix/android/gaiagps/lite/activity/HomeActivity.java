@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class HomeActivity extends Activity {
@@ -510,7 +509,7 @@ public class HomeActivity extends Activity {
 						FileInputStream fis = null;
 						try {
 							fis = new FileInputStream(new File(
-									URLDecoder.decode(filePath)));
+									Uri.decode(filePath)));
 							GpxImporter.importGPXFile(fis, mProviderUtils);
 							runOnUiThread(new Runnable() {
 								public void run() {

@@ -59,6 +59,11 @@ public class SavedMapsListActivity extends ListActivity {
      */
     private Integer[] mMapIds;
     /**
+     * The delete or restart task last started, handed on to the activity recreated after a
+     * configuration change so that it closes the progress dialog there.
+     */
+    private DeleteMapTask mDeleteTask;
+    /**
      * Set from touch events on the list; it holds back list refreshes so rows do not change under
      * the user's finger.
      */
@@ -70,6 +75,13 @@ public class SavedMapsListActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mMapIds = (Integer[]) savedInstanceState.getSerializable("mapIds");
+        }
+        mDeleteTask = (DeleteMapTask) getLastNonConfigurationInstance();
+        if (mDeleteTask != null) {
+            mDeleteTask.mActivity = this;
+        }
 
         // Installs the handler on the UI thread so crashes raised from this screen are routed
         // through ExceptionHandler, while still chaining to the previous default handler.
@@ -123,9 +135,10 @@ public class SavedMapsListActivity extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops pending refreshes, edits, pauses and service starts so none of them run while the
-        // activity is not visible. Queued but unrun actions are lost.
-        mActivityHandler.removeCallbacksAndMessages(null);
+        // Only pending list refreshes are dropped here, since onResume reloads the list. A title
+        // edit, pause or service start already queued still runs.
+        mActivityHandler.removeMessages(ActivityHandler.MESSAGE_QUEUE_FOR_UPDATE);
+        mActivityHandler.removeCallbacks(mUpdateResults);
         System.gc(); // clean up
     }
 
@@ -133,6 +146,17 @@ public class SavedMapsListActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         updateList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mapIds", mMapIds);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mDeleteTask;
     }
 
     @Override
@@ -336,6 +360,7 @@ public class SavedMapsListActivity extends ListActivity {
                         mMapIds = new Integer[] {
                             id
                         };
+                        removeDialog(DIALOG_EDIT_TITLE);
                         showDialog(DIALOG_EDIT_TITLE);
                         // Rename and delete only open a dialog; the real work happens on confirm,
                         // so the service kick below is skipped.
@@ -401,7 +426,7 @@ public class SavedMapsListActivity extends ListActivity {
     }
 
     private void performDeleteAction(Integer[] idsToDelete) {
-        new DeleteMapTask(R.string.download_action_delete).execute(idsToDelete);
+        mDeleteTask = (DeleteMapTask) new DeleteMapTask(R.string.download_action_delete).execute(idsToDelete);
     }
 
     private void performResumeAction(int id) {
@@ -415,7 +440,7 @@ public class SavedMapsListActivity extends ListActivity {
     }
 
     private void performRestartAction(int id) {
-        new DeleteMapTask(R.string.download_action_restart).execute(id);
+        mDeleteTask = (DeleteMapTask) new DeleteMapTask(R.string.download_action_restart).execute(id);
     }
 
     private void updateList() {
@@ -448,6 +473,10 @@ public class SavedMapsListActivity extends ListActivity {
          * Defaults to -1, meaning a plain delete.
          */
         private int mAction = -1;
+        /**
+         * The activity currently showing the progress dialog.
+         */
+        SavedMapsListActivity mActivity = SavedMapsListActivity.this;
 
         DeleteMapTask() {
             Thread.currentThread().setUncaughtExceptionHandler(
@@ -518,7 +547,7 @@ public class SavedMapsListActivity extends ListActivity {
                 context.startService(new Intent(context, MapDownloadService.class));
             }
 
-            removeDialog(DIALOG_DELETE_IN_PROGRESS);
+            mActivity.removeDialog(DIALOG_DELETE_IN_PROGRESS);
         }
     }
 

@@ -47,6 +47,11 @@ public class SavedWaypointsListActivity extends ListActivity {
 	 * and ActivityHandler read them later. A rename uses only element 0.
 	 */
 	private Integer[] mWaypointIds;
+	/**
+	 * The delete task last started, handed on to the activity recreated after a configuration
+	 * change so that it closes the progress dialog there.
+	 */
+	private DeleteMapTask mDeleteTask;
 	
     /**
      * Called when the activity is first created. 
@@ -54,6 +59,13 @@ public class SavedWaypointsListActivity extends ListActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	if (savedInstanceState != null) {
+    		mWaypointIds = (Integer[]) savedInstanceState.getSerializable("waypointIds");
+    	}
+    	mDeleteTask = (DeleteMapTask) getLastNonConfigurationInstance();
+    	if (mDeleteTask != null) {
+    		mDeleteTask.mActivity = this;
+    	}
     	
         // Set an exception handler so we see when something is failing
     	Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler.DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
@@ -84,6 +96,17 @@ public class SavedWaypointsListActivity extends ListActivity {
         updateList();
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("waypointIds", mWaypointIds);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mDeleteTask;
+    }
+
     @Override
     protected void onPause() {
         // Only pending list refreshes are dropped here, since onResume reloads the list. A title
@@ -345,6 +368,7 @@ public class SavedWaypointsListActivity extends ListActivity {
     		break;
     		case R.string.download_action_rename:
     			mWaypointIds = new Integer[] {mapId};
+    			removeDialog(DIALOG_EDIT_TITLE);
     			showDialog(DIALOG_EDIT_TITLE);
     			result = true;
     		break;
@@ -406,6 +430,7 @@ public class SavedWaypointsListActivity extends ListActivity {
 	 */
 	private void performDeleteAction(Integer[] mapIds) {
 		DeleteMapTask deleteMapTask = new DeleteMapTask(R.string.download_action_delete);
+		mDeleteTask = deleteMapTask;
 		deleteMapTask.execute(mapIds);
 	}
 
@@ -419,6 +444,10 @@ public class SavedWaypointsListActivity extends ListActivity {
 		
 		private int mAction;
 		private Integer[] mIdsToDelete;
+		/**
+		 * The activity currently showing the progress dialog.
+		 */
+		SavedWaypointsListActivity mActivity = SavedWaypointsListActivity.this;
 		
 		DeleteMapTask() {
 			
@@ -469,10 +498,10 @@ public class SavedWaypointsListActivity extends ListActivity {
 	        }
 			
 	        // Update the list
-			updateList();
+			mActivity.updateList();
 			
 			// Remove the dialog
-			removeDialog(DIALOG_DELETE_IN_PROGRESS);
+			mActivity.removeDialog(DIALOG_DELETE_IN_PROGRESS);
 	    }	
 	}
     

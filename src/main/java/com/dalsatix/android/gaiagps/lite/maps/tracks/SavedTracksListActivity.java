@@ -86,6 +86,9 @@ public class SavedTracksListActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			trackId = savedInstanceState.getLong("trackId", -1);
+		}
 		// Wraps the previous default handler so the app's handler can pass uncaught UI-thread
 		// exceptions on to it.
 		Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler.DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
@@ -128,6 +131,12 @@ public class SavedTracksListActivity extends ListActivity {
 		((SavedTracksListAdapter)getListAdapter()).onResume();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("trackId", trackId);
+	}
+
 	@Override
 	protected void onPause() {
 		((SavedTracksListAdapter)getListAdapter()).onPause();

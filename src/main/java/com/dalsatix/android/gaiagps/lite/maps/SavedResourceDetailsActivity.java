@@ -519,8 +519,9 @@ public class SavedResourceDetailsActivity extends TabActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// clear messages
-		mActivityHandler.removeCallbacksAndMessages(null);
+		// Clear the pending map and track display; a title edit already queued still runs.
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_SHOW_TRACK);
+		mActivityHandler.removeMessages(ActivityHandler.MESSAGE_SHOW_MAP);
 		
 		// Tearing down in this order (detach, pause the component, clean the view, drop the
 		// reference) lets setupMapView build a fresh view on the next resume.

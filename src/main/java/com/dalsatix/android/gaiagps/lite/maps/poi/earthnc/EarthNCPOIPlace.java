@@ -47,13 +47,18 @@ public class EarthNCPOIPlace extends AbstractPOIPlace {
 					String safeReadResult = ApplicationUtils.getString( reader );
 
 					int underscoreIndex = safeReadResult.indexOf( '_' );
-					// With no underscore, or nothing after it, the whole string's hash becomes the
-					// id, so distinct ids may collide.
+					// With no underscore, or no number after it, the whole string's hash becomes
+					// the id, so distinct ids may collide.
 					if( underscoreIndex == -1 || safeReadResult.length()<= underscoreIndex + 1 ){
 						id = safeReadResult.hashCode();
 					}else{
 						// ids like "Anchorage_2944" carry the numeric id after the underscore
-						id = Integer.parseInt( safeReadResult.substring( underscoreIndex+1 ) );
+						try {
+							id = Integer.parseInt( safeReadResult.substring( underscoreIndex+1 ) );
+						}
+						catch ( NumberFormatException e ) {
+							id = safeReadResult.hashCode();
+						}
 					}
 					
 				}

@@ -1880,8 +1880,10 @@ public class MapFragment extends AbstractFragment
 	
 	private void checkPrefChanged() {
 		if (ApplicationGlobals.sAppRestored) {
-			mFileSystemCache.deinitialize();							
-			mFileSystemCache.initialize();
+			if (mFileSystemCache != null) {
+				mFileSystemCache.deinitialize();
+				mFileSystemCache.initialize();
+			}
 			mMapSource = MapSourceFactory.getPreferredMapSource(getActivity().getBaseContext());
 			mMapComponent.setMap(mMapSource);
 			
@@ -1902,8 +1904,10 @@ public class MapFragment extends AbstractFragment
 			showHidePanelHandles();
 		} else if (ApplicationGlobals.sCacheCleared) {									
 			// recreate for new cache dir
-			mFileSystemCache.deinitialize();												
-			mFileSystemCache.initialize();
+			if (mFileSystemCache != null) {
+				mFileSystemCache.deinitialize();
+				mFileSystemCache.initialize();
+			}
 			// set current map source again. to change old cache directory to new cache directory.
 			mMapComponent.setMap(MapSourceFactory.getMapSource(getActivity().getBaseContext(), mMapSource.getSourceId()));
 
@@ -2926,9 +2930,9 @@ public class MapFragment extends AbstractFragment
 
 	@Override
 	public void onStatusChanged(String name, int status, Bundle bundle) {	
-		// Status 3 shows the "locating" panel unless the user paused location. Any other status
-		// hides it.
-		if (status == 3 && !ApplicationUtils.isLocationPausedByUser(getActivity())) {
+		// Any status other than AVAILABLE shows the "locating" panel unless the user paused
+		// location. AVAILABLE hides it.
+		if (status != LocationProvider.AVAILABLE && !ApplicationUtils.isLocationPausedByUser(getActivity())) {
 			mProgressBar.setVisibility(View.VISIBLE);
      		mMessageTextView.setText(R.string.msg_locating);
      		UIUtils.showPanel(getActivity().getBaseContext(), mMessagePanel, false);

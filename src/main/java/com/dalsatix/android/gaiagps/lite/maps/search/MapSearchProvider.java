@@ -62,8 +62,8 @@ public class MapSearchProvider {
 		try {
 			HttpResponse httpResponse = HttpManager.execute(host, httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			httpEntity = httpResponse.getEntity();
 			if (statusCode == HttpStatus.SC_OK) {
-				httpEntity = httpResponse.getEntity();
 				InputStream is = httpEntity.getContent();
 				responseHandler.handleResponse(is);
 			}

@@ -305,6 +305,12 @@ public class MapScreenTest {
         mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Atlantis"));
         await(mApp.getString(R.string.failure_not_found));
         assertCentre(c, -33.5, 151.25);
+
+        // an address with numbers round its comma is searched, not taken for a point
+        ShadowToast.reset();
+        mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "12 Main St, Springfield 62704"));
+        await(mApp.getString(R.string.failure_not_found));
+        assertCentre(c, -33.5, 151.25);
     }
 
     @Test
@@ -732,5 +738,11 @@ public class MapScreenTest {
         Canvas canvas = new Canvas();
         map.getMapView().draw(canvas);
         assertTrue(shadowOf(canvas).getDescription().contains("Bitmap for "));
+
+        // the cache cleared in Settings meanwhile: the map comes back
+        mController.pause();
+        ApplicationGlobals.sCacheCleared = true;
+        mController.resume();
+        assertFalse(ApplicationGlobals.sCacheCleared);
     }
 }

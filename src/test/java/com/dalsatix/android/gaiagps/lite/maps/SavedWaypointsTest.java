@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,6 +199,9 @@ public class SavedWaypointsTest {
         ok();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.title)).setText("Summit Peak");
         ok();
+        // leaving the screen at once still saves the title
+        new Instrumentation().callActivityOnPause(list);
+        new Instrumentation().callActivityOnResume(list);
         Launch.settle();
         assertEquals("Summit Peak", MapUtils.getMapDownloadInfo(summitId, null, null).mTitle);
         for (int i = 0; i < 100 && !"Summit Peak".equals(((TextView) row(list, 1).findViewById(R.id.line1)).getText().toString()); i++) {

@@ -205,8 +205,6 @@ public class MainPreferenceActivityTest {
         ShadowToast.reset();
         click(settings, "global.app.reset");
         positive();
-        // one reset task per kind of saved item, each ends with the toast
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) Launch.settle();
         waitForToast(R.string.toast_reset_app_done);
         assertEquals(0, MapUtils.getListFromDatabase(app, 1).length);
         assertEquals(0, MapUtils.getListFromDatabase(app, 2).length);

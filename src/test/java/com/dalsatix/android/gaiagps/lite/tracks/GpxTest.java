@@ -65,6 +65,16 @@ public class GpxTest {
                 "resource_type = ? AND title = ?", new String[] { "2", "Hut" }, null);
         assertEquals(1, cursor.getCount());
         cursor.close();
+
+        // a file manager may hand the path on with its plus sign unencoded
+        File plus = new File(app.getCacheDir(), "walk+run.gpx");
+        file.renameTo(plus);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + plus.getPath()))).setup();
+        for (int i = 0; i < 300 && utils.getAllTracks().size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, utils.getAllTracks().size());
     }
 
     @Test(expected = SAXException.class)

@@ -141,7 +141,7 @@ public class SavedTracksListTest {
 
     @Test
     public void renameRefusesADuplicateThenRenames() throws Exception {
-        TracksTest.storeTrack(utils, "Ridge");
+        long ridge = TracksTest.storeTrack(utils, "Ridge");
         long id = TracksTest.storeTrack(utils, "Lake");
         SavedTracksListActivity list = openTracksTab();
         contextAction(list, 0, R.string.download_action_rename);
@@ -155,6 +155,15 @@ public class SavedTracksListTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Lake shore", utils.getTrack(id).getName());
         assertEquals("windy", utils.getTrack(id).getDescription());
+
+        // closed with back, one track's dialog is not the next track's
+        contextAction(list, 0, R.string.download_action_rename);
+        dialog().cancel();
+        contextAction(list, 1, R.string.download_action_rename);
+        ((EditText) dialog().findViewById(R.id.title)).setText("Ridge top");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Lake shore", utils.getTrack(id).getName());
+        assertEquals("Ridge top", utils.getTrack(ridge).getName());
     }
 
     @Test
@@ -189,6 +198,13 @@ public class SavedTracksListTest {
         assertEquals("Loop & back", loop.getName());
         assertEquals(1000L, loop.getStatistics().getStartTime());
         assertEquals("Ridge", utils.getAllTracks().get(1).getName());
+
+        // two tracks of one name each keep a file
+        TracksTest.storeTrack(utils, "Ridge");
+        ShadowToast.reset();
+        option(list, R.id.menu_export_all_tracks);
+        waitForToast(R.string.export_done);
+        assertEquals(2, dir.list((folder, name) -> name.startsWith("Ridge")).length);
     }
 
     @Test
@@ -213,6 +229,8 @@ public class SavedTracksListTest {
         option(list, R.id.menu_import_track);
         // no SD card: the browser starts at "/"; walk down to the file
         ListView files = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        // the header row that names the folder does nothing when tapped
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         for (String name : file.getCanonicalPath().substring(1).split("/")) {
             int position = -1;
             for (int i = 1; i < files.getCount(); i++) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -117,7 +118,11 @@ public class DownloadAreaTest {
         AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) title.findViewById(R.id.title)).setText("Lake");
         title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        // leaving the map at once still starts the download
+        new Instrumentation().callActivityOnPause(mActivity);
         idle(1000);
+        new Instrumentation().callActivityOnResume(mActivity);
 
         MapDownloadInfo info = MapUtils.getMapDownloadInfoArr("title=?", new String[] { "Lake" }, true)[0];
         assertTrue(count, count.contains(Integer.toString(info.getTotalFileCount())));

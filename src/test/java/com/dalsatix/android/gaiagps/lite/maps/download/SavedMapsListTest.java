@@ -124,6 +124,8 @@ public class SavedMapsListTest {
         assertEquals(mList.getString(R.string.error_download_duplicate_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("Reef", title(mRunning));
+        // a waypoint's title is free for a map
+        MapUtils.addWaypointToDB(new MapDownloadInfo("Cove", "", "", 2, 0, 40.0, -80.0, 13, 13, 13));
         rename(mRunning, "Cove");
         assertEquals("Cove", title(mRunning));
     }

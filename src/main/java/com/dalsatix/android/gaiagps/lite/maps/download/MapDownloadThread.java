@@ -47,7 +47,7 @@ public class MapDownloadThread extends Thread {
      * Polled before each tile, after each response and before each read chunk. When it is seen as
      * true, run() returns at that point.
      */
-    public boolean mPaused = false;
+    public volatile boolean mPaused = false;
     private final FastAndroidFileSystemCache mCache;
     
     private final Context mContext;

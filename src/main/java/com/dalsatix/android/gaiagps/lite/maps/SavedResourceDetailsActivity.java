@@ -316,12 +316,12 @@ public class SavedResourceDetailsActivity extends TabActivity {
 						mMapDownloadInfo.mSourceType);
 				
 				// display the size of the map
-				int size = mMapDownloadInfo.getTotalFileCount() * mapSource.getTileFileSize();
+				long size = (long) mMapDownloadInfo.getTotalFileCount() * mapSource.getTileFileSize();
 				// The size is the tile count times the source's per-tile file size. For example,
 				// 200 tiles of 10000 bytes give 2,000,000 bytes, passed to getSizeInMb as 2000 KB.
 				sizeView.setText(Html
 						.fromHtml(String.format(getString(R.string.map_display_size),
-								mMapDownloadInfo.getTotalFileCount(), UnitUtils.getSizeInMb(size / 1000))),
+								mMapDownloadInfo.getTotalFileCount(), UnitUtils.getSizeInMb((int) (size / 1000)))),
 						TextView.BufferType.SPANNABLE);
 				// Only saved maps schedule MESSAGE_SHOW_MAP, which fits the view to the downloaded
 				// area.

@@ -86,6 +86,9 @@ public class SavedTracksListActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			trackId = savedInstanceState.getLong("trackId", -1);
+		}
 		// Wraps the previous default handler so the app's handler can pass uncaught UI-thread
 		// exceptions on to it.
 		Thread.currentThread().setUncaughtExceptionHandler(new ExceptionHandler.DefaultExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
@@ -128,6 +131,12 @@ public class SavedTracksListActivity extends ListActivity {
 		((SavedTracksListAdapter)getListAdapter()).onResume();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("trackId", trackId);
+	}
+
 	@Override
 	protected void onPause() {
 		((SavedTracksListAdapter)getListAdapter()).onPause();
@@ -306,6 +315,7 @@ public class SavedTracksListActivity extends ListActivity {
 					}});
 				return true;
 			case R.string.download_action_rename:
+				removeDialog(DIALOG_EDIT_TITLE);
 				showDialog(DIALOG_EDIT_TITLE);
 				return true;
 		}

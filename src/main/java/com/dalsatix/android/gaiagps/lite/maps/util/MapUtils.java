@@ -864,24 +864,25 @@ public class MapUtils {
                     
                     // Fields are read by position, so their order must match
                     // sParamReadableColumnsArray.
-                    int download_id = cursor.getInt(index++);
-                    int map_zoom = cursor.getInt(index++);
+                    int paramId = cursor.getInt(index++);
+                    int downloadId = cursor.getInt(index++);
                     int startX = cursor.getInt(index++);
-                    int endX = cursor.getInt(index++);
                     int startY = cursor.getInt(index++);
+                    int endX = cursor.getInt(index++);
                     int endY = cursor.getInt(index++);
-                    int mapWidth = cursor.getInt(index++);
-                    int mapHeight = cursor.getInt(index++);
-                    int startTile = cursor.getInt(index++);
-                    int endTile = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
-                    int downloadStatus = cursor.getInt(index++);
-                    int errorTileNum = cursor.getInt(index++);
+                    int zoom = cursor.getInt(index++);
+                    int totalFileCount = cursor.getInt(index++);
+                    int thread1DownloadCount = cursor.getInt(index++);
+                    int thread2DownloadCount = cursor.getInt(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
+                    int thread3DownloadCount = cursor.getInt(index++);
+                    int thread4DownloadCount = cursor.getInt(index++);
                     
                     MapDownloadParamInfo paramInfo =
-                        new MapDownloadParamInfo(download_id, map_zoom, startX, endX, startY, endY, mapWidth,
-                            mapHeight, startTile, endTile, startTime, stopTime, downloadStatus, errorTileNum);
+                        new MapDownloadParamInfo(paramId, downloadId, startX, startY, endX, endY, zoom,
+                            totalFileCount, thread1DownloadCount, thread2DownloadCount, createdTime, modifiedTime,
+                            thread3DownloadCount, thread4DownloadCount);
                     
                     infoArray[i++] = paramInfo;
                 }

@@ -602,14 +602,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int downloadStatus = cursor.getInt(index++);
-                    int downloadNotifyStatus = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     mapInfo =
                         new MapDownloadInfo(info_id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, downloadStatus, downloadNotifyStatus);
+                            startZoom, endZoom, createdTime, modifiedTime, downloadStatus, notificationUpdated);
                 }
                 
             } finally {
@@ -670,14 +670,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int downloadStatus = cursor.getInt(index++);
-                    int downloadNotifyStatus = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     MapDownloadInfo mapInfo =
                         new MapDownloadInfo(id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, downloadStatus, downloadNotifyStatus);
+                            startZoom, endZoom, createdTime, modifiedTime, downloadStatus, notificationUpdated);
                 
 
                     infoArray[i++] = mapInfo;
@@ -776,14 +776,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int status = cursor.getInt(index++);
-                    int dialogType = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     MapDownloadInfo mapInfo =
                         new MapDownloadInfo(id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, status, dialogType);
+                            startZoom, endZoom, createdTime, modifiedTime, status, notificationUpdated);
                     
                     // Unlike getMapDownloadInfoArr, no parameter info is attached to these
                     // entries.

@@ -116,14 +116,14 @@ public class MapUtils {
         for (int i = 0; i < numPoints; i++) {
             WgsPoint point = points[i];
             
-            lonTotal += point.getLat();
-            latTotal += point.getLon();
+            latTotal += point.getLat();
+            lonTotal += point.getLon();
         }
         
-        lonTotal = lonTotal / numPoints;
         latTotal = latTotal / numPoints;
+        lonTotal = lonTotal / numPoints;
         
-        map.setMiddlePoint(new WgsPoint(latTotal, lonTotal), map.getZoom());
+        map.setMiddlePoint(new WgsPoint(lonTotal, latTotal), map.getZoom());
     }
     
     public static void zoomToIncludePoints(BasicMapComponent map, ArrayList<Location> locations, boolean zoomOut) {

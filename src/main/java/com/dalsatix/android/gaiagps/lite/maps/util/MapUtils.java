@@ -1474,9 +1474,9 @@ public class MapUtils {
         WgsPoint startPxWgsPoint = map.getMap().mapPosToWgs(currentPx).toWgsPoint();
         WgsPoint nextPxWgsPoint = map.getMap().mapPosToWgs(nextPx).toWgsPoint();
         
-        double nPixels = WgsPoint.distanceInMeters(startPxWgsPoint, nextPxWgsPoint);
+        double metersPerPixel = WgsPoint.distanceInMeters(startPxWgsPoint, nextPxWgsPoint);
         
-        return nPixels; 
+        return metersPerPixel; 
     }
     
     public static WgsPoint convertScreenPointToWgs(BasicMapComponent mapComponent, int px, int py) {

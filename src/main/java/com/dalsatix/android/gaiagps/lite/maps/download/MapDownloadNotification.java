@@ -63,8 +63,7 @@ public class MapDownloadNotification {
 			
 			int notifyId = mapInfo.mId;
 			String mapName = mapInfo.mTitle;
-			// Counts are tile files, not bytes, even though getDownloadingText names its
-			// parameters as bytes.
+			// Counts are tile files, not bytes.
 			int totalCount = mapInfo.getTotalFileCount();
 			int downloadCount = mapInfo.getDownloadedFileCount();
 			
@@ -199,13 +198,13 @@ public class MapDownloadNotification {
 	 * Integer percentage, truncated. For example, 37 of 120 gives 3700 / 120 = 30, so "30%". A
 	 * total of zero or less returns an empty string rather than dividing by zero.
 	 */
-	private String getDownloadingText(long totalBytes, long currentBytes) {
-		if (totalBytes <= 0) {
+	private String getDownloadingText(long totalCount, long doneCount) {
+		if (totalCount <= 0) {
 			return "";
 		}
-		// Long arithmetic keeps currentBytes * 100 from overflowing the int range for large
+		// Long arithmetic keeps doneCount * 100 from overflowing the int range for large
 		// counts.
-		long progress = currentBytes * 100 / totalBytes;	
+		long progress = doneCount * 100 / totalCount;	
 		StringBuilder sb = new StringBuilder();
 		sb.append(progress);
 		sb.append('%');

@@ -219,10 +219,10 @@ public class MapDownloadThread extends Thread {
                         
                         // buildPath takes pixel coordinates, so tile indices are scaled by the
                         // source's tile size.
-                        int tileFromPixel = x * tileSize;
-                        int tileToPixel = y * tileSize;
+                        int pixelX = x * tileSize;
+                        int pixelY = y * tileSize;
 
-                        mapSource.buildPath(tileFromPixel, tileToPixel, paramInfo.mZoom, buffer);
+                        mapSource.buildPath(pixelX, pixelY, paramInfo.mZoom, buffer);
                         
                         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". initiating download for "+buffer);
                         
@@ -334,16 +334,16 @@ public class MapDownloadThread extends Thread {
                                             
                                             downloadCount++;  
                                             retryCount = 0;
-                                            FileCacheWriter.FileCacheInfo bundle = new FileCacheWriter.FileCacheInfo();
+                                            FileCacheWriter.FileCacheInfo tile = new FileCacheWriter.FileCacheInfo();
                                             url = buffer.toString();
-                                            bundle.mUrl = url;
-                                            bundle.mData = bytesOut.toByteArray();
-                                            bundle.mId = new Integer(paramInfo.mId);
+                                            tile.mUrl = url;
+                                            tile.mData = bytesOut.toByteArray();
+                                            tile.mId = new Integer(paramInfo.mId);
                                             // The count travels with the data, so progress is
                                             // stored only after the tile is actually written.
-                                            bundle.mCount = new Integer(downloadCount);
+                                            tile.mCount = new Integer(downloadCount);
                                             
-                                            mFileCacheWriter.push(bundle);
+                                            mFileCacheWriter.push(tile);
                                         } else {
                                             // A short or long body is not counted; the handler
                                             // below requests the same tile again.
@@ -460,7 +460,7 @@ public class MapDownloadThread extends Thread {
         /**
          * Used as a FIFO queue: items are added at the end and taken from index 0.
          */
-        private List<FileCacheInfo> mStack = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
+        private List<FileCacheInfo> mQueue = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
         private boolean mKeepRunning = true;
         private Object mLock = new Object();
         
@@ -479,7 +479,7 @@ public class MapDownloadThread extends Thread {
          * The notify happens while holding mLock, which is the same monitor run() waits on.
          */
         public synchronized void push(FileCacheInfo data) {
-            mStack.add(data);
+            mQueue.add(data);
             
             try {
                 synchronized (mLock) {
@@ -506,13 +506,13 @@ public class MapDownloadThread extends Thread {
         
         public void run() {
             // Keeps going after stopRunning() until every queued tile has been written.
-            while (mKeepRunning || (!mStack.isEmpty())) {
-                if (!mStack.isEmpty()) {
+            while (mKeepRunning || (!mQueue.isEmpty())) {
+                if (!mQueue.isEmpty()) {
                     try {
                         // Only this thread removes items, so index 0 is still present when
                         // removed.
-                        FileCacheInfo data = mStack.get(0);
-                        mStack.remove(data);
+                        FileCacheInfo data = mQueue.get(0);
+                        mQueue.remove(data);
                         
                         // A failing write sets mError. The tile is lost, but the loop goes on with
                         // the next item.
@@ -531,7 +531,7 @@ public class MapDownloadThread extends Thread {
                         synchronized (mLock) {
                             // The queue and flag are checked again under the lock, so a push or
                             // stop before this wait is not missed.
-                            if (mKeepRunning && mStack.isEmpty()) mLock.wait();
+                            if (mKeepRunning && mQueue.isEmpty()) mLock.wait();
                         }    
                     } catch (Exception e) {
                         Log.e("GaiaGPS", "Thread "+mThreadNumber+". Error while waiting.", e);

@@ -171,8 +171,8 @@ public class HomeActivity extends Activity {
 			});
 		}
 		
-		Button btnPois = (Button) findViewById(R.id.home_btn_6);
-		btnPois.setOnClickListener(new OnClickListener() {
+		Button btnFeedback = (Button) findViewById(R.id.home_btn_6);
+		btnFeedback.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mVibrator.vibrate(30);
 				sendFeedback();

@@ -140,7 +140,7 @@ public class HomeFragment extends AbstractFragment {
 
     /**
      * Wires the six home buttons, each giving a 30 ms vibration before it delegates. home_btn_6,
-     * held in btnPois, calls sendFeedback rather than onBtnPOIsClick. Called only from
+     * held in btnFeedback, calls sendFeedback rather than onBtnPOIsClick. Called only from
      * setupContentView.
      */
     private void setupButtons() {
@@ -153,8 +153,8 @@ public class HomeFragment extends AbstractFragment {
             }
         });
 
-        Button btnPois = (Button) findViewById(R.id.home_btn_6);
-        btnPois.setOnClickListener( new View.OnClickListener() {
+        Button btnFeedback = (Button) findViewById(R.id.home_btn_6);
+        btnFeedback.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 mVibrator.vibrate(30);
                 sendFeedback();

@@ -121,9 +121,9 @@ public class HomeActivity extends Activity {
 		if (ApplicationUtils.isSDCardAvailable()) {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd != null) {
-				File lte = new File(sd, "GaiaGPS");
-				if (lte.exists() && lte.isDirectory()) {
-					File root = new File(lte, "SavedMaps");
+				File appDir = new File(sd, "GaiaGPS");
+				if (appDir.exists() && appDir.isDirectory()) {
+					File root = new File(appDir, "SavedMaps");
 					if (root.exists() && root.isDirectory()) {
 						File[] grFiles = root.listFiles();
 						for (File grFile : grFiles) {
@@ -500,7 +500,7 @@ public class HomeActivity extends Activity {
 		if (!TextUtils.isEmpty(filePath) && filePath.indexOf(".gpx") != -1) {
 			try {
 				showDialog(DIALOG_IMPORTING_TRACKS);
-				final MyTracksProviderUtils mProviderUtils = ApplicationUtils
+				final MyTracksProviderUtils providerUtils = ApplicationUtils
 						.getGaiaApplication(HomeActivity.this)
 						.getTrackingHelper().getProviderUtils();
 				new Thread(new Runnable() {
@@ -510,7 +510,7 @@ public class HomeActivity extends Activity {
 						try {
 							fis = new FileInputStream(new File(
 									Uri.decode(filePath)));
-							GpxImporter.importGPXFile(fis, mProviderUtils);
+							GpxImporter.importGPXFile(fis, providerUtils);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									UIUtils.showDefaultToast(getBaseContext(),

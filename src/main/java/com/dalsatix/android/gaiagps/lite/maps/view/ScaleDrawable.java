@@ -119,29 +119,29 @@ public class ScaleDrawable extends Drawable {
 
         // Pixel length of one unit. If it is under 100 px, it is scaled by the nearest power of
         // ten so it lands near 100. For example, 1000 m at 50 m/px gives 20 px, 100/20 = 5, log10
-        // rounds to 1, so oneUnit is 10 and the bar is 200 px.
-        double largestUnits = defaultScaleLenght / meterByPixel;
-        double oneUnit = 1.0d;
-        if( largestUnits < 100){
-            oneUnit = Math.pow(10,Math.round(Math.log10(100 / largestUnits)));
-            largestUnits *= oneUnit;
+        // rounds to 1, so numberOfUnits is 10 and the bar is 200 px.
+        double barLength = defaultScaleLenght / meterByPixel;
+        double numberOfUnits = 1.0d;
+        if( barLength < 100){
+            numberOfUnits = Math.pow(10,Math.round(Math.log10(100 / barLength)));
+            barLength *= numberOfUnits;
         }
 
         // Nudges the count to a 5x, 2x or half multiple so the bar stays roughly between 40 and
-        // 220 px. The halving applies only when oneUnit is above 1, so the count never drops below
-        // 1.
-        if( largestUnits < 40){
-            oneUnit *= 5;
-        } else if (largestUnits < 100){
-            oneUnit *= 2;
-        } else if (largestUnits > 220){
-            if(oneUnit > 1.0d){
-                oneUnit /= 2;
+        // 220 px. The halving applies only when numberOfUnits is above 1, so the count never drops
+        // below 1.
+        if( barLength < 40){
+            numberOfUnits *= 5;
+        } else if (barLength < 100){
+            numberOfUnits *= 2;
+        } else if (barLength > 220){
+            if(numberOfUnits > 1.0d){
+                numberOfUnits /= 2;
             }
         }
 
         // Recomputed from the final unit count, so the bar length matches the label exactly.
-        largestUnits = defaultScaleLenght * oneUnit / meterByPixel;
+        barLength = defaultScaleLenght * numberOfUnits / meterByPixel;
 
         boolean correctScale = false;
         int zoom = mMapComponent.getZoom();
@@ -150,26 +150,26 @@ public class ScaleDrawable extends Drawable {
         // less than 10 px and the count is the same.
         if (zoom == mLastZoom){
             if (zoom > 10){
-                if((int)largestUnits < mLastUnitLength || (int) oneUnit < mLastNumberOfUnits ){
+                if((int)barLength < mLastUnitLength || (int) numberOfUnits < mLastNumberOfUnits ){
                     correctScale = true;
                 }
             } else {
-                if(Math.abs((int)largestUnits - mLastUnitLength ) < 10 && (int) oneUnit == mLastNumberOfUnits){
+                if(Math.abs((int)barLength - mLastUnitLength ) < 10 && (int) numberOfUnits == mLastNumberOfUnits){
                     correctScale = true;
                 }
             }
         }
 
         if(correctScale){
-            largestUnits = mLastUnitLength;
-            oneUnit = mLastNumberOfUnits;
+            barLength = mLastUnitLength;
+            numberOfUnits = mLastNumberOfUnits;
         }
-        drawScale(canvas, START_X, startY, (int)largestUnits, (int)oneUnit, ApplicationGlobals.sContext.getString(defaultStringId));
+        drawScale(canvas, START_X, startY, (int)barLength, (int)numberOfUnits, ApplicationGlobals.sContext.getString(defaultStringId));
 
         // Saves the values actually drawn, including any reused ones, for the next comparison.
         mLastZoom = zoom;
-        mLastUnitLength = (int) largestUnits;
-        mLastNumberOfUnits = (int) oneUnit;
+        mLastUnitLength = (int) barLength;
+        mLastNumberOfUnits = (int) numberOfUnits;
     }
 
     /**

@@ -30,7 +30,7 @@ public class FastAndroidFileSystemCache implements Cache {
   private final int mCacheSize;
   private final boolean mReadOnly;
   private final boolean mIsNetworkCache;
-  private int mDeleteCount;
+  private int mWriteCount;
 
   public FastAndroidFileSystemCache(Context ctx, String name, File cacheDir, int numOfFiles, boolean readOnly) {
     this.mContext = ctx;
@@ -50,7 +50,7 @@ public class FastAndroidFileSystemCache implements Cache {
       File file = new File(mCacheDir, normKey);
       file.getParentFile().mkdirs();
       // Every 50th write to the network cache also trims the cache
-      if (mIsNetworkCache && mDeleteCount % 50 == 0) {
+      if (mIsNetworkCache && mWriteCount % 50 == 0) {
         FileOutputStream out = null;
         try {
           out = new FileOutputStream(file);
@@ -86,7 +86,7 @@ public class FastAndroidFileSystemCache implements Cache {
       }
       // Counted after the write, so trims fall on writes 0, 50, 100 and so on.
       if (mIsNetworkCache) {
-        mDeleteCount++;
+        mWriteCount++;
       }
     }
   }

@@ -68,7 +68,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     // UTM
     private View mWaypointUTMView;
     private EditText mUTMZone;
-    private Spinner mUTMZoneSpinner;
+    private Spinner mUTMHemisphereSpinner;
     private EditText mUTMEasting;
     private EditText mUTMNorthing;
 
@@ -326,13 +326,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     				UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();    			
     				String[] values = conv.latLon2UTMArray(currentPoint.getLat(), currentPoint.getLon());
     				mUTMZone.setText(values[0]);
-    				String latZone = values[1];
+    				String hemisphere = values[1];
     				// The spinner holds the hemisphere: position 0 is N, any other value from the
     				// converter selects 1 (S). getUTMWgsPoint reads it back the same way.
-    				if ("N".equals(latZone)) {
-    					mUTMZoneSpinner.setSelection(0);
+    				if ("N".equals(hemisphere)) {
+    					mUTMHemisphereSpinner.setSelection(0);
     				} else {
-    					mUTMZoneSpinner.setSelection(1);
+    					mUTMHemisphereSpinner.setSelection(1);
     				}
     				mUTMEasting.setText(values[2]);
     				mUTMNorthing.setText(values[3]); 
@@ -586,11 +586,11 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 					R.array.utm_zone_values, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    
-			mUTMZoneSpinner = (Spinner)mWaypointUTMView.findViewById(R.id.zone_spinner);
-			mUTMZoneSpinner.setAdapter(adapter);
+			mUTMHemisphereSpinner = (Spinner)mWaypointUTMView.findViewById(R.id.zone_spinner);
+			mUTMHemisphereSpinner.setAdapter(adapter);
 			// Starts on N, matching position 0 read as "N" in getUTMWgsPoint.
-			mUTMZoneSpinner.setSelection(0);
-			mUTMZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			mUTMHemisphereSpinner.setSelection(0);
+			mUTMHemisphereSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -616,13 +616,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     		String zone = this.getFormattedValue(mUTMZone);
     		String easting = this.getFormattedValue(mUTMEasting);
     		String northing = this.getFormattedValue(mUTMNorthing);
-    		int zonePos = mUTMZoneSpinner.getSelectedItemPosition();
-    		String zoneStr = (zonePos == 0)? "N" : "S";
+    		int hemispherePos = mUTMHemisphereSpinner.getSelectedItemPosition();
+    		String hemisphereStr = (hemispherePos == 0)? "N" : "S";
 
     		UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
     		// The converter gets one space-separated string, e.g. zone "33", "N", easting
     		// "500000", northing "4649776" gives "33 N 500000 4649776".
-    		double[] values = conv.utm2LatLon(zone + " " + zoneStr + " " + easting + " " + northing);
+    		double[] values = conv.utm2LatLon(zone + " " + hemisphereStr + " " + easting + " " + northing);
     		lat = values[0];
     		lon = values[1];
     	} catch (Exception e) {

@@ -3420,8 +3420,8 @@ public class MapFragment extends AbstractFragment
 	
 	public boolean arePlacesVisibleOnMap() {
 		Place [] places = mMapComponent.getVisiblePlaces();
-		boolean addCleanMap = places.length > 0;
-		return addCleanMap || isShowingSavedTrack();
+		boolean hasVisiblePlaces = places.length > 0;
+		return hasVisiblePlaces || isShowingSavedTrack();
 	}
 	
 	public void refreshMap() {
@@ -3500,9 +3500,9 @@ public class MapFragment extends AbstractFragment
 		UIUtils.hidePanel(getActivity().getBaseContext(), mMessagePanel, false);
     }
     
-    public void applyImageFilter(int i, boolean save) {
-    	ApplicationGlobals.sImageFilter = i;
-    	switch (i) {
+    public void applyImageFilter(int filterIndex, boolean save) {
+    	ApplicationGlobals.sImageFilter = filterIndex;
+    	switch (filterIndex) {
     		// Filter 0 is night mode, 1 is contrast 75–255 and 2 is contrast 0–225. Any other
     		// value removes the filter.
     		case 0: {
@@ -3524,7 +3524,7 @@ public class MapFragment extends AbstractFragment
     	if (save) {
     		SharedPreferences.Editor editor = ApplicationGlobals.sSharedPreferences.edit();
     		// The filter is stored as a string.
-    		editor.putString("global.image.filter", Integer.toString(i));
+    		editor.putString("global.image.filter", Integer.toString(filterIndex));
     		editor.commit();
     	}
     }

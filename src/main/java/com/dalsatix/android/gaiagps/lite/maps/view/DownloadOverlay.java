@@ -229,14 +229,14 @@ public class DownloadOverlay extends FrameLayout
                 for (int i = min; i <= max; i++) {
                     Rect tilesOverlayRect = getTilesOverlayRect(startWgs, stopWgs, i);
                     int tiles = MapUtils.getTotalTileCount(tilesOverlayRect);
-                    MapDownloadParamInfo mParamInfo = new MapDownloadParamInfo(tilesOverlayRect.left,
-                                                                               tilesOverlayRect.top,
-                                                                               tilesOverlayRect.right,
-                                                                               tilesOverlayRect.bottom,
-                                                                               i, tiles);
+                    MapDownloadParamInfo paramInfo = new MapDownloadParamInfo(tilesOverlayRect.left,
+                                                                              tilesOverlayRect.top,
+                                                                              tilesOverlayRect.right,
+                                                                              tilesOverlayRect.bottom,
+                                                                              i, tiles);
                     // Parameter entries are indexed from 0 for the minimum zoom, so zoom i goes to
                     // slot i - min.
-                    dInfo.addToMapParamInfoArr(i - min, mParamInfo);
+                    dInfo.addToMapParamInfoArr(i - min, paramInfo);
                 }
                 return dInfo;
             }
@@ -311,10 +311,10 @@ public class DownloadOverlay extends FrameLayout
             // calculate size
             if (mapSource instanceof IMapSource)
             {
-                int tileSize = mapSource.getTileFileSize();
+                int tileFileSize = mapSource.getTileFileSize();
                 // Size estimate is tile count times the source's per-tile file size; e.g. 500
                 // tiles at 20000 bytes each give 10000000 bytes before conversion to megabytes.
-                long totalSize = (long) tilesCount * tileSize;
+                long totalSize = (long) tilesCount * tileFileSize;
                 mTilesLabel.setText(String
                         .format(ctx.getString(R.string.download_display_tiles),
                                 tilesCount, UnitUtils.getSizeInMb((int) (totalSize / 1000))));

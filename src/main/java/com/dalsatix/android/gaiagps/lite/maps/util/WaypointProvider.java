@@ -65,14 +65,14 @@ public class WaypointProvider extends AsyncTask<WgsBoundingBox, Void, MapDownloa
         
         MapDownloadInfo mdi = waypoints[i];
         // WgsPoint takes longitude first.
-        WgsPoint currentLocWgsPoint = new WgsPoint(mdi.mLongitude, mdi.mLatitude);
+        WgsPoint waypointPoint = new WgsPoint(mdi.mLongitude, mdi.mLatitude);
         Place place = new Place(mdi.mId, new POIPlaceLabel(mdi.mTitle), 
-            new CustomPlaceIcon(image), currentLocWgsPoint);
+            new CustomPlaceIcon(image), waypointPoint);
         ((POIPlaceLabel)place.getLabel()).setPOIPlace(place);
         ((POIPlaceLabel)place.getLabel()).setBaloonPopupView(mMapFragment.getBaloonPopupView());
         // A pin of this waypoint from an earlier pass over the area is replaced, not added again.
         for (Place old : mapComponent.getAllPlaces()) {
-          if (old.getId() == mdi.mId && !(old instanceof AbstractPOIPlace) && currentLocWgsPoint.equals(old.getWgs())) {
+          if (old.getId() == mdi.mId && !(old instanceof AbstractPOIPlace) && waypointPoint.equals(old.getWgs())) {
             mapComponent.removePlace(old);
           }
         }

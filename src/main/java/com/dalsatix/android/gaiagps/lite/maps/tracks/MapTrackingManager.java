@@ -413,11 +413,11 @@ public class MapTrackingManager {
 			MyTracksUtils.decimate(track, 2.0);
 			// This is the span of point ids, not the number of loaded locations, so after
 			// decimation it can be larger than the list.
-			long locationsSize = track.getStopId() - track.getStartId();
+			long pointIdSpan = track.getStopId() - track.getStartId();
 			// Keep about one point in every sampleFrequency, so the drawn line stays near 5000
 			// points: a span of 12000 ids gives 1 + 12000/5000 = 3, and any span under 5000 gives
 			// 1, which keeps every point.
-			int sampleFrequency = (int)(1 + locationsSize/5000L);
+			int sampleFrequency = (int)(1 + pointIdSpan/5000L);
 			int index = 0;
 			WgsPoint startPoint = null;
 			WgsPoint prevPoint = null;

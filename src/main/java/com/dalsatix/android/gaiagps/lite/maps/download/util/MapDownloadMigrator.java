@@ -212,13 +212,13 @@ public class MapDownloadMigrator {
                 long modifiedTime = cursor.getLong(col++);
                 int thread3DownloadCount = cursor.getInt(col++);
                 int thread4DownloadCount = cursor.getInt(col++);
-                MapDownloadParamInfo MapDownloadParamInfo = new MapDownloadParamInfo(_id, downloadId,
+                MapDownloadParamInfo paramInfo = new MapDownloadParamInfo(_id, downloadId,
                         startX, startY, endX, endY, zoom,
                         totalFileCount,
                         thread1DownloadCount, thread2DownloadCount,
                         createdTime, modifiedTime,
                         thread3DownloadCount, thread4DownloadCount);
-                mapDownloadParamInfoArr[index] = MapDownloadParamInfo;
+                mapDownloadParamInfoArr[index] = paramInfo;
                 index++;
             }
         } finally {

@@ -173,14 +173,14 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
 
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-		float mScaleFactorCurrent = detector.getScaleFactor();
+		float stepScaleFactor = detector.getScaleFactor();
 		if(ApplicationGlobals.sLogV){
-			Log.d("GaiaGPS", "ScaleGestureDetector: onScale called.." + mScaleFactorCurrent);
+			Log.d("GaiaGPS", "ScaleGestureDetector: onScale called.." + stepScaleFactor);
 		}
-		mMatrix.postScale(mScaleFactorCurrent, mScaleFactorCurrent, detector.getFocusX(), detector.getFocusY());
+		mMatrix.postScale(stepScaleFactor, stepScaleFactor, detector.getFocusX(), detector.getFocusY());
 		mImageView.setImageMatrix(mMatrix);
 		// The running product across onScale calls is the total pinch since onScaleBegin.
-		mScaleFactor *= mScaleFactorCurrent;
+		mScaleFactor *= stepScaleFactor;
 		return true;
 	}
 	@Override
@@ -274,9 +274,9 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
 			// The sign on idealScaleD is discarded by abs, so the correction is always positive.
 			correction = Math.abs(idealScaleD/mScaleFactor);
 		}
-		float mFinalScaleFactor = mScaleFactor * correction;
+		float finalScaleFactor = mScaleFactor * correction;
 		if(ApplicationGlobals.sLogV){
-			Log.d("GaiaGPS", "mScaleFactor[" + mScaleFactor+"] scaleD[" + scaleD +"] scaleI[" + scaleI +"] idealScaleD[" + idealScaleD +"] correction[" + correction +"] finalScaleFactor[" + mFinalScaleFactor + "]");
+			Log.d("GaiaGPS", "mScaleFactor[" + mScaleFactor+"] scaleD[" + scaleD +"] scaleI[" + scaleI +"] idealScaleD[" + idealScaleD +"] correction[" + correction +"] finalScaleFactor[" + finalScaleFactor + "]");
 		}
 		// Post-scaling around the same focus keeps the snapped preview anchored where the fingers
 		// were.

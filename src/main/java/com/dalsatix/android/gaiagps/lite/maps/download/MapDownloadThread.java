@@ -338,10 +338,10 @@ public class MapDownloadThread extends Thread {
                                             url = buffer.toString();
                                             tile.mUrl = url;
                                             tile.mData = bytesOut.toByteArray();
-                                            tile.mId = new Integer(paramInfo.mId);
+                                            tile.mId = paramInfo.mId;
                                             // The count travels with the data, so progress is
                                             // stored only after the tile is actually written.
-                                            tile.mCount = new Integer(downloadCount);
+                                            tile.mCount = downloadCount;
                                             
                                             mFileCacheWriter.push(tile);
                                         } else {

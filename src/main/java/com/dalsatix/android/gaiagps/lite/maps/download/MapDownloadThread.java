@@ -113,7 +113,7 @@ public class MapDownloadThread extends Thread {
             
             // reused for every tile request
             HttpGet httpGet = new HttpGet();
-            byte[] buff = new byte[4096];
+            byte[] buff = new byte[MapDownloadConstants.BUFFER_SIZE];
             // Rebuilt by buildPath for every tile. The same buffer also serves as the logged and
             // cached URL.
             StringBuffer buffer = new StringBuffer();

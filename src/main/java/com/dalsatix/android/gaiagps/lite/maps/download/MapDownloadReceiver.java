@@ -20,7 +20,7 @@ public class MapDownloadReceiver extends BroadcastReceiver {
 				 context.startService(new Intent(context, MapDownloadService.class));
 			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Receiver onConnectivity");
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if ((netInfo != null) && (netInfo.isConnected())) {
 				    if (ApplicationGlobals.sLogV) {
                         if (MapDownloadHelper.isNetworkAvailable(context)) {

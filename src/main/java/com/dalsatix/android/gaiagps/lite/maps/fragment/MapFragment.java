@@ -48,7 +48,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -1641,7 +1640,7 @@ public class MapFragment extends AbstractFragment
 	}
 
 	private void setupHeaderPanel() {
-		mMessagePanel = (LinearLayout) getActivity().findViewById(R.id.message_panel);
+		mMessagePanel = getActivity().findViewById(R.id.message_panel);
 		if (ApplicationUtils.isLocationPausedByUser(getActivity())) {
 			mMessagePanel.setVisibility(View.GONE);
 		}
@@ -2951,14 +2950,14 @@ public class MapFragment extends AbstractFragment
 		// Without a previous fix there is nothing to derive a bearing from, so the reported
 		// bearing is used as it is.
 		if (ApplicationUtils.getLastKnownLocation(getActivity()) == null) {
-			CompassUtils.updateUserBearing(false, (float)location.getBearing());
+			CompassUtils.updateUserBearing(false, location.getBearing());
 		} else {
 			boolean hasBearing = location.hasBearing();
 			// When the fix has no bearing, one is computed from the last known location to this
 			// fix.
 			float lastBearing = MapUtils.calculateBearing(ApplicationUtils.getLastKnownLocation(getActivity()), location);
 			CompassUtils.updateUserBearing(hasBearing, 
-					hasBearing ? (float)location.getBearing() : lastBearing);
+					hasBearing ? location.getBearing() : lastBearing);
 		}
 
      	if (mMessagePanel.getVisibility() == View.VISIBLE) {

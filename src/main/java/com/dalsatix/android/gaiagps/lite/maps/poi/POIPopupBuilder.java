@@ -26,12 +26,12 @@ public class POIPopupBuilder implements BaloonPopupView.BaloonPopupBuilder, Dial
 		IPOIPlace poiPlace = (IPOIPlace) p;
 		dialogPopup.setHeading(poiPlace.getName());
 		if(poiPlace.addToWebView()) {
-			dialogPopup.setText(buildText((IPOIPlace)p, false));
-			if(!((IPOIPlace)p).getPages().isEmpty()) {
+			dialogPopup.setText(buildText(poiPlace, false));
+			if(!poiPlace.getPages().isEmpty()) {
 				dialogPopup.setSnippet(buildWebPages(poiPlace));			
 			}							
 		} else {
-			dialogPopup.setText(buildText((IPOIPlace)p, false) + buildDetails(poiPlace));
+			dialogPopup.setText(buildText(poiPlace, false) + buildDetails(poiPlace));
 		}
 	}
 	

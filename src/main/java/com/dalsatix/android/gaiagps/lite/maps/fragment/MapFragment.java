@@ -538,8 +538,7 @@ public class MapFragment extends AbstractFragment
 			}
 		});
 		
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildPOIPopup(final int id) {
@@ -858,8 +857,7 @@ public class MapFragment extends AbstractFragment
 				getActivity().removeDialog(id);
 			}			
 		});
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildDialogCreateWaypoint() {
@@ -1111,9 +1109,7 @@ public class MapFragment extends AbstractFragment
 				getActivity().removeDialog(id);
 			}
 		});
-		Dialog d = builder.create();
-		
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildEditWaypointTitle(final int id) {

@@ -269,7 +269,7 @@ public class SavedWaypointsListActivity extends ListActivity {
 									else {
 
 										// Send a message with the update
-										Message msg = mActivityHandler.obtainMessage(0);
+										Message msg = mActivityHandler.obtainMessage(ActivityHandler.MESSAGE_EDIT_TITLE);
 										msg.setData(msgData);
 										// The database update is applied on the main thread by
 										// ActivityHandler after a 100 ms delay, not inside this

@@ -162,7 +162,7 @@ public class MapMenuManager {
 			case R.id.menu_stop_recording:
 				// Shows the stop recording dialog and swaps the buttons at once, before the user
 				// answers it.
-				mMapFragmet.getActivity().showDialog(116);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_TRACKS_ENTER_TITLE);
 				setTrackRecordingEnabled(false);
 				break;
 			// My location
@@ -178,10 +178,10 @@ public class MapMenuManager {
 						mMapFragmet.setDownloadOverlayVisible(true);
 						mMapFragmet.setFullScreen(true);
 					} else {
-						mMapFragmet.getActivity().showDialog(111);
+						mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_SDCARD_NOT_AVAILABLE);
 					}
 				} else {
-					mMapFragmet.getActivity().showDialog(106);
+					mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_NO_INTERNET_DOWNLOAD);
 				}
 				break;
 			// App mode
@@ -248,7 +248,7 @@ public class MapMenuManager {
 				mMapFragmet.refreshPOIS();	
 				break;
 			case R.id.menu_poi_select:
-				mMapFragmet.getActivity().showDialog(123);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_POI_SELECTION);
 				break;
 			case R.id.menu_poi_hide_all:
 				ApplicationGlobals.sPOIOptionsSelected.clear();
@@ -256,7 +256,7 @@ public class MapMenuManager {
 				break;
 			// Filter options menu
 			case R.id.menu_filters_image:
-				mMapFragmet.getActivity().showDialog(125);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_IMAGE_FILTER_SELECTION);
 				break;	
 			case R.id.menu_filters_remove_all:
 				// -1 means no image filter, the same value prepareFilterMenuItem checks to hide

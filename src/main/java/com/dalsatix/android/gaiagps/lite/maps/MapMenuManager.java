@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
 import com.dalsatix.android.gaiagps.lite.maps.poi.POISearchProviderFactory;
+import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 
@@ -211,13 +212,13 @@ public class MapMenuManager {
 				prepareAutoWaypointModeMenuItem(mMenu);
 				break;
 			case R.id.menu_waypoints_drop_pin:
-				mMapFragmet.showWaypointOverlay(0);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN);
 				break;
 			case R.id.menu_waypoints_drop_pin_near_me:
-				mMapFragmet.showWaypointOverlay(1);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN_NEAR_ME);
 				break;
 			case R.id.menu_waypoints_drop_pin_save_my_location:
-				mMapFragmet.showWaypointOverlay(2);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN_SAVE_MY_LOCATION);
 				break;
 			case R.id.menu_waypoints_auto_mode_on:
 				mMapFragmet.setWaypointsAutoMode(true);

@@ -154,7 +154,7 @@ public class MapTrackingManager {
 					actionDue = true;
 				} else {
 					if (isRecording()) {
-						mMapFragment.getActivity().showDialog(116);
+						mMapFragment.getActivity().showDialog(MapFragment.DIALOG_TRACKS_ENTER_TITLE);
 					}
 				}
 			}

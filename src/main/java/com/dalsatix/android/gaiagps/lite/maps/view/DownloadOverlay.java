@@ -128,10 +128,10 @@ public class DownloadOverlay extends FrameLayout
                     // Selections over the source's download limit show a different dialog from
                     // those within it.
                     if (tiles > mapSource.getMaxDownload()) {
-                        mapFragment.getActivity().showDialog(103);
+                        mapFragment.getActivity().showDialog(MapFragment.DIALOG_MAX_ALLOWED_DOWNLOAD);
                     }
                     else {
-                        mapFragment.getActivity().showDialog(104);
+                        mapFragment.getActivity().showDialog(MapFragment.DIALOG_DOWNLOAD_ENTER_TITLE);
                     }
                 }
                 else {

@@ -682,7 +682,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 			// A duplicate title stops the save; nothing is written to the database.
 			if(MapUtils.isDuplicateMapTitle(getContext(), title, -1, 2))
 			{
-				mMapFragment.getActivity().showDialog(113);
+				mMapFragment.getActivity().showDialog(MapFragment.DIALOG_DOWNLOAD_WAYPOINT_DUPLICATE_TITLE);
 			}
 			else
 			{

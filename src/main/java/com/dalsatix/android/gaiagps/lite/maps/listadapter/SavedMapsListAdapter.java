@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.maps.SavedMapsListActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
@@ -238,7 +239,7 @@ public class SavedMapsListAdapter extends BaseAdapter {
 				mActivity.startActivity(intent);
 			} else {
 				// A missing SD card shows dialog 104 rather than opening details.
-				mActivity.showDialog(104);
+				mActivity.showDialog(SavedMapsListActivity.DIALOG_SDCARD_NOT_AVAILABLE);
 			}
 		}
 	}

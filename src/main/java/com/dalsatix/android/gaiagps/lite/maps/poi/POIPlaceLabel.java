@@ -55,7 +55,7 @@ public class POIPlaceLabel extends PlaceLabel {
 	public void paint(Graphics g, int x, int y, int viewWidth, int viewHeight) {
 		Bitmap b = mBaloonPopupView.getBitmap(mPlace);
 		if(b != null) {
-			g.drawBitmap(b, x, y, 66);
+			g.drawBitmap(b, x, y, Graphics.BASELINE | Graphics.VCENTER);
 		}
 		if(mCenter) { //do this only when it is centered
 			if(mFirstPass) { //so that icon is centered..

@@ -78,9 +78,9 @@ public class CustomPlaceIcon implements Placemark {
 		// drawn raised by mYOffset.
 		if(icon.getHeight() == mWaypointHeight || mYOffset != Y_OFFSET){
 			//Waypoint or custom marker: draw shifted up by the offset
-			g.drawImage(this.icon, screenX, screenY - mYOffset, 20);
+			g.drawImage(this.icon, screenX, screenY - mYOffset, Graphics.TOP | Graphics.LEFT);
 		}else{
-			g.drawImage(this.icon, screenX, screenY, 20);
+			g.drawImage(this.icon, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

@@ -54,7 +54,7 @@ public class CustomListPreference extends ListPreference {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CustomListPreference);
 		// Index 0 is the first attribute of the CustomListPreference styleable; if it is absent,
 		// descriptions stay null.
-		mEntryDescriptions = arr.getTextArray(0);
+		mEntryDescriptions = arr.getTextArray(R.styleable.CustomListPreference_entryDescriptions);
 		arr.recycle();
 	}
 

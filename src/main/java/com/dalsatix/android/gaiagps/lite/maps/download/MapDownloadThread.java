@@ -92,7 +92,7 @@ public class MapDownloadThread extends Thread {
         // Nothing is fetched or counted when the directory is missing.
         if (!file.exists()) {
             Log.e("GaiaGPS", "destination dir does not exist " + info.mDestinationPath);
-            notifyError(22);
+            notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
             mFileCacheWriter.stopRunning();
             return;
         }
@@ -397,25 +397,25 @@ public class MapDownloadThread extends Thread {
             
         } catch (FileNotFoundException fe) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". FILE ERROR.");
-            notifyError(22);
+            notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
             ExceptionHandler.logException(fe);
         } catch (NoHttpResponseException ne) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". NO HTTP RESP ERROR.");
-            notifyError(23);
+            notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
             ExceptionHandler.logException(ne);
         } catch (InvalidServerResponseException ie) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". INVALID SERVER RESP ERROR.");
-            notifyError(23);
+            notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
             ExceptionHandler.logException(ie);
         } catch (Exception e) {
             // An unclassified failure is reported with a different status depending on whether the
             // network is reachable when it is caught.
             if (MapDownloadHelper.isNetworkAvailable(mContext)) {
                 Log.v("GaiaGPS", "Thread "+mThreadNumber+". UNKNOWN ERROR.");
-                notifyError(24);
+                notifyError(MapDownloadConstants.STATUS_UNKNOWN_ERROR);
             } else {
                 Log.v("GaiaGPS", "Thread "+mThreadNumber+". NETWORK ERROR.");
-                notifyError(21);
+                notifyError(MapDownloadConstants.STATUS_NETWORK_ERROR);
             }
             ExceptionHandler.logException(e);
         } finally {

@@ -225,7 +225,7 @@ public class MapDownloadService extends Service {
 		values.put("end_zoom",  downloadInfo.mEndZoom);
 		// New rows start as pending (1). The insert notifies the observer, which picks the row up
 		// in onUpdateDownloads.
-		values.put("status", 1); // pending
+		values.put("status", MapDownloadConstants.STATUS_PENDING); // pending
 		values.put("notification_updated", 0);
 		
 		MapDownloadParamInfo[] downloadParamInfoArr = downloadInfo.getMapParamInfoArr();
@@ -270,14 +270,14 @@ public class MapDownloadService extends Service {
 		// Only a running download (status 2) can be paused
 		MapDownloadInfo downloadInfo = MapUtils.getMapDownloadInfo(downloadId, 
 				"status IN (?) ", 
-				new String[]{Integer.toString(2)});
+				new String[]{Integer.toString(MapDownloadConstants.STATUS_RUNNING)});
 	
 		if (downloadInfo != null)
 		{
 			ContentValues values = new ContentValues();
 			// Only a row that was running moves to paused (3). Rows in other states are left as
 			// they are.
-			values.put("status", 3); // paused
+			values.put("status", MapDownloadConstants.STATUS_PAUSED); // paused
 			values.put("modified_time", System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, downloadId), values, null, null);
 		}
@@ -431,7 +431,7 @@ public class MapDownloadService extends Service {
 			// The row is marked running (2) only after all threads are started. The resulting
 			// content change triggers an update pass that tracks progress.
 			ContentValues values = new ContentValues();
-			values.put("status", 2); // running
+			values.put("status", MapDownloadConstants.STATUS_RUNNING); // running
 			values.put("notification_updated", 0);
 			values.put("modified_time", System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, downloadInfo.mId), values, null, null);
@@ -469,12 +469,12 @@ public class MapDownloadService extends Service {
 		// 5. If there are no running records and there are pending records then try and run one. Multiple downloads are not allowed.
 		// 6. If there are no downloads in progress then stop the service
 		downloadInfoArr = MapUtils.getMapDownloadInfoArr("status IN (?,?,?,?,?,?) ", 
-				new String[]{Integer.toString(2),
-				Integer.toString(1),
-				Integer.toString(22),
-				Integer.toString(21),
-				Integer.toString(23),
-				Integer.toString(24)
+				new String[]{Integer.toString(MapDownloadConstants.STATUS_RUNNING),
+				Integer.toString(MapDownloadConstants.STATUS_PENDING),
+				Integer.toString(MapDownloadConstants.STATUS_FILE_ERROR),
+				Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR),
+				Integer.toString(MapDownloadConstants.STATUS_SERVER_ERROR),
+				Integer.toString(MapDownloadConstants.STATUS_UNKNOWN_ERROR)
 		}, true);
 		count = downloadInfoArr.length;
 
@@ -501,13 +501,13 @@ public class MapDownloadService extends Service {
 					downloadRecords.put(itemStatus, downloadInfo);
 					switch (itemStatus) 
 					{
-						case 2: // running
+						case MapDownloadConstants.STATUS_RUNNING: // running
 							runningRecordFound = true;
 							break;
-						case 1: // pending
+						case MapDownloadConstants.STATUS_PENDING: // pending
 							pendingRecordFound = true;
 							break;
-						case 21: // network error
+						case MapDownloadConstants.STATUS_NETWORK_ERROR: // network error
 							networkErrorRecordFound = true;
 							break;
 						default:
@@ -522,10 +522,10 @@ public class MapDownloadService extends Service {
 				{
 					switch(itemStatus)
 					{
-						case 21:
-						case 22:
-						case 23:
-						case 24:
+						case MapDownloadConstants.STATUS_NETWORK_ERROR:
+						case MapDownloadConstants.STATUS_FILE_ERROR:
+						case MapDownloadConstants.STATUS_SERVER_ERROR:
+						case MapDownloadConstants.STATUS_UNKNOWN_ERROR:
 							stopThreads();
 							break;
 						default:
@@ -578,7 +578,7 @@ public class MapDownloadService extends Service {
 			{
 				// Check download progress of the current download. If the
 				// downloaded file count matches the total file count then mark it complete.
-				MapDownloadInfo downloadInfo = downloadRecords.get(2);
+				MapDownloadInfo downloadInfo = downloadRecords.get(MapDownloadConstants.STATUS_RUNNING);
 				if (downloadInfo.mNotificationUpdated == 0 &&
 					 downloadInfo.getDownloadedFileCount() >= downloadInfo.getTotalFileCount())
 				{
@@ -587,7 +587,7 @@ public class MapDownloadService extends Service {
 					
 					// First update the status to complete.
 					ContentValues values = new ContentValues();
-					values.put("status", 11); // complete
+					values.put("status", MapDownloadConstants.STATUS_COMPLETED); // complete
 					values.put("modified_time", System.currentTimeMillis());
 					getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, downloadInfo.mId), values, null, null);
 					if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "download service: download complete " + downloadInfo.mTitle);
@@ -608,7 +608,7 @@ public class MapDownloadService extends Service {
 			// pass.
 			if (!mDownloadInProgress && networkErrorRecordFound)
 			{
-				MapDownloadInfo downloadInfo = downloadRecords.get(21);
+				MapDownloadInfo downloadInfo = downloadRecords.get(MapDownloadConstants.STATUS_NETWORK_ERROR);
 				startDownloadThreads(downloadInfo);
 			}
 			
@@ -616,13 +616,13 @@ public class MapDownloadService extends Service {
 			// recreated, is resumed here.
 			if (!mDownloadInProgress && runningRecordFound)
 			{
-				MapDownloadInfo downloadInfo = downloadRecords.get(2);
+				MapDownloadInfo downloadInfo = downloadRecords.get(MapDownloadConstants.STATUS_RUNNING);
 				startDownloadThreads(downloadInfo);
 			}
 			
 			if (!mDownloadInProgress && pendingRecordFound)
 			{
-				MapDownloadInfo downloadInfo = downloadRecords.get(1);
+				MapDownloadInfo downloadInfo = downloadRecords.get(MapDownloadConstants.STATUS_PENDING);
 				
 				// A pending row whose notification is already marked updated is not started.
 				if (downloadInfo.mNotificationUpdated == 0)

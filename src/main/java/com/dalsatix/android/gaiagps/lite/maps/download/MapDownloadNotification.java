@@ -52,7 +52,7 @@ public class MapDownloadNotification {
 		String selection = "status=? AND notification_updated=?";
 		// Matches rows with status 2 that have notification_updated 0. These rows are never marked
 		// as notified, so every call re-posts them and the progress stays current.
-		String[] selectionArgs = new String[] { Integer.toString(2), "0" };
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_RUNNING), "0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);
 		if (ApplicationGlobals.sLogV) {
@@ -101,7 +101,7 @@ public class MapDownloadNotification {
 		String selection = "status =? AND notification_updated=?";
 		// Matches rows with status 3 that have not yet been notified. Each is posted once and then
 		// flagged below.
-		String[] selectionArgs = new String[] { Integer.toString(3), "0" };
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_PAUSED), "0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);
 		if (ApplicationGlobals.sLogV) {
@@ -144,11 +144,11 @@ public class MapDownloadNotification {
 		// Matches rows with any of the five listed statuses that have not been notified.
 		// isStatusError decides whether each one gets the failure or success text and icon.
 		String selection = "status IN (?,?,?,?,?) AND notification_updated=?";
-		String[] selectionArgs = new String[] { Integer.toString(11), 
-												Integer.toString(24),
-												Integer.toString(21),
-												Integer.toString(22),
-												Integer.toString(23),
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_COMPLETED), 
+												Integer.toString(MapDownloadConstants.STATUS_UNKNOWN_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_FILE_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_SERVER_ERROR),
 												"0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);

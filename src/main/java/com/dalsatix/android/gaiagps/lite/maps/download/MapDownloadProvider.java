@@ -277,12 +277,12 @@ public class MapDownloadProvider extends ContentProvider {
             db.endTransaction();
             
             int status = values.getAsInteger("status").intValue();
-            if (status != 11) {
+            if (status != MapDownloadConstants.STATUS_COMPLETED) {
                 Context context = getContext();
                 context.startService(new Intent(context, MapDownloadService.class));
             }
             ret = Uri.parse(MapDownloadConstants.CONTENT_URI_DOWNLOAD + "/" + rowID);
-            if (status != 11) {
+            if (status != MapDownloadConstants.STATUS_COMPLETED) {
                 getContext().getContentResolver().notifyChange(uri, null);
             }
         } else {
@@ -303,7 +303,7 @@ public class MapDownloadProvider extends ContentProvider {
             ret = qb.query(db,
                     new String[] { BaseColumns._ID, "title" + " AS " + "name", "description" + " AS " + "description" },
                     "status" + " IN (?,?,?) ",
-                    new String[] { Integer.toString(11), Integer.toString(1), Integer.toString(2) },
+                    new String[] { Integer.toString(MapDownloadConstants.STATUS_COMPLETED), Integer.toString(MapDownloadConstants.STATUS_PENDING), Integer.toString(MapDownloadConstants.STATUS_RUNNING) },
                     null, null, "title" + " ASC");
             if (ret != null) {
                 ret = new ReadOnlyCursorWrapper(ret);

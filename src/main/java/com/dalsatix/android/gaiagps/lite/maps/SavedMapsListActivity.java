@@ -433,7 +433,7 @@ public class SavedMapsListActivity extends ListActivity {
         ContentValues values = new ContentValues();
         // Status 1 re-queues the row. Clearing notification_updated lets the service post a fresh
         // notification.
-        values.put("status", 1);
+        values.put("status", MapDownloadConstants.STATUS_PENDING);
         values.put("notification_updated", 0);
         getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, id), values, null, null);
         UIUtils.showDefaultToast(getBaseContext(), R.string.toast_download_queued, false);
@@ -524,7 +524,7 @@ public class SavedMapsListActivity extends ListActivity {
                 // Re-enqueue the map for downloading
                 for (int id : mIdsToDelete) {
                     ContentValues values = new ContentValues();
-                    values.put("status", 1);
+                    values.put("status", MapDownloadConstants.STATUS_PENDING);
                     values.put("notification_updated", 0);
                     getContentResolver()
                             .update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, id), values,

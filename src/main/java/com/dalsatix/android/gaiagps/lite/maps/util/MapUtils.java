@@ -961,7 +961,7 @@ public class MapUtils {
     
                 // A row with status 2 is left untouched. Otherwise the row is removed only when
                 // deleteFromDB is set.
-                if (status != 2) {
+                if (status != MapDownloadConstants.STATUS_RUNNING) {
                     if (deleteFromDB) {
                         activity.getContentResolver().delete(uri, null, null);
                     }
@@ -1227,7 +1227,7 @@ public class MapUtils {
         values.put("start_zoom", mapInfo.mStartZoom);
         values.put("end_zoom", mapInfo.mEndZoom);
         // New records are stored with status 11 and notification_updated set to 1.
-        values.put("status", 11);
+        values.put("status", MapDownloadConstants.STATUS_COMPLETED);
         values.put("notification_updated", 1);
 
         
@@ -1259,7 +1259,7 @@ public class MapUtils {
         values.put("map_zoom", 13);
         values.put("start_zoom", 13);
         values.put("end_zoom", 13);
-        values.put("status", 11);
+        values.put("status", MapDownloadConstants.STATUS_COMPLETED);
         values.put("notification_updated", 1);
 
         // add new record

@@ -14,6 +14,7 @@ import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.SavedMapsListActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadInfo;
+import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.lite.maps.source.MapSourceFactory;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
@@ -113,37 +114,37 @@ public class SavedMapsListAdapter extends BaseAdapter {
 		// errors. Only queued clears the count, and complete swaps the count for the creation
 		// time.
 		switch (mapDownloadInfo.mStatus) {
-			case 1: {
+			case MapDownloadConstants.STATUS_PENDING: {
 				summary.setText(mActivity.getString(R.string.download_queued));
 				indicator.setText(null);
 				break;
 			}
-			case 2: {
+			case MapDownloadConstants.STATUS_RUNNING: {
 				summary.setText(mActivity.getString(R.string.download_in_progress_prefix));
 				break;
 			}
-			case 3: {
+			case MapDownloadConstants.STATUS_PAUSED: {
 				summary.setText(mActivity.getString(R.string.download_paused));
 				break;
 			}
-			case 11: {
+			case MapDownloadConstants.STATUS_COMPLETED: {
 				summary.setText(MapUtils.getSavedMapDescription(mActivity.getString(R.string.msg_download_map_description), mapDownloadInfo.mLatitude, mapDownloadInfo.mLongitude));
 				indicator.setText(MapUtils.getSavedMapCreatedTime(mapDownloadInfo.mCreatedTime));
 				break;
 			}
-			case 21: {
+			case MapDownloadConstants.STATUS_NETWORK_ERROR: {
 				summary.setText(mActivity.getString(R.string.error_download_network_error));
 				break;
 			}
-			case 22: {
+			case MapDownloadConstants.STATUS_FILE_ERROR: {
 				summary.setText(mActivity.getString(R.string.error_download_file_error));
 				break;
 			}
-			case 23: {
+			case MapDownloadConstants.STATUS_SERVER_ERROR: {
 				summary.setText(mActivity.getString(R.string.error_download_server_error));
 				break;
 			}
-			case 24: {
+			case MapDownloadConstants.STATUS_UNKNOWN_ERROR: {
 				summary.setText(mActivity.getString(R.string.error_download_unknown_error));
 				break;
 			}
@@ -162,31 +163,31 @@ public class SavedMapsListAdapter extends BaseAdapter {
 				menu.add(R.string.download_action_open_main_map, mapDownloadInfo.mId, 0, R.string.download_action_open_main_map);
 				
 				switch (mapDownloadInfo.mStatus) {
-					case 1: {
+					case MapDownloadConstants.STATUS_PENDING: {
 						menu.add(R.string.download_action_delete, mapDownloadInfo.mId, 0, R.string.download_action_delete);
 						menu.add(R.string.download_action_rename, mapDownloadInfo.mId, 0, R.string.download_action_rename);
 						break;
 					}
-					case 2: {
+					case MapDownloadConstants.STATUS_RUNNING: {
 						menu.add(R.string.download_action_pause,mapDownloadInfo.mId, 0, R.string.download_action_pause);
 						menu.add(R.string.download_action_rename, mapDownloadInfo.mId, 0, R.string.download_action_rename);
 						break;
 					}
-					case 3: {
+					case MapDownloadConstants.STATUS_PAUSED: {
 						menu.add(R.string.download_action_delete, mapDownloadInfo.mId, 0, R.string.download_action_delete);
 						menu.add(R.string.download_action_rename, mapDownloadInfo.mId, 0, R.string.download_action_rename);
 						menu.add(R.string.download_action_resume,mapDownloadInfo.mId, 0, R.string.download_action_resume);
 						break;
 					}
-					case 11: {
+					case MapDownloadConstants.STATUS_COMPLETED: {
 						menu.add(R.string.download_action_delete, mapDownloadInfo.mId, 0, R.string.download_action_delete);
 						menu.add(R.string.download_action_rename, mapDownloadInfo.mId, 0, R.string.download_action_rename);
 						break;
 					}
-					case 21:
-					case 22:
-					case 23:
-					case 24: {
+					case MapDownloadConstants.STATUS_NETWORK_ERROR:
+					case MapDownloadConstants.STATUS_FILE_ERROR:
+					case MapDownloadConstants.STATUS_SERVER_ERROR:
+					case MapDownloadConstants.STATUS_UNKNOWN_ERROR: {
 						menu.add(R.string.download_action_delete, mapDownloadInfo.mId, 0, R.string.download_action_delete);
 						menu.add(R.string.download_action_rename, mapDownloadInfo.mId, 0, R.string.download_action_rename);
 						menu.add(R.string.download_action_resume,mapDownloadInfo.mId, 0, R.string.download_action_resume);

@@ -35,6 +35,7 @@ import com.dalsatix.android.gaiagps.lite.maps.MapActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadService;
+import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.pref.MainPreferenceActivity;
@@ -727,9 +728,9 @@ public class HomeActivity extends Activity {
 									.getMapDownloadInfoCount(
 											"status IN (?,?,?) ",
 											new String[] {
-													Integer.toString(2),
-													Integer.toString(1),
-													Integer.toString(21) },
+													Integer.toString(MapDownloadConstants.STATUS_RUNNING),
+													Integer.toString(MapDownloadConstants.STATUS_PENDING),
+													Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR) },
 											true);
 							if (count > 0) {
 								startService(new Intent(getBaseContext(),

@@ -2486,9 +2486,9 @@ public class MapFragment extends AbstractFragment
 						// The service is restarted if any download still has status 2, 1 or 21.
 						boolean isDownloading = MapUtils.getMapDownloadInfoCount(
 								"status IN (?,?,?) ", 
-								new String[] {Integer.toString(2), 
-											Integer.toString(1), 
-											Integer.toString(21)}, 
+								new String[] {Integer.toString(MapDownloadConstants.STATUS_RUNNING), 
+											Integer.toString(MapDownloadConstants.STATUS_PENDING), 
+											Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR)}, 
 								true) > 0;
 						
 						if (isDownloading) {

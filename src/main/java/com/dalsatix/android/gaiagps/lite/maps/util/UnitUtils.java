@@ -3,6 +3,7 @@ package com.dalsatix.android.gaiagps.lite.maps.util;
 import android.location.Location;
 
 import com.dalsatix.android.gaiagps.lite.R;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 import java.text.DecimalFormat;
@@ -31,7 +32,7 @@ public class UnitUtils {
     if (location.hasAccuracy()) {
       buff.append(" (+/- ");
       // Units type 0 means metric; any other value is treated as imperial.
-      if (ApplicationGlobals.sPreferredUnitsType == 0) {
+      if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
         buff.append((int)location.getAccuracy());
         
       } else {
@@ -52,7 +53,7 @@ public class UnitUtils {
     StringBuilder buff = new StringBuilder();
     
     buff.append("Alt: ");
-    if (ApplicationGlobals.sPreferredUnitsType == 0) {
+    if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
       buff.append(formatter.format(location.getAltitude()));
       
     } else {
@@ -79,11 +80,11 @@ public class UnitUtils {
     formatter.setMaximumFractionDigits(1);
     String result;
     
-    if (ApplicationGlobals.sPreferredUnitsType == 0) {
+    if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
       if (distanceInMeters >= MAX_CONVERT_DISTANCE_METRIC) {
         // Distance type 1 means nautical miles; any other value means km here and statute miles in
         // the imperial branch.
-        if (ApplicationGlobals.sPreferredDistanceType == 1) {
+        if (ApplicationGlobals.sPreferredDistanceType == PreferenceConstants.PREF_DISTANCE_TYPE_NAUTICAL) {
           double distanceInNm = convertToNm(distanceInMeters);
           result = formatter.format(distanceInNm);
         
@@ -100,7 +101,7 @@ public class UnitUtils {
       int distanceInFeet = convertToFeet(distanceInMeters);
       // The threshold is checked in feet: 805 m gives 2641 ft, so it shows as "0.5" miles.
       if (distanceInFeet >= MAX_CONVERT_DISTANCE_IMPERIAL) {
-        if (ApplicationGlobals.sPreferredDistanceType == 1) {
+        if (ApplicationGlobals.sPreferredDistanceType == PreferenceConstants.PREF_DISTANCE_TYPE_NAUTICAL) {
           double distanceInNm = convertToNm(distanceInMeters);
           result = formatter.format(distanceInNm);
         
@@ -118,7 +119,7 @@ public class UnitUtils {
   }
   
   public static String getUnitString() {
-    return (ApplicationGlobals.sPreferredUnitsType == 0)
+    return (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC)
       ? ApplicationGlobals.sContext.getString(R.string.unit_meter)
       : ApplicationGlobals.sContext.getString(R.string.unit_feet);
   }
@@ -126,10 +127,10 @@ public class UnitUtils {
   public static String getUnitString(int distanceInMeters) {
     String result;
     
-    if (ApplicationGlobals.sPreferredUnitsType == 0) {
+    if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
       // Uses the same thresholds as getDistanceString(int) so the unit matches the number shown.
       if (distanceInMeters >= MAX_CONVERT_DISTANCE_METRIC) {
-        result = (ApplicationGlobals.sPreferredDistanceType == 1)
+        result = (ApplicationGlobals.sPreferredDistanceType == PreferenceConstants.PREF_DISTANCE_TYPE_NAUTICAL)
             ? ApplicationGlobals.sContext.getString(R.string.unit_nautical_mile)
             : ApplicationGlobals.sContext.getString(R.string.unit_km);
       } else {
@@ -139,7 +140,7 @@ public class UnitUtils {
     } else {
       int distanceInFeet = convertToFeet(distanceInMeters);
       if (distanceInFeet >= MAX_CONVERT_DISTANCE_IMPERIAL) {  
-        result = (ApplicationGlobals.sPreferredDistanceType == 1)
+        result = (ApplicationGlobals.sPreferredDistanceType == PreferenceConstants.PREF_DISTANCE_TYPE_NAUTICAL)
           ? ApplicationGlobals.sContext.getString(R.string.unit_nautical_mile)
           : ApplicationGlobals.sContext.getString(R.string.unit_mile);
       
@@ -192,7 +193,7 @@ public class UnitUtils {
     
     switch (gpsFormat) {
       // Decimal degrees
-      case 0 : {
+      case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES : {
         DecimalFormat formatter = new DecimalFormat("#0.00000");
         buff.append(formatter.format(location.getLatitude()));
         buff.append(", ");
@@ -201,7 +202,7 @@ public class UnitUtils {
       }
         
       // DMS Format
-      case 1: {
+      case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS: {
         DecimalCoordinateConverter latConverter = new DecimalCoordinateConverter(
             location.getLatitude(), 1);
         buff.append(latConverter.getDMSString());
@@ -214,7 +215,7 @@ public class UnitUtils {
       }
       
       // DMM Format
-      case 2: {
+      case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES: {
         DecimalCoordinateConverter latConverter = new DecimalCoordinateConverter(
             location.getLatitude(), 1);
         buff.append(latConverter.getDDMString());
@@ -227,7 +228,7 @@ public class UnitUtils {
       }
       
       // UTM Format
-      case 3: {
+      case PreferenceConstants.PREF_COORDINATE_TYPE_UTM: {
         UTMMGRSCoordinateConverter utmConverter = new UTMMGRSCoordinateConverter();
         String message = utmConverter.latLon2UTM(location.getLatitude(), location.getLongitude());
         buff.append(message);
@@ -235,7 +236,7 @@ public class UnitUtils {
       }
       
       // MGRUTM Format
-      case 4: {
+      case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS: {
         UTMMGRSCoordinateConverter utmConverter = new UTMMGRSCoordinateConverter();
         String message = utmConverter.latLon2MGRUTM(location.getLatitude(), location.getLongitude());
         buff.append(message);

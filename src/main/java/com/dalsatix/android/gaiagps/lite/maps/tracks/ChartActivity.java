@@ -14,6 +14,7 @@ import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
 import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TrackPointsColumns;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class ChartActivity extends SelectedTrackActivity {
 	@Override
 	protected void showTrack(Track track) {
 		providerUtils.getTrackPoints(track, -1);
-		boolean metric = ApplicationGlobals.sPreferredUnitsType == 0;
+		boolean metric = ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC;
 		ArrayList<double[]> points = new ArrayList<double[]>();
 		double distance = 0;
 		Location previous = null;

@@ -8,6 +8,7 @@ import com.dalsatix.android.gaiagps.lite.maps.util.UnitUtils;
 import com.dalsatix.android.gaiagps.lite.tracks.content.Track;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TracksColumns;
 import com.dalsatix.android.gaiagps.lite.tracks.content.TripStatistics;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 /**
@@ -52,14 +53,14 @@ public class StatsActivity extends SelectedTrackActivity {
 	}
 
 	private String getSpeedString(double metersPerSecond) {
-		if (ApplicationGlobals.sPreferredUnitsType == 0) {
+		if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
 			return String.format("%.1f %s", metersPerSecond * 3.6, getString(R.string.kilometer_per_hour));
 		}
 		return String.format("%.1f %s", metersPerSecond * 2.236936, getString(R.string.mile_per_hour));
 	}
 
 	private String getElevationString(double meters) {
-		int value = (ApplicationGlobals.sPreferredUnitsType == 0) ? (int) meters : UnitUtils.convertToFeet((int) meters);
+		int value = (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) ? (int) meters : UnitUtils.convertToFeet((int) meters);
 		return value + " " + UnitUtils.getUnitString();
 	}
 }

@@ -12,6 +12,7 @@ import com.renvinor.BasicMapComponent;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 
 /**
@@ -82,8 +83,8 @@ public class ScaleDrawable extends Drawable {
         int defaultStringId = R.string.unit_mile;
         // In the last branch, when the units setting is not 0 and meterByPixel is 6 or more, the
         // statute mile default is kept.
-        if (ApplicationGlobals.sPreferredDistanceType == 1){
-            if (ApplicationGlobals.sPreferredUnitsType == 0) {
+        if (ApplicationGlobals.sPreferredDistanceType == PreferenceConstants.PREF_DISTANCE_TYPE_NAUTICAL){
+            if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
                 if(meterByPixel < 7){
                     defaultScaleLenght = 1d;
                     defaultStringId = R.string.unit_meter;
@@ -101,7 +102,7 @@ public class ScaleDrawable extends Drawable {
                 }
             }
         } else {
-            if (ApplicationGlobals.sPreferredUnitsType == 0) {
+            if (ApplicationGlobals.sPreferredUnitsType == PreferenceConstants.PREF_UNIT_TYPE_METRIC) {
                 if(meterByPixel < 5){
                     defaultScaleLenght = 1;
                     defaultStringId = R.string.unit_meter;

@@ -30,6 +30,7 @@ import com.dalsatix.android.gaiagps.lite.maps.poi.POIPlaceLabel;
 import com.dalsatix.android.gaiagps.lite.maps.util.DecimalCoordinateConverter;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.util.UTMMGRSCoordinateConverter;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 import com.dalsatix.android.gaiagps.lite.util.UIUtils;
@@ -215,19 +216,19 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
             // stay null, which updateWaypointFromMap checks.
             switch (ApplicationGlobals.sPreferredCoordinateType) {
             
-            	case 0:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
             		setupWaypointDecimalView();
             		break;
-            	case 1:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
             		setupWaypointDMSView();
             		break;
-            	case 2:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
             		setupWaypointDDMView();
             		break;
-            	case 3:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
             		setupWaypointUTMView();
             		break;
-            	case 4:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
             		setupWaypointMGRSView();
             		break;
             }
@@ -289,13 +290,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	
     	switch (ApplicationGlobals.sPreferredCoordinateType) {
     	
-    		case 0:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
     			if (mDecimalLatitude != null) {
     				mDecimalLatitude.setText(Double.toString(currentPoint.getLat()));
     				mDecimalLongitude.setText(Double.toString(currentPoint.getLon()));
     			}
     			break;
-    		case 1:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
     			if (mDMSLatDegrees != null) {
     				DecimalCoordinateConverter conv = new DecimalCoordinateConverter(currentPoint.getLat(), 1);
     	    		mDMSLatDegrees.setText(conv.getDegreeString());
@@ -308,7 +309,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	    		mDMSLonSeconds.setText(conv.getSecondString());
     			}
     			break;
-    		case 2:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
     			if (mDDMLatDegrees != null) {
     				DecimalCoordinateConverter conv = new DecimalCoordinateConverter(currentPoint.getLat(), 1);
     	    		mDDMLatDegrees.setText(conv.getDegreeString());
@@ -319,7 +320,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	    		mDDMLonMinutes.setText(conv.getMinuteInDecimalString());
     	    	}
     			break;
-    		case 3:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
     			// mUTMEasting stands for the whole UTM view: all its fields are set together in
     			// setupWaypointUTMView.
     			if (mUTMEasting != null) {
@@ -338,7 +339,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     				mUTMNorthing.setText(values[3]); 
     			}
     			break;
-    		case 4:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
     			if (mMGRS != null) {
     				UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
     				mMGRS.setText(conv.latLon2MGRUTM(currentPoint.getLat(), currentPoint.getLon()));
@@ -396,19 +397,19 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 		WgsPoint currentPoint = null;    		
 		switch (ApplicationGlobals.sPreferredCoordinateType) {
 	
-			case 0:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
 				currentPoint = getDecimalWgsPoint();
 				break;
-			case 1:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
 				currentPoint = getDMSWgsPoint();
 				break;
-			case 2:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
 				currentPoint = getDDMWgsPoint();
 				break;
-			case 3:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
 				currentPoint = getUTMWgsPoint();
 				break;
-			case 4:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
 				currentPoint = getMGRSWgsPoint();
 				break;
 		}

@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonReader;
 import com.dalsatix.android.gaiagps.lite.maps.poi.AbstractPOIPlace;
 import com.dalsatix.android.gaiagps.lite.maps.poi.IPOIPlacePage;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 
@@ -34,15 +35,15 @@ public class GaiaPOIPlace extends AbstractPOIPlace {
 		// with "0" for park and "2" for campground.
 		if (!ApplicationGlobals.sPOIOptionsSelected.isEmpty()) {
 
-			if (isCampground() && ApplicationGlobals.sPOIOptionsSelected.contains("2")) {
+			if (isCampground() && ApplicationGlobals.sPOIOptionsSelected.contains(PreferenceConstants.PREF_POI_SELECT_CAMPING)) {
 				result = true;
-			} else if (isNatural() && ApplicationGlobals.sPOIOptionsSelected.contains("3")) {
+			} else if (isNatural() && ApplicationGlobals.sPOIOptionsSelected.contains(PreferenceConstants.PREF_POI_SELECT_NATURAL)) {
 				result = true;
-			} else if (isPark() && ApplicationGlobals.sPOIOptionsSelected.contains("0")) {
+			} else if (isPark() && ApplicationGlobals.sPOIOptionsSelected.contains(PreferenceConstants.PREF_POI_SELECT_PARKS_FORESTS)) {
 				result = true;
-			} else if (isTrail() && ApplicationGlobals.sPOIOptionsSelected.contains("1")) {
+			} else if (isTrail() && ApplicationGlobals.sPOIOptionsSelected.contains(PreferenceConstants.PREF_POI_SELECT_TRAILS)) {
 				result = true;
-			} else if (isOther() && ApplicationGlobals.sPOIOptionsSelected.contains("4")) {
+			} else if (isOther() && ApplicationGlobals.sPOIOptionsSelected.contains(PreferenceConstants.PREF_POI_SELECT_OTHER)) {
 				result = true;
 			}
 		}

@@ -77,7 +77,7 @@ public class EarthNCPOISearchProvider extends AbstractPOISearchProvider {
 			buff.replace( startIndex, startIndex + PARAM_NORTH_LEN, Double.toString( boundingBox.getWgsMax().getLat() )  );
 		}
 
-		startIndex = buff.indexOf( "MAX_RETURNED" );
+		startIndex = buff.indexOf( PARAM_MAX_RETURNED );
 		if ( startIndex != -1 ) {
 			buff.replace( startIndex, startIndex + PARAM_MAX_RETURNED_LEN, Integer.toString( mMaxReturned ) );
 		}

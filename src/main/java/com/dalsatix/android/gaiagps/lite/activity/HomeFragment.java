@@ -310,7 +310,7 @@ public class HomeFragment extends AbstractFragment {
         buyMenu.setVisible( !ApplicationGlobals.sProVersion && !ApplicationGlobals.sBetaVersion );
 
         // Construct intent based on the pro_market_url property
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://search?q=pname:com." + DefaultPreferences.getString(getBaseContext(),
                         "pro_market_url")));
 
@@ -362,7 +362,7 @@ public class HomeFragment extends AbstractFragment {
                 return true;
             case R.id.menu_help:
                 Intent intent =
-                        new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_help)));
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_help)));
                 startActivity(intent);
                 return true;
             case R.id.menu_about:
@@ -610,7 +610,7 @@ public class HomeFragment extends AbstractFragment {
         titleBarView.getButtonHelp().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.url_help)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_help)));
                 startActivity(intent);
             }
         } );

@@ -35,6 +35,7 @@ import com.dalsatix.android.gaiagps.lite.maps.MapActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceDetailsActivity;
 import com.dalsatix.android.gaiagps.lite.maps.SavedResourceTabActivity;
 import com.dalsatix.android.gaiagps.lite.maps.download.MapDownloadService;
+import com.dalsatix.android.gaiagps.lite.maps.download.util.MapDownloadConstants;
 import com.dalsatix.android.gaiagps.lite.maps.tracks.TrackingHelper;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.pref.MainPreferenceActivity;
@@ -121,9 +122,9 @@ public class HomeActivity extends Activity {
 		if (ApplicationUtils.isSDCardAvailable()) {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd != null) {
-				File lte = new File(sd, "GaiaGPS");
-				if (lte.exists() && lte.isDirectory()) {
-					File root = new File(lte, "SavedMaps");
+				File appDir = new File(sd, "GaiaGPS");
+				if (appDir.exists() && appDir.isDirectory()) {
+					File root = new File(appDir, "SavedMaps");
 					if (root.exists() && root.isDirectory()) {
 						File[] grFiles = root.listFiles();
 						for (File grFile : grFiles) {
@@ -171,8 +172,8 @@ public class HomeActivity extends Activity {
 			});
 		}
 		
-		Button btnPois = (Button) findViewById(R.id.home_btn_6);
-		btnPois.setOnClickListener(new OnClickListener() {
+		Button btnFeedback = (Button) findViewById(R.id.home_btn_6);
+		btnFeedback.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mVibrator.vibrate(30);
 				sendFeedback();
@@ -500,7 +501,7 @@ public class HomeActivity extends Activity {
 		if (!TextUtils.isEmpty(filePath) && filePath.indexOf(".gpx") != -1) {
 			try {
 				showDialog(DIALOG_IMPORTING_TRACKS);
-				final MyTracksProviderUtils mProviderUtils = ApplicationUtils
+				final MyTracksProviderUtils providerUtils = ApplicationUtils
 						.getGaiaApplication(HomeActivity.this)
 						.getTrackingHelper().getProviderUtils();
 				new Thread(new Runnable() {
@@ -510,7 +511,7 @@ public class HomeActivity extends Activity {
 						try {
 							fis = new FileInputStream(new File(
 									Uri.decode(filePath)));
-							GpxImporter.importGPXFile(fis, mProviderUtils);
+							GpxImporter.importGPXFile(fis, providerUtils);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									UIUtils.showDefaultToast(getBaseContext(),
@@ -727,9 +728,9 @@ public class HomeActivity extends Activity {
 									.getMapDownloadInfoCount(
 											"status IN (?,?,?) ",
 											new String[] {
-													Integer.toString(2),
-													Integer.toString(1),
-													Integer.toString(21) },
+													Integer.toString(MapDownloadConstants.STATUS_RUNNING),
+													Integer.toString(MapDownloadConstants.STATUS_PENDING),
+													Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR) },
 											true);
 							if (count > 0) {
 								startService(new Intent(getBaseContext(),

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.dalsatix.android.gaiagps.lite.R;
 import com.dalsatix.android.gaiagps.lite.maps.fragment.MapFragment;
 import com.dalsatix.android.gaiagps.lite.maps.poi.POISearchProviderFactory;
+import com.dalsatix.android.gaiagps.lite.maps.view.WaypointOverlay;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 
@@ -162,7 +163,7 @@ public class MapMenuManager {
 			case R.id.menu_stop_recording:
 				// Shows the stop recording dialog and swaps the buttons at once, before the user
 				// answers it.
-				mMapFragmet.getActivity().showDialog(116);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_TRACKS_ENTER_TITLE);
 				setTrackRecordingEnabled(false);
 				break;
 			// My location
@@ -178,10 +179,10 @@ public class MapMenuManager {
 						mMapFragmet.setDownloadOverlayVisible(true);
 						mMapFragmet.setFullScreen(true);
 					} else {
-						mMapFragmet.getActivity().showDialog(111);
+						mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_SDCARD_NOT_AVAILABLE);
 					}
 				} else {
-					mMapFragmet.getActivity().showDialog(106);
+					mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_NO_INTERNET_DOWNLOAD);
 				}
 				break;
 			// App mode
@@ -211,13 +212,13 @@ public class MapMenuManager {
 				prepareAutoWaypointModeMenuItem(mMenu);
 				break;
 			case R.id.menu_waypoints_drop_pin:
-				mMapFragmet.showWaypointOverlay(0);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN);
 				break;
 			case R.id.menu_waypoints_drop_pin_near_me:
-				mMapFragmet.showWaypointOverlay(1);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN_NEAR_ME);
 				break;
 			case R.id.menu_waypoints_drop_pin_save_my_location:
-				mMapFragmet.showWaypointOverlay(2);
+				mMapFragmet.showWaypointOverlay(WaypointOverlay.OPTION_DROP_PIN_SAVE_MY_LOCATION);
 				break;
 			case R.id.menu_waypoints_auto_mode_on:
 				mMapFragmet.setWaypointsAutoMode(true);
@@ -248,7 +249,7 @@ public class MapMenuManager {
 				mMapFragmet.refreshPOIS();	
 				break;
 			case R.id.menu_poi_select:
-				mMapFragmet.getActivity().showDialog(123);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_POI_SELECTION);
 				break;
 			case R.id.menu_poi_hide_all:
 				ApplicationGlobals.sPOIOptionsSelected.clear();
@@ -256,7 +257,7 @@ public class MapMenuManager {
 				break;
 			// Filter options menu
 			case R.id.menu_filters_image:
-				mMapFragmet.getActivity().showDialog(125);
+				mMapFragmet.getActivity().showDialog(MapFragment.DIALOG_IMAGE_FILTER_SELECTION);
 				break;	
 			case R.id.menu_filters_remove_all:
 				// -1 means no image filter, the same value prepareFilterMenuItem checks to hide

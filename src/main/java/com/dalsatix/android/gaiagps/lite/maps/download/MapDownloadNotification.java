@@ -52,7 +52,7 @@ public class MapDownloadNotification {
 		String selection = "status=? AND notification_updated=?";
 		// Matches rows with status 2 that have notification_updated 0. These rows are never marked
 		// as notified, so every call re-posts them and the progress stays current.
-		String[] selectionArgs = new String[] { Integer.toString(2), "0" };
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_RUNNING), "0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);
 		if (ApplicationGlobals.sLogV) {
@@ -63,8 +63,7 @@ public class MapDownloadNotification {
 			
 			int notifyId = mapInfo.mId;
 			String mapName = mapInfo.mTitle;
-			// Counts are tile files, not bytes, even though getDownloadingText names its
-			// parameters as bytes.
+			// Counts are tile files, not bytes.
 			int totalCount = mapInfo.getTotalFileCount();
 			int downloadCount = mapInfo.getDownloadedFileCount();
 			
@@ -102,7 +101,7 @@ public class MapDownloadNotification {
 		String selection = "status =? AND notification_updated=?";
 		// Matches rows with status 3 that have not yet been notified. Each is posted once and then
 		// flagged below.
-		String[] selectionArgs = new String[] { Integer.toString(3), "0" };
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_PAUSED), "0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);
 		if (ApplicationGlobals.sLogV) {
@@ -145,11 +144,11 @@ public class MapDownloadNotification {
 		// Matches rows with any of the five listed statuses that have not been notified.
 		// isStatusError decides whether each one gets the failure or success text and icon.
 		String selection = "status IN (?,?,?,?,?) AND notification_updated=?";
-		String[] selectionArgs = new String[] { Integer.toString(11), 
-												Integer.toString(24),
-												Integer.toString(21),
-												Integer.toString(22),
-												Integer.toString(23),
+		String[] selectionArgs = new String[] { Integer.toString(MapDownloadConstants.STATUS_COMPLETED), 
+												Integer.toString(MapDownloadConstants.STATUS_UNKNOWN_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_FILE_ERROR),
+												Integer.toString(MapDownloadConstants.STATUS_SERVER_ERROR),
 												"0" };
 
 		MapDownloadInfo[] listInfo = MapUtils.getMapDownloadInfoArr(selection, selectionArgs, true);
@@ -199,13 +198,13 @@ public class MapDownloadNotification {
 	 * Integer percentage, truncated. For example, 37 of 120 gives 3700 / 120 = 30, so "30%". A
 	 * total of zero or less returns an empty string rather than dividing by zero.
 	 */
-	private String getDownloadingText(long totalBytes, long currentBytes) {
-		if (totalBytes <= 0) {
+	private String getDownloadingText(long totalCount, long doneCount) {
+		if (totalCount <= 0) {
 			return "";
 		}
-		// Long arithmetic keeps currentBytes * 100 from overflowing the int range for large
+		// Long arithmetic keeps doneCount * 100 from overflowing the int range for large
 		// counts.
-		long progress = currentBytes * 100 / totalBytes;	
+		long progress = doneCount * 100 / totalCount;	
 		StringBuilder sb = new StringBuilder();
 		sb.append(progress);
 		sb.append('%');

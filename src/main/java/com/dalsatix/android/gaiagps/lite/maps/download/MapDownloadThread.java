@@ -92,7 +92,7 @@ public class MapDownloadThread extends Thread {
         // Nothing is fetched or counted when the directory is missing.
         if (!file.exists()) {
             Log.e("GaiaGPS", "destination dir does not exist " + info.mDestinationPath);
-            notifyError(22);
+            notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
             mFileCacheWriter.stopRunning();
             return;
         }
@@ -113,7 +113,7 @@ public class MapDownloadThread extends Thread {
             
             // reused for every tile request
             HttpGet httpGet = new HttpGet();
-            byte[] buff = new byte[4096];
+            byte[] buff = new byte[MapDownloadConstants.BUFFER_SIZE];
             // Rebuilt by buildPath for every tile. The same buffer also serves as the logged and
             // cached URL.
             StringBuffer buffer = new StringBuffer();
@@ -219,10 +219,10 @@ public class MapDownloadThread extends Thread {
                         
                         // buildPath takes pixel coordinates, so tile indices are scaled by the
                         // source's tile size.
-                        int tileFromPixel = x * tileSize;
-                        int tileToPixel = y * tileSize;
+                        int pixelX = x * tileSize;
+                        int pixelY = y * tileSize;
 
-                        mapSource.buildPath(tileFromPixel, tileToPixel, paramInfo.mZoom, buffer);
+                        mapSource.buildPath(pixelX, pixelY, paramInfo.mZoom, buffer);
                         
                         if (ApplicationGlobals.sLogV) Log.v("GaiaGPS", "Thread "+mThreadNumber+". initiating download for "+buffer);
                         
@@ -334,16 +334,16 @@ public class MapDownloadThread extends Thread {
                                             
                                             downloadCount++;  
                                             retryCount = 0;
-                                            FileCacheWriter.FileCacheInfo bundle = new FileCacheWriter.FileCacheInfo();
+                                            FileCacheWriter.FileCacheInfo tile = new FileCacheWriter.FileCacheInfo();
                                             url = buffer.toString();
-                                            bundle.mUrl = url;
-                                            bundle.mData = bytesOut.toByteArray();
-                                            bundle.mId = new Integer(paramInfo.mId);
+                                            tile.mUrl = url;
+                                            tile.mData = bytesOut.toByteArray();
+                                            tile.mId = paramInfo.mId;
                                             // The count travels with the data, so progress is
                                             // stored only after the tile is actually written.
-                                            bundle.mCount = new Integer(downloadCount);
+                                            tile.mCount = downloadCount;
                                             
-                                            mFileCacheWriter.push(bundle);
+                                            mFileCacheWriter.push(tile);
                                         } else {
                                             // A short or long body is not counted; the handler
                                             // below requests the same tile again.
@@ -397,25 +397,25 @@ public class MapDownloadThread extends Thread {
             
         } catch (FileNotFoundException fe) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". FILE ERROR.");
-            notifyError(22);
+            notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
             ExceptionHandler.logException(fe);
         } catch (NoHttpResponseException ne) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". NO HTTP RESP ERROR.");
-            notifyError(23);
+            notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
             ExceptionHandler.logException(ne);
         } catch (InvalidServerResponseException ie) {
             Log.v("GaiaGPS", "Thread "+mThreadNumber+". INVALID SERVER RESP ERROR.");
-            notifyError(23);
+            notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
             ExceptionHandler.logException(ie);
         } catch (Exception e) {
             // An unclassified failure is reported with a different status depending on whether the
             // network is reachable when it is caught.
             if (MapDownloadHelper.isNetworkAvailable(mContext)) {
                 Log.v("GaiaGPS", "Thread "+mThreadNumber+". UNKNOWN ERROR.");
-                notifyError(24);
+                notifyError(MapDownloadConstants.STATUS_UNKNOWN_ERROR);
             } else {
                 Log.v("GaiaGPS", "Thread "+mThreadNumber+". NETWORK ERROR.");
-                notifyError(21);
+                notifyError(MapDownloadConstants.STATUS_NETWORK_ERROR);
             }
             ExceptionHandler.logException(e);
         } finally {
@@ -460,7 +460,7 @@ public class MapDownloadThread extends Thread {
         /**
          * Used as a FIFO queue: items are added at the end and taken from index 0.
          */
-        private List<FileCacheInfo> mStack = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
+        private List<FileCacheInfo> mQueue = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
         private boolean mKeepRunning = true;
         private Object mLock = new Object();
         
@@ -479,7 +479,7 @@ public class MapDownloadThread extends Thread {
          * The notify happens while holding mLock, which is the same monitor run() waits on.
          */
         public synchronized void push(FileCacheInfo data) {
-            mStack.add(data);
+            mQueue.add(data);
             
             try {
                 synchronized (mLock) {
@@ -506,13 +506,13 @@ public class MapDownloadThread extends Thread {
         
         public void run() {
             // Keeps going after stopRunning() until every queued tile has been written.
-            while (mKeepRunning || (!mStack.isEmpty())) {
-                if (!mStack.isEmpty()) {
+            while (mKeepRunning || (!mQueue.isEmpty())) {
+                if (!mQueue.isEmpty()) {
                     try {
                         // Only this thread removes items, so index 0 is still present when
                         // removed.
-                        FileCacheInfo data = mStack.get(0);
-                        mStack.remove(data);
+                        FileCacheInfo data = mQueue.get(0);
+                        mQueue.remove(data);
                         
                         // A failing write sets mError. The tile is lost, but the loop goes on with
                         // the next item.
@@ -531,7 +531,7 @@ public class MapDownloadThread extends Thread {
                         synchronized (mLock) {
                             // The queue and flag are checked again under the lock, so a push or
                             // stop before this wait is not missed.
-                            if (mKeepRunning && mStack.isEmpty()) mLock.wait();
+                            if (mKeepRunning && mQueue.isEmpty()) mLock.wait();
                         }    
                     } catch (Exception e) {
                         Log.e("GaiaGPS", "Thread "+mThreadNumber+". Error while waiting.", e);

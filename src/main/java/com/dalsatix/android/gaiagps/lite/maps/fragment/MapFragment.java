@@ -48,7 +48,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -539,8 +538,7 @@ public class MapFragment extends AbstractFragment
 			}
 		});
 		
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildPOIPopup(final int id) {
@@ -859,8 +857,7 @@ public class MapFragment extends AbstractFragment
 				getActivity().removeDialog(id);
 			}			
 		});
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildDialogCreateWaypoint() {
@@ -1112,9 +1109,7 @@ public class MapFragment extends AbstractFragment
 				getActivity().removeDialog(id);
 			}
 		});
-		Dialog d = builder.create();
-		
-		return d;
+		return builder.create();
 	}
 	
 	private Dialog buildEditWaypointTitle(final int id) {
@@ -1641,7 +1636,7 @@ public class MapFragment extends AbstractFragment
 	}
 
 	private void setupHeaderPanel() {
-		mMessagePanel = (LinearLayout) getActivity().findViewById(R.id.message_panel);
+		mMessagePanel = getActivity().findViewById(R.id.message_panel);
 		if (ApplicationUtils.isLocationPausedByUser(getActivity())) {
 			mMessagePanel.setVisibility(View.GONE);
 		}
@@ -2491,9 +2486,9 @@ public class MapFragment extends AbstractFragment
 						// The service is restarted if any download still has status 2, 1 or 21.
 						boolean isDownloading = MapUtils.getMapDownloadInfoCount(
 								"status IN (?,?,?) ", 
-								new String[] {Integer.toString(2), 
-											Integer.toString(1), 
-											Integer.toString(21)}, 
+								new String[] {Integer.toString(MapDownloadConstants.STATUS_RUNNING), 
+											Integer.toString(MapDownloadConstants.STATUS_PENDING), 
+											Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR)}, 
 								true) > 0;
 						
 						if (isDownloading) {
@@ -2951,14 +2946,14 @@ public class MapFragment extends AbstractFragment
 		// Without a previous fix there is nothing to derive a bearing from, so the reported
 		// bearing is used as it is.
 		if (ApplicationUtils.getLastKnownLocation(getActivity()) == null) {
-			CompassUtils.updateUserBearing(false, (float)location.getBearing());
+			CompassUtils.updateUserBearing(false, location.getBearing());
 		} else {
 			boolean hasBearing = location.hasBearing();
 			// When the fix has no bearing, one is computed from the last known location to this
 			// fix.
 			float lastBearing = MapUtils.calculateBearing(ApplicationUtils.getLastKnownLocation(getActivity()), location);
 			CompassUtils.updateUserBearing(hasBearing, 
-					hasBearing ? (float)location.getBearing() : lastBearing);
+					hasBearing ? location.getBearing() : lastBearing);
 		}
 
      	if (mMessagePanel.getVisibility() == View.VISIBLE) {
@@ -3420,8 +3415,8 @@ public class MapFragment extends AbstractFragment
 	
 	public boolean arePlacesVisibleOnMap() {
 		Place [] places = mMapComponent.getVisiblePlaces();
-		boolean addCleanMap = places.length > 0;
-		return addCleanMap || isShowingSavedTrack();
+		boolean hasVisiblePlaces = places.length > 0;
+		return hasVisiblePlaces || isShowingSavedTrack();
 	}
 	
 	public void refreshMap() {
@@ -3500,9 +3495,9 @@ public class MapFragment extends AbstractFragment
 		UIUtils.hidePanel(getActivity().getBaseContext(), mMessagePanel, false);
     }
     
-    public void applyImageFilter(int i, boolean save) {
-    	ApplicationGlobals.sImageFilter = i;
-    	switch (i) {
+    public void applyImageFilter(int filterIndex, boolean save) {
+    	ApplicationGlobals.sImageFilter = filterIndex;
+    	switch (filterIndex) {
     		// Filter 0 is night mode, 1 is contrast 75–255 and 2 is contrast 0–225. Any other
     		// value removes the filter.
     		case 0: {
@@ -3524,7 +3519,7 @@ public class MapFragment extends AbstractFragment
     	if (save) {
     		SharedPreferences.Editor editor = ApplicationGlobals.sSharedPreferences.edit();
     		// The filter is stored as a string.
-    		editor.putString("global.image.filter", Integer.toString(i));
+    		editor.putString("global.image.filter", Integer.toString(filterIndex));
     		editor.commit();
     	}
     }

@@ -116,14 +116,14 @@ public class MapUtils {
         for (int i = 0; i < numPoints; i++) {
             WgsPoint point = points[i];
             
-            lonTotal += point.getLat();
-            latTotal += point.getLon();
+            latTotal += point.getLat();
+            lonTotal += point.getLon();
         }
         
-        lonTotal = lonTotal / numPoints;
         latTotal = latTotal / numPoints;
+        lonTotal = lonTotal / numPoints;
         
-        map.setMiddlePoint(new WgsPoint(latTotal, lonTotal), map.getZoom());
+        map.setMiddlePoint(new WgsPoint(lonTotal, latTotal), map.getZoom());
     }
     
     public static void zoomToIncludePoints(BasicMapComponent map, ArrayList<Location> locations, boolean zoomOut) {
@@ -602,14 +602,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int downloadStatus = cursor.getInt(index++);
-                    int downloadNotifyStatus = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     mapInfo =
                         new MapDownloadInfo(info_id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, downloadStatus, downloadNotifyStatus);
+                            startZoom, endZoom, createdTime, modifiedTime, downloadStatus, notificationUpdated);
                 }
                 
             } finally {
@@ -670,14 +670,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int downloadStatus = cursor.getInt(index++);
-                    int downloadNotifyStatus = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     MapDownloadInfo mapInfo =
                         new MapDownloadInfo(id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, downloadStatus, downloadNotifyStatus);
+                            startZoom, endZoom, createdTime, modifiedTime, downloadStatus, notificationUpdated);
                 
 
                     infoArray[i++] = mapInfo;
@@ -776,14 +776,14 @@ public class MapUtils {
                     int mapZoom = cursor.getInt(index++);
                     int startZoom = cursor.getInt(index++);
                     int endZoom = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
                     int status = cursor.getInt(index++);
-                    int dialogType = cursor.getInt(index++);
+                    int notificationUpdated = cursor.getInt(index++);
     
                     MapDownloadInfo mapInfo =
                         new MapDownloadInfo(id, title, desc, path, resType, mapSrc, latitude, longitude, mapZoom,
-                            startZoom, endZoom, startTime, stopTime, status, dialogType);
+                            startZoom, endZoom, createdTime, modifiedTime, status, notificationUpdated);
                     
                     // Unlike getMapDownloadInfoArr, no parameter info is attached to these
                     // entries.
@@ -864,24 +864,25 @@ public class MapUtils {
                     
                     // Fields are read by position, so their order must match
                     // sParamReadableColumnsArray.
-                    int download_id = cursor.getInt(index++);
-                    int map_zoom = cursor.getInt(index++);
+                    int paramId = cursor.getInt(index++);
+                    int downloadId = cursor.getInt(index++);
                     int startX = cursor.getInt(index++);
-                    int endX = cursor.getInt(index++);
                     int startY = cursor.getInt(index++);
+                    int endX = cursor.getInt(index++);
                     int endY = cursor.getInt(index++);
-                    int mapWidth = cursor.getInt(index++);
-                    int mapHeight = cursor.getInt(index++);
-                    int startTile = cursor.getInt(index++);
-                    int endTile = cursor.getInt(index++);
-                    long startTime = cursor.getLong(index++);
-                    long stopTime = cursor.getLong(index++);
-                    int downloadStatus = cursor.getInt(index++);
-                    int errorTileNum = cursor.getInt(index++);
+                    int zoom = cursor.getInt(index++);
+                    int totalFileCount = cursor.getInt(index++);
+                    int thread1DownloadCount = cursor.getInt(index++);
+                    int thread2DownloadCount = cursor.getInt(index++);
+                    long createdTime = cursor.getLong(index++);
+                    long modifiedTime = cursor.getLong(index++);
+                    int thread3DownloadCount = cursor.getInt(index++);
+                    int thread4DownloadCount = cursor.getInt(index++);
                     
                     MapDownloadParamInfo paramInfo =
-                        new MapDownloadParamInfo(download_id, map_zoom, startX, endX, startY, endY, mapWidth,
-                            mapHeight, startTile, endTile, startTime, stopTime, downloadStatus, errorTileNum);
+                        new MapDownloadParamInfo(paramId, downloadId, startX, startY, endX, endY, zoom,
+                            totalFileCount, thread1DownloadCount, thread2DownloadCount, createdTime, modifiedTime,
+                            thread3DownloadCount, thread4DownloadCount);
                     
                     infoArray[i++] = paramInfo;
                 }
@@ -960,7 +961,7 @@ public class MapUtils {
     
                 // A row with status 2 is left untouched. Otherwise the row is removed only when
                 // deleteFromDB is set.
-                if (status != 2) {
+                if (status != MapDownloadConstants.STATUS_RUNNING) {
                     if (deleteFromDB) {
                         activity.getContentResolver().delete(uri, null, null);
                     }
@@ -1226,7 +1227,7 @@ public class MapUtils {
         values.put("start_zoom", mapInfo.mStartZoom);
         values.put("end_zoom", mapInfo.mEndZoom);
         // New records are stored with status 11 and notification_updated set to 1.
-        values.put("status", 11);
+        values.put("status", MapDownloadConstants.STATUS_COMPLETED);
         values.put("notification_updated", 1);
 
         
@@ -1258,7 +1259,7 @@ public class MapUtils {
         values.put("map_zoom", 13);
         values.put("start_zoom", 13);
         values.put("end_zoom", 13);
-        values.put("status", 11);
+        values.put("status", MapDownloadConstants.STATUS_COMPLETED);
         values.put("notification_updated", 1);
 
         // add new record
@@ -1473,9 +1474,9 @@ public class MapUtils {
         WgsPoint startPxWgsPoint = map.getMap().mapPosToWgs(currentPx).toWgsPoint();
         WgsPoint nextPxWgsPoint = map.getMap().mapPosToWgs(nextPx).toWgsPoint();
         
-        double nPixels = WgsPoint.distanceInMeters(startPxWgsPoint, nextPxWgsPoint);
+        double metersPerPixel = WgsPoint.distanceInMeters(startPxWgsPoint, nextPxWgsPoint);
         
-        return nPixels; 
+        return metersPerPixel; 
     }
     
     public static WgsPoint convertScreenPointToWgs(BasicMapComponent mapComponent, int px, int py) {

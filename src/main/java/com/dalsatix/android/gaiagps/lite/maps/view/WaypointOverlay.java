@@ -30,6 +30,7 @@ import com.dalsatix.android.gaiagps.lite.maps.poi.POIPlaceLabel;
 import com.dalsatix.android.gaiagps.lite.maps.util.DecimalCoordinateConverter;
 import com.dalsatix.android.gaiagps.lite.maps.util.MapUtils;
 import com.dalsatix.android.gaiagps.lite.maps.util.UTMMGRSCoordinateConverter;
+import com.dalsatix.android.gaiagps.lite.pref.util.PreferenceConstants;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationGlobals;
 import com.dalsatix.android.gaiagps.lite.util.ApplicationUtils;
 import com.dalsatix.android.gaiagps.lite.util.UIUtils;
@@ -68,7 +69,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     // UTM
     private View mWaypointUTMView;
     private EditText mUTMZone;
-    private Spinner mUTMZoneSpinner;
+    private Spinner mUTMHemisphereSpinner;
     private EditText mUTMEasting;
     private EditText mUTMNorthing;
 
@@ -215,19 +216,19 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
             // stay null, which updateWaypointFromMap checks.
             switch (ApplicationGlobals.sPreferredCoordinateType) {
             
-            	case 0:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
             		setupWaypointDecimalView();
             		break;
-            	case 1:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
             		setupWaypointDMSView();
             		break;
-            	case 2:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
             		setupWaypointDDMView();
             		break;
-            	case 3:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
             		setupWaypointUTMView();
             		break;
-            	case 4:
+            	case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
             		setupWaypointMGRSView();
             		break;
             }
@@ -289,13 +290,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	
     	switch (ApplicationGlobals.sPreferredCoordinateType) {
     	
-    		case 0:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
     			if (mDecimalLatitude != null) {
     				mDecimalLatitude.setText(Double.toString(currentPoint.getLat()));
     				mDecimalLongitude.setText(Double.toString(currentPoint.getLon()));
     			}
     			break;
-    		case 1:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
     			if (mDMSLatDegrees != null) {
     				DecimalCoordinateConverter conv = new DecimalCoordinateConverter(currentPoint.getLat(), 1);
     	    		mDMSLatDegrees.setText(conv.getDegreeString());
@@ -308,7 +309,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	    		mDMSLonSeconds.setText(conv.getSecondString());
     			}
     			break;
-    		case 2:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
     			if (mDDMLatDegrees != null) {
     				DecimalCoordinateConverter conv = new DecimalCoordinateConverter(currentPoint.getLat(), 1);
     	    		mDDMLatDegrees.setText(conv.getDegreeString());
@@ -319,26 +320,26 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     	    		mDDMLonMinutes.setText(conv.getMinuteInDecimalString());
     	    	}
     			break;
-    		case 3:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
     			// mUTMEasting stands for the whole UTM view: all its fields are set together in
     			// setupWaypointUTMView.
     			if (mUTMEasting != null) {
     				UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();    			
     				String[] values = conv.latLon2UTMArray(currentPoint.getLat(), currentPoint.getLon());
     				mUTMZone.setText(values[0]);
-    				String latZone = values[1];
+    				String hemisphere = values[1];
     				// The spinner holds the hemisphere: position 0 is N, any other value from the
     				// converter selects 1 (S). getUTMWgsPoint reads it back the same way.
-    				if ("N".equals(latZone)) {
-    					mUTMZoneSpinner.setSelection(0);
+    				if ("N".equals(hemisphere)) {
+    					mUTMHemisphereSpinner.setSelection(0);
     				} else {
-    					mUTMZoneSpinner.setSelection(1);
+    					mUTMHemisphereSpinner.setSelection(1);
     				}
     				mUTMEasting.setText(values[2]);
     				mUTMNorthing.setText(values[3]); 
     			}
     			break;
-    		case 4:
+    		case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
     			if (mMGRS != null) {
     				UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
     				mMGRS.setText(conv.latLon2MGRUTM(currentPoint.getLat(), currentPoint.getLon()));
@@ -396,19 +397,19 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 		WgsPoint currentPoint = null;    		
 		switch (ApplicationGlobals.sPreferredCoordinateType) {
 	
-			case 0:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DECIMAL_DEGREES:
 				currentPoint = getDecimalWgsPoint();
 				break;
-			case 1:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_MINUTES_SECONDS:
 				currentPoint = getDMSWgsPoint();
 				break;
-			case 2:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_DEGREES_DECIMAL_MINUTES:
 				currentPoint = getDDMWgsPoint();
 				break;
-			case 3:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_UTM:
 				currentPoint = getUTMWgsPoint();
 				break;
-			case 4:
+			case PreferenceConstants.PREF_COORDINATE_TYPE_MGRS:
 				currentPoint = getMGRSWgsPoint();
 				break;
 		}
@@ -586,11 +587,11 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 					R.array.utm_zone_values, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    
-			mUTMZoneSpinner = (Spinner)mWaypointUTMView.findViewById(R.id.zone_spinner);
-			mUTMZoneSpinner.setAdapter(adapter);
+			mUTMHemisphereSpinner = (Spinner)mWaypointUTMView.findViewById(R.id.zone_spinner);
+			mUTMHemisphereSpinner.setAdapter(adapter);
 			// Starts on N, matching position 0 read as "N" in getUTMWgsPoint.
-			mUTMZoneSpinner.setSelection(0);
-			mUTMZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			mUTMHemisphereSpinner.setSelection(0);
+			mUTMHemisphereSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -616,13 +617,13 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
     		String zone = this.getFormattedValue(mUTMZone);
     		String easting = this.getFormattedValue(mUTMEasting);
     		String northing = this.getFormattedValue(mUTMNorthing);
-    		int zonePos = mUTMZoneSpinner.getSelectedItemPosition();
-    		String zoneStr = (zonePos == 0)? "N" : "S";
+    		int hemispherePos = mUTMHemisphereSpinner.getSelectedItemPosition();
+    		String hemisphereStr = (hemispherePos == 0)? "N" : "S";
 
     		UTMMGRSCoordinateConverter conv = new UTMMGRSCoordinateConverter();
     		// The converter gets one space-separated string, e.g. zone "33", "N", easting
     		// "500000", northing "4649776" gives "33 N 500000 4649776".
-    		double[] values = conv.utm2LatLon(zone + " " + zoneStr + " " + easting + " " + northing);
+    		double[] values = conv.utm2LatLon(zone + " " + hemisphereStr + " " + easting + " " + northing);
     		lat = values[0];
     		lon = values[1];
     	} catch (Exception e) {
@@ -682,7 +683,7 @@ public class WaypointOverlay extends LinearLayout implements TextWatcher {
 			// A duplicate title stops the save; nothing is written to the database.
 			if(MapUtils.isDuplicateMapTitle(getContext(), title, -1, 2))
 			{
-				mMapFragment.getActivity().showDialog(113);
+				mMapFragment.getActivity().showDialog(MapFragment.DIALOG_DOWNLOAD_WAYPOINT_DUPLICATE_TITLE);
 			}
 			else
 			{

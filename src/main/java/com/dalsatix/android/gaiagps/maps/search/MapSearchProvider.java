@@ -61,8 +61,8 @@ public class MapSearchProvider {
                     httpget);
 
             StatusLine statusLine = httpResponse.getStatusLine();
+            entity = httpResponse.getEntity();
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                entity = httpResponse.getEntity();
                 InputStream content = entity.getContent();
 
                 responseHandler.handleResponse(content);

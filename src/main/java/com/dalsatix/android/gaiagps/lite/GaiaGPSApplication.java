@@ -89,13 +89,11 @@ public class GaiaGPSApplication extends Application {
 		return mMapComponent;
 	}
 
-	/** One GPS provider per process, on the location provider last chosen (setProvider). */
+	/** One GPS provider per process, on GPS; its mock mode alone switches it to "OldTracks" and back. */
 	public synchronized CustomGPSProvider getCustomGPSProvider() {
 		if (mCustomGPSProvider == null) {
-			String provider = ApplicationGlobals.sSharedPreferences.getString(PreferenceConstants.KEY_LOC_PROVIDER,
-					LocationManager.GPS_PROVIDER);
 			mCustomGPSProvider = new CustomGPSProvider((LocationManager) getSystemService(Context.LOCATION_SERVICE),
-					provider, GPS_MIN_TIME);
+					LocationManager.GPS_PROVIDER, GPS_MIN_TIME);
 		}
 		return mCustomGPSProvider;
 	}

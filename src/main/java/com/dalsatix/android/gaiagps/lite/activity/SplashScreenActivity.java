@@ -16,10 +16,17 @@ public class SplashScreenActivity extends Activity {
         
         // The context only names the target class; the intent's action and data (e.g. a download
         // notification's) go on to the home activity. This activity is not finished, so it stays on
-        // the back stack.
+        // the back stack, until it comes back into view (onRestart).
         Intent homeIntent = new Intent( getBaseContext(), HomeActivity.class );
         homeIntent.setAction( getIntent().getAction() );
         homeIntent.setData( getIntent().getData() );
         startActivity( homeIntent );
+    }
+
+    /** The screens above have closed: leave too, rather than show this blank window. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        finish();
     }
 }

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -266,5 +268,32 @@ public class HomeActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idle(6);
         assertTrue(home.isFinishing());
+        // the launcher beneath Home comes back into view and leaves too, so no blank screen stays
+        ActivityController<SplashScreenActivity> launcher = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        launcher.pause().stop().restart();
+        assertTrue(launcher.get().isFinishing());
+    }
+
+    @Test
+    public void oldTracksChosenBeforeARestartCanBeSwitchedBackToTheGps() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ApplicationGlobals.sSharedPreferences.edit().putString("global.loc.provider", "OldTracks").commit();
+        ApplicationGlobals.sDevVersion = true;
+        try {
+            HomeActivity home = launch(null, null).get();
+            View map = home.findViewById(R.id.home_btn_1);
+            map.performLongClick();
+            map.performLongClick();
+            assertEquals("gps", ApplicationGlobals.sSharedPreferences.getString("global.loc.provider", null));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(40.5);
+            fix.setLongitude(-80.25);
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(40.5, ApplicationUtils.getGaiaApplication(home).getCustomGPSProvider().getLastKnownLocation().getLatitude(), 0);
+        } finally {
+            ApplicationGlobals.sDevVersion = false;
+        }
     }
 }
